@@ -1,0 +1,122 @@
+package analytics.tracker;
+
+import android.os.Bundle;
+
+import app.analytics.core.EventManager;
+import org.alex.analytics.IAnalyticsCallback;
+import org.alex.analytics.IAnalyticsService;
+import org.alex.analytics.SdkSetting;
+import org.alex.analytics.SettingsStore;
+
+class AnalyticsServiceStub extends IAnalyticsService.Stub {
+    private EventManager core = EventManager.getInstance();
+
+    @Override
+    public void init(String className) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.init(className, getCallingPid());
+        }
+    }
+
+    @Override
+    public void sendInnerEvent(Bundle bundle) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.sendInnerEvent(bundle);
+        }
+    }
+
+    @Override
+    public void onCustomEvent(String path) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.onCustomEvent(path);
+        }
+    }
+
+    @Override
+    public void onPageEnd(String path) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.onPageEnd(path);
+        }
+    }
+
+
+    @Override
+    public void addCallback(IAnalyticsCallback callback) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.addCallback(callback);
+        }
+    }
+
+    @Override
+    public void removeCallback(IAnalyticsCallback callback) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.removeCallback(callback);
+        }
+    }
+
+    @Override
+    public void setDebugEnabled(boolean enabled) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.setDebugEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void setUploadEnabled(boolean enabled) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.setUploadEnabled(enabled);
+        }
+    }
+
+    @Override
+    public boolean canUpload() {
+        return core.canUpload();
+    }
+
+    @Override
+    public boolean isPersonalDataAllowed() {
+        return core.isPersonalDataAllowed();
+    }
+
+    @Override
+    public void trackUrgentEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.trackUrgentEvent(eventName, userId, extras, extend, priority, timeGap, useHighDao, persist);
+        }
+    }
+
+    @Override
+    public void trackEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            core.trackEvent(eventName, userId, extras, extend, priority, timeGap, useHighDao, persist);
+        }
+    }
+
+    @Override
+    public int updateEventCount(int eventType, int count) {
+        if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
+            return core.updateEventCount(count, eventType);
+        }
+        return 0;
+    }
+
+    @Override
+    public int getUploadType() {
+        return core.getUploadType();
+    }
+
+    @Override
+    public void setSetting(int key, int value) {
+        SettingsStore.set(key, value);
+    }
+
+    @Override
+    public boolean getBooleanSetting(int key) {
+        return SettingsStore.getBoolean(key);
+    }
+
+    @Override
+    public long getLongSetting(int key) {
+        return SettingsStore.getLong(key);
+    }
+}

@@ -1,0 +1,151 @@
+package org.apache.a.a.a;
+
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Output stream that collects bytes in a list of chunks and never moves data already written. Each
+ * new chunk is at least twice the size of the previous one.
+ */
+public class a_2 extends OutputStream {
+
+    private static final byte[] a = new byte[0];
+
+    /**
+     * Chunks in the order they were filled; c is the index of the current chunk e, and d is how
+     * many bytes come before it.
+     */
+    private final List<byte[]> b;
+    private int c;
+    private byte[] e;
+
+    private int d;
+
+    /**
+     * f is the total count of bytes written.
+     */
+    private int f;
+    private boolean g;
+
+    public a_2() {
+        this(1024);
+    }
+
+    public a_2(final int size) {
+        this.b = new ArrayList<>();
+        this.g = true;
+        if (size < 0) {
+            throw new IllegalArgumentException("Negative initial size: "
+                    + size);
+        }
+
+        // Setting up the first chunk under the lock makes the fields visible to threads that later
+        // synchronize on this stream.
+        synchronized (this) {
+            a(size);
+        }
+    }
+
+    private void a(final int minimumSize) {
+        // Reuses an existing later chunk if there is one. Otherwise a new chunk is added, sized to
+        // hold at least minimumSize bytes in total. For example, after a 1024-byte chunk with a
+        // 3000-byte target, the new chunk is max(2048, 1976) = 2048 bytes.
+        if (c < b.size() - 1) {
+            d += e.length;
+            c++;
+            e = b.get(c);
+        } else {
+            final int newSize;
+            if (e == null) {
+                newSize = minimumSize;
+                d = 0;
+            } else {
+                newSize = Math.max(
+                        e.length << 1,
+                        minimumSize - d);
+                d += e.length;
+            }
+            c++;
+            e = new byte[newSize];
+            b.add(e);
+        }
+    }
+
+    public synchronized byte[] a() {
+        int remaining = f;
+        if (remaining == 0) {
+            // A shared empty array is returned when nothing has been written.
+            return a;
+        }
+        final byte[] newBuf = new byte[remaining];
+        int pos = 0;
+        for (byte[] buf : b) {
+            // Only the filled part of the last chunk is copied.
+            final int c = Math.min(buf.length, remaining);
+            System.arraycopy(buf, 0, newBuf, pos, c);
+            pos += c;
+            remaining -= c;
+            if (remaining == 0) {
+                break;
+            }
+        }
+        return newBuf;
+    }
+
+    @Override
+    public void close() {
+        // nop
+    }
+
+    @Deprecated
+    @Override
+    public String toString() {
+        // Decodes with the platform charset, so the text depends on the device.
+        return new String(a(), Charset.defaultCharset());
+    }
+
+    @Override
+    public synchronized void write(final int b) {
+        int inBufferPos = f - d;
+        // The current chunk is full, so move on to the next one before storing the byte.
+        if (inBufferPos == e.length) {
+            a(f + 1);
+            inBufferPos = 0;
+        }
+        e[inBufferPos] = (byte) b;
+        f++;
+    }
+
+    @Override
+    public void write(final byte[] b, final int off, final int len) {
+        if (off < 0
+                || off > b.length
+                || len < 0
+                || off + len > b.length
+                || off + len < 0) {
+            throw new IndexOutOfBoundsException();
+        }
+        if (len == 0) {
+            return;
+        }
+        synchronized (this) {
+            final int newcount = f + len;
+            int remaining = len;
+            int inBufferPos = f - d;
+            while (remaining > 0) {
+                final int part = Math.min(remaining, e.length - inBufferPos);
+                // The source offset moves forward by the bytes already copied.
+                System.arraycopy(b, off + len - remaining, e, inBufferPos, part);
+                remaining -= part;
+                if (remaining > 0) {
+                    a(newcount);
+                    inBufferPos = 0;
+                }
+            }
+            // The total is updated only after every part has been copied.
+            f = newcount;
+        }
+    }
+}

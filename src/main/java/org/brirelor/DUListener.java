@@ -1,0 +1,7 @@
+package org.brirelor;
+
+import android.support.annotation.Keep;
+
+@Keep
+public class DUListener {
+}

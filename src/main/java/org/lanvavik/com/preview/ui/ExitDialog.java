@@ -1,0 +1,96 @@
+package org.lanvavik.com.preview.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.lanvavik.com.preview.R;
+
+/**
+ * Two-button dialog whose image, text and callbacks are set through the public fields before it is
+ * shown.
+ */
+public final class ExitDialog extends DialogFragment {
+    public DialogContent content;
+    public Listener listener;
+
+    @Override
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        View customView = inflater.inflate(R.layout.disagree_dialog, null);
+        ImageView ivCard = (ImageView) customView.findViewById(R.id.iv_bg_card);
+        ImageView ivClose = (ImageView) customView.findViewById(R.id.iv_exit_view);
+        TextView tvSummary = (TextView) customView.findViewById(R.id.tv_content_summary);
+        TextView tvActionLeft = (TextView) customView.findViewById(R.id.tv_disagree_left);
+        TextView tvActionRight = (TextView) customView.findViewById(R.id.tv_disagree_right);
+        // content must be set before creation, or this throws; an unknown imageName resolves to id
+        // 0.
+        ivCard.setImageResource(this.getResources().getIdentifier(content.imageName, "drawable", this.getActivity().getPackageName()));
+        tvSummary.setText(content.summary);
+        tvActionLeft.setText(content.leftText);
+        tvActionRight.setText(content.rightText);
+        ivClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                ExitDialog.this.dismiss();
+            }
+        });
+        tvActionLeft.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                if (listener != null) listener.onLeftClick();
+                // The left action finishes the whole activity rather than just closing the dialog.
+                ExitDialog.this.getActivity().finish();
+            }
+        });
+        tvActionRight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                if (listener != null) listener.onRightClick();
+                // The right action only closes the dialog and keeps the activity.
+                ExitDialog.this.dismiss();
+            }
+        });
+        builder.setView(customView);
+        Dialog dialog = builder.create();
+        Window window = dialog.getWindow();
+        // The window can be null before show, so the animation is set only when present.
+        if (window != null) window.setWindowAnimations(R.style.dialogAnim);
+        return dialog;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Styling is done in onStart because the dialog window exists and is shown by then.
+        Window window = this.getDialog().getWindow();
+        if (window != null) {
+            window.setBackgroundDrawableResource(android.R.color.transparent);
+            // 17 is Gravity.CENTER.
+            window.setGravity(17);
+        }
+
+        // Runs on each start, so a dialog restored after a pause reports being shown again.
+        if (listener != null) listener.onShown();
+    }
+
+    public static final class DialogContent {
+        public String imageName;
+        public String summary;
+        public String leftText;
+        public String rightText;
+    }
+
+    public interface Listener {
+        void onShown();
+        void onRightClick();
+        void onLeftClick();
+    }
+}

@@ -248,6 +248,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         twinklingLayer = new TwinklingLayer(textureIdArr[1], ratioArr[1]);
         snowLayer = new SnowLayerManager(textureIdArr[2], ratioArr[2]);
         rippleLayer = new InteractionManager(textureIdArr[3], ratioArr[3]);
+        twinklingLayer.onVisibilityChanged(visible);
     }
 
     public static final class Companion {

@@ -61,7 +61,7 @@ class InteractionManager
     }
 
     private fun addSplash(element: Star) {
-        element.setFallSpeed(windSpeed)
+        element.onSurfaceChanged(windSpeed)
         element.setPosition(guideX, guideY)
         element.setDestroyListener(this)
     }
@@ -79,6 +79,7 @@ class InteractionManager
                 val element= Star(size, density)
                 addSplash(element)
                 element.setAngle(angle)
+                element.start()
                 angle += cycleAngle
                 // Drops the oldest star once more than 100 are held, which bounds memory while
                 // splashes keep running.

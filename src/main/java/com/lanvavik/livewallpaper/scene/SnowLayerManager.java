@@ -153,7 +153,7 @@ public final class SnowLayerManager {
     /**
      * Called on every surface change; the tasks are started only the first time.
      */
-    public final void update(float newAspectRatio) {
+    public final void onSurfaceChanged(float newAspectRatio) {
         for (BaseSnowLayerManager layer : layers) {
             layer.onSurfaceChanged2(newAspectRatio);
         }

@@ -51,7 +51,7 @@ public final class TwinklingLayer extends BaseLayer {
             Log.d("TwinklingLayer", " TwinklingLayer() textureId = [" + textureId + "], bitmapAspectRatio = [" + bitmapAspectRatio + "]");
         }
 
-        initialize();
+        init();
     }
 
     public static final float getPhase(TwinklingLayer $this) {
@@ -95,7 +95,7 @@ public final class TwinklingLayer extends BaseLayer {
     @Override
     public void draw() {
         super.draw();
-        GLES20.glUniformMatrix4fv(this.getMvpMatrixHandle(), 1, false, this.getMvpMatrix(), 0);
+        GLES20.glUniformMatrix4fv(this.getMvpHandle(), 1, false, this.getMvpMatrix(), 0);
         GLES20.glUniform1f(this.getAlphaHandle(), this.alpha);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.getTextureId());
         // Each vertex has three floats, so the vertex count is the array length divided by 3.

@@ -371,7 +371,7 @@ public final class RemotePrefs {
                     }
 
                     @Override
-                    public IInterface convert(IBinder remote) {
+                    public IInterface asInterface(IBinder remote) {
                         return toPrefsService(remote);
                     }
                 });

@@ -93,7 +93,7 @@ public class NetworkTypeUtil {
                     // Classes used: 2 for the older types, 3 for the middle group, 4 for LTE.
                     result = 2;
                     break;
-                case TelephonyManager.NETWORK_TYPE_1XRTT:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:

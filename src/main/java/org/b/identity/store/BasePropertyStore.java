@@ -16,7 +16,7 @@ import org.toolkit.identity.util.ResourceStreams;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class BasePropertyStore {
-    // Shared by name in reloadStore, though nothing shown here adds to it.
+    // Each store is kept under its file name, so reloadStore finds it.
     private static final Map<String, BasePropertyStore> instances = new ConcurrentHashMap<>(20);
 
     protected final Properties properties = new Properties();
@@ -38,6 +38,7 @@ public class BasePropertyStore {
         this.readOnly = readOnly;
         // Loads at once, so a new store is ready to read as soon as it is built.
         reload();
+        instances.put(new File(resourceName).getName(), this);
     }
 
     private static void loadFile(File file, String charsetName, Properties properties) {
@@ -65,7 +66,7 @@ public class BasePropertyStore {
         }
         final BasePropertyStore store = instances.get(assetName);
         if (store != null) {
-            org.toolkit.identity.executor.TaskExecutor.getInstance().execute(new Runnable() {
+            tasks.TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     store.reload();

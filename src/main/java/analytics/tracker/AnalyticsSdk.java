@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.analytics.core.ThreadPools;
 import app.bootstrap.Bootstrap;
-import app.errors.InitException;
+import core.error.InitException;
 import bolts.Task;
 import org.alex.analytics.AnalyticsClient;
 import org.alex.analytics.AnalyticsConfig;

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.List;
 
 import org.alex.analytics.IAnalyticsConfig;
-import org.shared.identity.util.PackageUtils;
+import org.base.identity.utils.PackageUtils;
 
 /**
  * 通过反射实例化appClass
@@ -89,6 +89,11 @@ public class ReflectiveAnalytics implements IAnalyticsConfig {
     @Override
     public String getUserId() {
         return delegate.getUserId();
+    }
+
+    @Override
+    public int getUploadType() {
+        return delegate.getUploadType();
     }
 
     @Override

@@ -39,9 +39,10 @@ public class EventDispatcher {
      */
     private static volatile long sessionTime = 0;
 
-    private app.storage.EventStore uploadChecker;
-    private app.sender.Uploader sender;
+    private app.store.EventStore uploadChecker;
+    private app.net.Uploader sender;
     private EventManager eventSink;
+    private Bundle pendingTask;
 
 
     private EventDispatcher() {
@@ -271,7 +272,7 @@ public class EventDispatcher {
         List<AppEvent> singlePendingEvents = new ArrayList<>();
         singlePendingEvents.add(_couplingEventBean);
         eventSink.decorateEvents(singlePendingEvents);
-        sender.upload(singlePendingEvents, eventSink.getAppInfo(), new app.sender.Uploader.UploadCallback() {
+        sender.upload(singlePendingEvents, eventSink.getAppInfo(), new app.net.Uploader.UploadCallback() {
             @Override
             public void onResult(int result) {
             }
@@ -279,8 +280,8 @@ public class EventDispatcher {
     }
 
     private void initComponents() {
-        uploadChecker = app.storage.EventStore.getInstance();
-        sender = app.sender.Uploader.getInstance();
+        uploadChecker = app.store.EventStore.getInstance();
+        sender = app.net.Uploader.getInstance();
     }
 
     /**
@@ -491,6 +492,10 @@ public class EventDispatcher {
     }
 
 
+    public void setPendingTask(Bundle task) {
+        pendingTask = task;
+    }
+
     public void setSessionTime(long sessionStartTime) {
         // This writes the shared static field, so every instance sees the change.
         this.sessionTime = sessionStartTime;
@@ -561,11 +566,11 @@ public class EventDispatcher {
         return eventSink;
     }
 
-    public app.storage.EventStore getUploadChecker() {
+    public app.store.EventStore getUploadChecker() {
         return uploadChecker;
     }
 
-    public app.sender.Uploader getSender() {
+    public app.net.Uploader getSender() {
         return sender;
     }
 

@@ -49,6 +49,7 @@ public class EventManager {
 
     private final RemoteCallbackList<Star> callbacks = new RemoteCallbackList<Star>();
     private ReflectiveAnalytics appInfo;
+    private String appKey;
 
     private long lastActiveTime;
     private SparseIntArray eventCounts = new SparseIntArray();
@@ -194,6 +195,7 @@ public class EventManager {
             // Any failure to build the app info is rethrown unchecked. Once that happens, started
             // stays true and a later init call returns early.
             appInfo = new ReflectiveAnalytics(key);
+            appKey = key;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -403,6 +405,11 @@ public class EventManager {
         return appInfo == null ? AnalyticsConfig.UploadMode.AUTO.ordinal() : appInfo.getUploadType();
     }
 
+    /** The key uploads go out under: the name of the app's config class. */
+    public String getAppKey() {
+        return appKey;
+    }
+
     public ReflectiveAnalytics getAppInfo() {
         return appInfo;
     }
@@ -473,7 +480,7 @@ public class EventManager {
                     screenOnStartTime.set(SystemClock.elapsedRealtime());
                 }
                 if (SamplingUtils.shouldSample(2)) {
-                    if (NetworkTypeUtil.isNetworkConnected(context)) {
+                    if (NetworkTypeUtil.isNetworkAvailable(context)) {
                         eventDispatcher.scheduleHeartbeat();
                     }
                 }
@@ -491,7 +498,7 @@ public class EventManager {
                 }
 
                 if (SamplingUtils.shouldSample(3)) {
-                    if (NetworkTypeUtil.isNetworkConnected(context)) {
+                    if (NetworkTypeUtil.isNetworkAvailable(context)) {
                         eventDispatcher.scheduleHeartbeat();
                     }
                 }
@@ -541,7 +548,7 @@ public class EventManager {
             } else if (action.equals(Intent.ACTION_TIME_TICK)) {
                 if (AnalyticsSwitches.ENABLE_UPLOAD_HEARTBEAT_EVENT_SUPPORT_TIME_TICKS.isOn()) {
                     if (SamplingUtils.shouldSample(1)) {
-                        if (NetworkTypeUtil.isNetworkConnected(context)) {
+                        if (NetworkTypeUtil.isNetworkAvailable(context)) {
                             eventDispatcher.scheduleHeartbeat();
                         }
                     }

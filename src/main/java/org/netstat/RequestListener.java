@@ -1,0 +1,5 @@
+package org.netstat;
+
+public interface RequestListener {
+    void onRequestFinished(Snowflake record);
+}

@@ -46,7 +46,7 @@ import org.welmero.event.EventBundles;
 import org.welmero.tracking.ActivationTracker;
 import org.welmero.update.AppUpdateManager;
 import org.welmero.update.UpdateQueue;
-import task.TaskExecutor;
+import tasks.TaskExecutor;
 
 public class PlanetNeptune {
 

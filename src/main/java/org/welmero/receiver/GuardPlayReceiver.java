@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.base.identity.util.Codec;
-import org.base.identity.util.PackageUtils;
+import org.shared.identity.util.Codec;
+import org.base.identity.utils.PackageUtils;
 import org.bridevo.prefs.ChannelManager;
 import org.welmero.event.AnalyticsReporter;
 import org.welmero.event.EventBundles;

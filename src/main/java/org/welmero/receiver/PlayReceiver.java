@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import org.base.identity.util.PackageUtils;
+import org.base.identity.utils.PackageUtils;
 import org.fates.af.AppsFlyerMain;
 import org.bridevo.prefs.ChannelManager;
 import org.welmero.extention.PrefHelper;

@@ -17,7 +17,7 @@ import core.plus.PlusConfig;
 import app.model.IntVectorBuilder;
 import app.model.LargeTableBuilder;
 import app.model.SmallTableBuilder;
-import org.base.app.util.PackageUtils;
+import org.base.identity.utils.PackageUtils;
 import org.bridevo.prefs.RemotePrefs;
 import org.welmero.DebugConfig;
 import org.welmero.NeptuneConfig;

@@ -21,7 +21,7 @@ import org.lanvavik.com.preview.contract.presenter.LauncherFinder;
 import org.lanvavik.com.preview.ui.InstallGuideView;
 import org.lanvavik.com.preview.ui.PrivacyView;
 import org.lanvavik.com.preview.util.WallpaperHelper;
-import org.sdk.identity.prefs.PrefWriter;
+import org.common.identity.prefs.PrefWriter;
 import org.welmero.NeptuneInitializer;
 
 /**
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
                 finder.callback.showGuide();
             }
         } else {
-            WallpaperHelper.startLiveWallpaper(finder.context, 1001);
+            WallpaperHelper.openWallpaperChooser(finder.context, 1001);
         }
     }
 

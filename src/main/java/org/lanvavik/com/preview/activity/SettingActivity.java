@@ -19,7 +19,7 @@ import org.lanvavik.com.preview.R;
 import org.lanvavik.com.preview.util.PrivacyUrls;
 import org.lanvavik.com.preview.util.ResourceHelper;
 import org.lanvavik.com.preview.util.WallpaperHelper;
-import org.sdk.identity.utils.PrefsFlags;
+import org.common.identity.utils.PrefsFlags;
 
 /**
  * Privacy settings screen: policy links, the analytics opt-in switch and the data-management
@@ -94,7 +94,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         ImageView iv_agreement_arrow = (ImageView) findViewById(resourceHelper.getId("iv_agreement_arrow"));
         ImageView iv_manage_arrow = (ImageView) findViewById(resourceHelper.getId("iv_manage_arrow"));
 
-        if (WallpaperHelper.isRightToLeft()) {
+        if (WallpaperHelper.isRtl()) {
             ic_setting_back.setRotation(180);
             iv_policy_arrow.setRotation(180);
             iv_agreement_arrow.setRotation(180);
@@ -110,7 +110,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             iv_user_switch.setOnClickListener(this);
             // The switch icon starts out matching the current opt-in state.
             iv_user_switch.setBackgroundResource(AnalyticsClient.isOptedIn() ? R.drawable.user_open : R.drawable.user_close);
-            if (WallpaperHelper.isRightToLeft()) {
+            if (WallpaperHelper.isRtl()) {
                 iv_manage_arrow.setRotation(180);
             }
         }
@@ -215,7 +215,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             int logId = 67262581;
             AnalyticsClient.getInstance().logEvent(logId, params);
             // 获取隐私政策URL
-            Uri uri = Uri.parse(PrivacyUrls.getUrl(this, 7));
+            Uri uri = Uri.parse(PrivacyUrls.getPrivacyUrl(this, 7));
             Intent intentPrivacyPolicy = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intentPrivacyPolicy);
         }
@@ -226,7 +226,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             int logId = 67262581;
             AnalyticsClient.getInstance().logEvent(logId, params);
             // 获取用户服务协议URL
-            Uri uri = Uri.parse(PrivacyUrls.getUrl(this, 9));
+            Uri uri = Uri.parse(PrivacyUrls.getPrivacyUrl(this, 9));
             Intent intentUserAgreement = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intentUserAgreement);
         }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import org.toolkit.identity.util.PackageUtils;
+import org.base.identity.utils.PackageUtils;
 
 /**
  * Holds the application context in a static field so code with no context of its own, such as

@@ -39,7 +39,7 @@ public class ApplyWallpaperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WallpaperHelper.startForResult(this, REQUEST_APPLY_WALLPAPER);
+        WallpaperHelper.openWallpaperChooser(this, REQUEST_APPLY_WALLPAPER);
     }
 
 }

@@ -1,8 +1,10 @@
 package org.lanvavik.com.preview.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,6 +81,21 @@ public final class ExitDialog extends DialogFragment {
 
         // Runs on each start, so a dialog restored after a pause reports being shown again.
         if (listener != null) listener.onShown();
+    }
+
+    /**
+     * Shows a dialog over the activity that the context is, with the named card image, the texts
+     * of the given string ids and the listener.
+     */
+    public static void show(Context context, String imageName, int summaryId, int leftId, int rightId, Listener listener) {
+        ExitDialog dialog = new ExitDialog();
+        dialog.content = new DialogContent();
+        dialog.content.imageName = imageName;
+        dialog.content.summary = context.getString(summaryId);
+        dialog.content.leftText = context.getString(leftId);
+        dialog.content.rightText = context.getString(rightId);
+        dialog.listener = listener;
+        dialog.show(((Activity) context).getFragmentManager(), "exit_dialog");
     }
 
     public static final class DialogContent {

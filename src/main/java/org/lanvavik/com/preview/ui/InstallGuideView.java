@@ -95,6 +95,15 @@ public final class InstallGuideView extends LinearLayout implements View.OnClick
         }
     }
 
+    public final void showExitDialog() {
+        ExitDialog.show(context, "return_page_card", R.string.return_summary, R.string.return_left,
+                R.string.return_right, new ReturnPageListener(this));
+    }
+
+    public final void unregisterBroadcast() {
+        context.unregisterReceiver(receiver);
+    }
+
     public final void setMainPresenter(LauncherFinder presenter) {
         this.mainPresenter = presenter;
     }

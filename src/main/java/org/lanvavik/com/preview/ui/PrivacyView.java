@@ -120,8 +120,8 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
                         super.onAnimationEnd(animation);
                         if (mainPresenter != null) {
                             LauncherFinder presenter = mainPresenter;
-                            if (presenter.mainView != null) {
-                                presenter.mainView.hidePrivacyView();
+                            if (presenter.callback != null) {
+                                presenter.callback.hidePreview();
                             }
                         }
                     }
@@ -135,8 +135,8 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
                 // Without the launcher the install guide is shown; with it the wallpaper chooser
                 // opens with request code 1001.
                 if (!presenter.findLauncherPackage()) {
-                    if (presenter.mainView != null) {
-                        presenter.mainView.showInstallGuide();
+                    if (presenter.callback != null) {
+                        presenter.callback.showPreview();
                     }
                 } else {
                     WallpaperHelper.openWallpaperChooser(presenter.context, 1001);
@@ -151,6 +151,11 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
             AnalyticsClient.getInstance().logEvent(67262581, bundle);
         }
 
+    }
+
+    public final void showDolphinExitDialog() {
+        ExitDialog.show(context, "privacy_exit_card", R.string.privacy_exit_summary, R.string.privacy_exit_left,
+                R.string.privacy_exit_right, new PrivacyExitListener(this));
     }
 
     public final void setMainPresenter(LauncherFinder presenter) {

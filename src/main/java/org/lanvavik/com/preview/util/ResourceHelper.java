@@ -33,12 +33,12 @@ public class ResourceHelper {
         return instance;
     }
 
-    public final int getLayoutId(String name) {
+    public final int getLayout(String name) {
         // Returns 0 when no layout of that name exists.
         return this.resources.getIdentifier(name, "layout", packageName);
     }
 
-    public final int getViewId(String name) {
+    public final int getId(String name) {
         return this.resources.getIdentifier(name, "id", this.packageName);
     }
 }

@@ -49,10 +49,10 @@ public final class StoreUtils {
         String packageName = context.getPackageName();
         try {
             return String.format(Locale.US, "utm_source=%s&utm_campaign=%s",
-                    URLEncoder.encode("Livewallpaper", "UTF-8"), URLEncoder.encode(packageName.substring(27), "UTF-8"));
+                    URLEncoder.encode("Livewallpaper", "UTF-8"), URLEncoder.encode(packageName.substring(packageName.lastIndexOf('.') + 1), "UTF-8"));
         } catch (UnsupportedEncodingException ignore) {
             // Reached only if UTF-8 is unsupported; this form starts with "&" and is not encoded.
-            return "&utm_source=".concat("Livewallpaper").concat("&utm_campaign=").concat(packageName.substring(27));
+            return "&utm_source=".concat("Livewallpaper").concat("&utm_campaign=").concat(packageName.substring(packageName.lastIndexOf('.') + 1));
         }
     }
 }

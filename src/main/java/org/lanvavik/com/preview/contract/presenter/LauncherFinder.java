@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.lanvavik.com.preview.contract.PreviewContract;
 import org.lanvavik.com.preview.core.PackageOrderComparator;
-import org.sdk.identity.utils.PackageUtils;
+import org.base.identity.utils.PackageUtils;
 
 /**
  * Finds an installed launcher able to handle previews and remembers the first one in sort order.

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.welmero.model.ModuleInfo;
+import org.welmero.model.PreRequest;
 
 /**
  * 创建各场景下需要上传的Bundle
@@ -132,21 +132,21 @@ public class EventBundles {
         return updateBundle;
     }
 
-    public static Bundle buildModulesStart(String fromSource, List<ModuleInfo> modules) {
+    public static Bundle buildModulesStart(String fromSource, List<PreRequest> modules) {
         Bundle modulesStartData = new Bundle();
         modulesStartData.putString("action_s", "start");
         modulesStartData.putString("from_source_s", fromSource);
         modulesStartData.putInt("module_count_l", modules.size());
         StringBuilder moduleNames = new StringBuilder();
-        List<ModuleInfo> orderedModules = new ArrayList<>(modules);
-        Collections.sort(orderedModules, new Comparator<ModuleInfo>() {
+        List<PreRequest> orderedModules = new ArrayList<>(modules);
+        Collections.sort(orderedModules, new Comparator<PreRequest>() {
             @Override
-            public int compare(ModuleInfo lhs, ModuleInfo rhs) {
-                return lhs.name.compareTo(rhs.name);
+            public int compare(PreRequest lhs, PreRequest rhs) {
+                return lhs.tag.compareTo(rhs.tag);
             }
         });
-        for (ModuleInfo module : orderedModules) {
-            moduleNames.append(module.name)
+        for (PreRequest module : orderedModules) {
+            moduleNames.append(module.tag)
                     .append('|');
         }
         if (modules.size() > 0) {

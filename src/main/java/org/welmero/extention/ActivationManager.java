@@ -1,5 +1,8 @@
 package org.welmero.extention;
 
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.fates.af.AppsFlyerMain;
 import org.welmero.event.AnalyticsReporter;
 import org.welmero.event.EventBundles;
+import org.net.NetworkResponse;
 import org.welmero.model.CloudActionData;
+import org.welmero.model.ReferrerResult;
 import org.shared.identity.core.IdentityLoader;
 
 /**
@@ -34,6 +39,8 @@ public enum ActivationManager {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     static boolean initialized;
+    /** True until the first profile request of this process succeeds. */
+    static boolean firstOfDay = true;
 
     /**
      * 注册一个监听器。
@@ -53,7 +60,7 @@ public enum ActivationManager {
      */
     public static void dispatchToListeners(final Context context) {
         if (TextUtils.isEmpty(IdentityLoader.cachedId)) {
-            b.h_2.a(new Callable<Object>() {
+            Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() {
                     new IdentityLoader(context).load();
@@ -101,33 +108,33 @@ public enum ActivationManager {
     }
 
     private static void runActivationCheck(final Context context) {
-        b.h_2.a(3000L).b(new b.f_2<Void, b.h_2<Boolean>>() {
+        Task.delay(3000L).continueWithTask(new Continuation<Void, Task<Boolean>>() {
             @Override
-            public b.h_2<Boolean> b(b.h_2<Void> jVoidj) {
-                final b.i<Boolean> tcs = new b.i<>();
-                tcs.b(isFirstActivation(context));
-                return tcs.a();
+            public Task<Boolean> then(Task<Void> jVoidj) {
+                final TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
+                tcs.setResult(isFirstActivation(context));
+                return tcs.getTask();
             }
-        }, b.h_2.a).c(new b.f_2<Boolean, b.h_2<Boolean>>() {
+        }, Task.BACKGROUND_EXECUTOR).continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
             @Override
-            public b.h_2<Boolean> b(b.h_2<Boolean> task) {
-                final b.i<Boolean> tcs = new b.i<>();
-                Boolean result = task.e();
+            public Task<Boolean> then(Task<Boolean> task) {
+                final TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
+                Boolean result = task.getResult();
                 if (result != null && result) {
                     PlanetNeptune.getInstance().refreshPending();
                 }
-                tcs.b(true);
-                return tcs.a();
+                tcs.setResult(true);
+                return tcs.getTask();
             }
-        }, b.h_2.a);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static boolean isFirstActivation(Context context) {
         if (PrefHelper.getBoolean5(context, "ACT", false)) {
             return true;
         }
-        Config config = PlanetNeptune.getInstance().fetchByKey("home");
-        boolean versionUpgradeed = config.status == 0;
+        NetworkResponse<ReferrerResult> config = PlanetNeptune.getInstance().fetchByKey("home");
+        boolean versionUpgradeed = config.code == 0;
         PrefHelper.putBoolean(context, "ACT", versionUpgradeed);
         return versionUpgradeed;
     }
@@ -227,7 +234,7 @@ public enum ActivationManager {
             }
             if (action.equals("org.welmero.act.mainactivity.start")) {
                 mainActivityStarted = true;
-                b.h_2.a(new Callable() {
+                Task.callInBackground(new Callable() {
                     @Override
                     public Object call() {
                         String activityName = intent.getStringExtra("on_main_activity_start_window_name");

@@ -1,5 +1,6 @@
 package org.welmero.extention;
 
+import bolts.Task;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import org.base.identity.utils.PackageUtils;
 import org.fates.af.AppsFlyerMain;
 import org.welmero.NeptuneConfig;
 import org.welmero.NeptuneInitializer;
-import org.welmero.model.Activation;
+import org.welmero.model.ReferrerResult;
 import org.welmero.model.RemoteConfig;
 import org.welmero.module.NeptuneListener;
 
@@ -49,7 +50,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
     private void handleActivation(final Context context) {
         // 只在当前主进程做上报
         if (PlanetNeptune.getInstance().getConfig().isCurrentProcess()) {
-            b.h_2.a(new Callable<Void>() {
+            Task.callInBackground(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     ModuleManager.checkAppVersion(PlanetNeptune.getContext(), PackageUtils.getVersionCode(PlanetNeptune.getContext()));
@@ -78,7 +79,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
                 // 远程配置回调
                 if (actionName.equals(ACTION_REMOTE_CONFIG)) {
                     final RemoteConfig remoteConfig = intent.getParcelableExtra(EXTRA_ACTION_DATA);
-                    b.h_2.a(new Callable<Object>() {
+                    Task.call(new Callable<Object>() {
                         @Override
                         public Object call() {
                             for (NeptuneListener l : PlanetNeptune.getListeners()) {
@@ -86,12 +87,12 @@ public class CloudActionReceiver extends BroadcastReceiver {
                             }
                             return null;
                         }
-                    }, b.h_2.a);
+                    }, Task.BACKGROUND_EXECUTOR);
                     return;
                 } else if (actionName.equals(ACTION_ACTIVATION)) {
                     // 激活回调
-                    final Activation activation = intent.getParcelableExtra(EXTRA_ACTION_DATA);
-                    b.h_2.a(new Callable() {
+                    final ReferrerResult activation = intent.getParcelableExtra(EXTRA_ACTION_DATA);
+                    Task.call(new Callable() {
                         @Override
                         public Object call() {
                             // 将这个激活信息传给各监听者
@@ -100,7 +101,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
                             }
                             return null;
                         }
-                    }, b.h_2.a);
+                    }, Task.BACKGROUND_EXECUTOR);
                     return;
                 } else if (actionName.equals(ACTION_REMOTE_FILE)) {
                     final String filePath = intent.getStringExtra(EXTRA_ACTION_DATA);
@@ -113,7 +114,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
                         // 再上报一次
                         AppsFlyerMain.reportActive(PlanetNeptune.getContext(), true);
                     }
-                    b.h_2.a(new Callable<Object>() {
+                    Task.call(new Callable<Object>() {
                         @Override
                         public Object call() {
                             for (NeptuneListener l : PlanetNeptune.getListeners()) {
@@ -121,11 +122,11 @@ public class CloudActionReceiver extends BroadcastReceiver {
                             }
                             return null;
                         }
-                    }, b.h_2.a);
+                    }, Task.BACKGROUND_EXECUTOR);
                     return;
                 } else if (actionName.equals(ACTION_REMOTE_GLOBAL_CONFIG)) {
                     final List<String> list = intent.getStringArrayListExtra(EXTRA_ACTION_DATA);
-                    b.h_2.a(new Callable<Object>() {
+                    Task.call(new Callable<Object>() {
                         @Override
                         public Object call() {
                             for (NeptuneListener l : PlanetNeptune.getListeners()) {
@@ -133,7 +134,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
                             }
                             return null;
                         }
-                    }, b.h_2.a);
+                    }, Task.BACKGROUND_EXECUTOR);
                     return;
                 } else if (actionName.equals(ACTION_FANTASY_DAU)) {
                     // 与 action.fantasy.agree 一样处理
@@ -160,7 +161,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
         context.sendBroadcast(intent);
     }
 
-    public static void sendActivation(Context context, Activation activation) {
+    public static void sendActivation(Context context, ReferrerResult activation) {
         Intent intent = new Intent(ACTION_CLOUD);
         intent.setPackage(context.getPackageName());
         // 激活行为

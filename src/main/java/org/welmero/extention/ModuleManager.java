@@ -1,5 +1,7 @@
 package org.welmero.extention;
 
+import bolts.Continuation;
+import bolts.Task;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.ArrayMap;
@@ -18,12 +20,12 @@ import org.base.identity.utils.PackageUtils;
 import org.base.identity.utils.RandomDelay;
 import org.bridevo.prefs.ChannelManager;
 import org.bridevo.prefs.RemotePrefs;
-import org.net.Response;
+import org.net.NetworkResponse;
 import org.net.ResponseCallback;
 import org.welmero.download.Downloader;
 import org.welmero.event.AnalyticsReporter;
 import org.welmero.event.EventBundles;
-import org.welmero.model.Activation;
+import org.welmero.model.ReferrerResult;
 import org.welmero.model.PreRequest;
 import org.welmero.module.NeptuneModule;
 import org.welmero.receiver.InstallReferrerFetcher;
@@ -66,12 +68,12 @@ class ModuleManager {
         final int version = PackageUtils.getVersionCode(context);
         // 检测渠道和版本号变化
         VersionTracker.recordVersion(context, version);
-        b.h_2
+        Task
                 // 延时执行
-                .a(1000L)
-                .a(new b.f_2<Void, Void>() {
+                .delay(1000L)
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
-                    public Void b(b.h_2<Void> task) {
+                    public Void then(Task<Void> task) {
                         // 如果渠道号变化了 则修改渠道号
                         VersionTracker.migrateChannel(context);
 
@@ -86,14 +88,13 @@ class ModuleManager {
                         InstallReferrerFetcher.fetchIfNeeded(context);
                         return null;
                     }
-                }, b.h_2.a);
+                }, Task.BACKGROUND_EXECUTOR);
 
         if (PlanetNeptune.getInstance().checkLicense(context)) {
-            b.h_2
-                    .a(2000L)
-                    .a(new b.f_2<Void, Void>() {
+            Task.delay(2000L)
+                    .continueWith(new Continuation<Void, Void>() {
                         @Override
-                        public Void b(b.h_2<Void> task) {
+                        public Void then(Task<Void> task) {
                             checkAppVersion(context, version);
                             return null;
                         }
@@ -104,7 +105,7 @@ class ModuleManager {
     static void checkAppVersion(final Context context, final int version) {
         int prevVersion = RemotePrefs.getInt(context, "neptune", "v", 0);
         if (version != prevVersion) {
-            PlanetNeptune.getInstance().fetchReferrer("start", null, new ResponseCallback<Activation>() {
+            PlanetNeptune.getInstance().fetchReferrer("start", null, new ResponseCallback<ReferrerResult>() {
 
                 @Override
                 public void onFailure(Exception e) {
@@ -112,7 +113,7 @@ class ModuleManager {
                 }
 
                 @Override
-                public void onResponse(Response<Activation> result) {
+                public void onResponse(NetworkResponse<ReferrerResult> result) {
                     if (result.code == 0) {
                         RemotePrefs.putInt(context, "neptune", "v", version);
                     }
@@ -169,7 +170,7 @@ class ModuleManager {
         }
     }
 
-    private static boolean isSuccess(Response result) {
+    private static boolean isSuccess(NetworkResponse result) {
         return result.code == -4 || result.code == 0;
     }
 
@@ -217,7 +218,7 @@ class ModuleManager {
             AnalyticsReporter.sendEvent(67285109,
                     EventBundles.buildUpdate("user_upgrade",
                             channel, referrer,
-                            PlanetNeptune.getAppId(context),
+                            PlanetNeptune.getLastLastUpdateVersion(context),
                             version, packageName), false);
             UpdateRecordStore.clearInfo(context, packageName);
         }
@@ -394,7 +395,7 @@ class ModuleManager {
             } catch (ClassNotFoundException e) {
             }
         }
-        b.h_2.a.execute(new Runnable() {
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 loadModules(PlanetNeptune.getContext(), set);

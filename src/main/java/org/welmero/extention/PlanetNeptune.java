@@ -23,15 +23,15 @@ import org.base.app.util.LicenseUtils;
 import org.fates.af.AppsFlyerMain;
 import org.fates.af.StatisticsListener;
 import org.bridevo.prefs.RemotePrefs;
+import org.cloud.CloudRequestCallback;
 import org.lausanne.Lausanne;
-import org.net.NetworkConfig;
 import org.net.NetworkResponse;
 import org.net.RequestSender;
 import org.net.ResponseCallback;
 import org.net.upload.DeviceRequest;
 import org.welmero.NeptuneConfig;
 import org.welmero.NeptuneInitializer;
-import org.welmero.model.PackageItem;
+import org.welmero.model.PreRequest;
 import org.welmero.model.ReferrerResult;
 import org.welmero.module.NeptuneModule;
 import org.welmero.request.BaseTarget;
@@ -60,7 +60,7 @@ public class PlanetNeptune {
     private static boolean installed;
     private static List<NeptuneModule> listeners;
 
-    private NetworkConfig settings;
+    private CloudRequestCallback settings;
     private NeptuneConfig config;
 
     @Keep
@@ -204,16 +204,21 @@ public class PlanetNeptune {
     }
 
     /**
-     * Prepares the sender with its callback but never calls execute(), so no request is sent from
-     * here.
+     * Sends the request in the background and hands the response to the listener.
      */
     private <T> void sendRequestWithCallback(DeviceRequest request, ResponseCallback<T> listener, BaseTarget<T> target, boolean ensure) {
         request.setSecret(config.getSecret());
         request.uniqueId = resolveLanguage(getContext());
-        RequestSender<T> sender = new RequestSender<>(getContext(), request, target, ensure);
+        final RequestSender<T> sender = new RequestSender<>(getContext(), request, target, ensure);
 
         sender.setConfig(settings);
         sender.setCallback(listener);
+        TaskExecutor.submit(new Callable<NetworkResponse<T>>() {
+            @Override
+            public NetworkResponse<T> call() {
+                return sender.execute();
+            }
+        });
     }
 
     /**
@@ -285,7 +290,7 @@ public class PlanetNeptune {
         return licenseDisabled;
     }
 
-    NetworkResponse sendAutoRequest(List<PackageItem> items) {
+    NetworkResponse sendAutoRequest(List<PreRequest> items) {
         AnalyticsReporter.sendEvent(67280501, EventBundles.buildModulesStart("auto", items), true);
         long start = System.currentTimeMillis();
         NetworkResponse response = send(new ProfileUpdateRequest(getContext(), items), new ProfileCheckRequest(getContext(), "auto"));
@@ -356,7 +361,7 @@ public class PlanetNeptune {
         return config;
     }
 
-    public NetworkConfig getSettings() {
+    public CloudRequestCallback getSettings() {
         return settings;
     }
 

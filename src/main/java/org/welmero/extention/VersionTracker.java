@@ -94,10 +94,10 @@ public class VersionTracker {
             editor.putLong("key_u_first_use_a_l_time", System.currentTimeMillis());
             editor.putLong("key_u_first_use_a_l_time", System.currentTimeMillis());
 
-            editor.putLong(TaskKeys.withTaskId("pref_pre_last_run_time", 1001), -1);
-            editor.putLong(TaskKeys.withTaskId("pref_pre_last_run_time", 1002), -1);
-            editor.putLong(TaskKeys.withTaskId("pref_pre_last_success_time", 1001), -1);
-            editor.putLong(TaskKeys.withTaskId("pref_pre_last_success_time", 1002), -1);
+            editor.putLong(PeriodicTask.keyWithTaskId("pref_pre_last_run_time", 1001), -1);
+            editor.putLong(PeriodicTask.keyWithTaskId("pref_pre_last_run_time", 1002), -1);
+            editor.putLong(PeriodicTask.keyWithTaskId("pref_pre_last_success_time", 1001), -1);
+            editor.putLong(PeriodicTask.keyWithTaskId("pref_pre_last_success_time", 1002), -1);
             editor.commit();
 
             String oldChannel = ChannelManager.parseChannel(context);

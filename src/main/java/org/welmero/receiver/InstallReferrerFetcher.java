@@ -43,7 +43,7 @@ public class InstallReferrerFetcher implements c_2 {
 
     private static boolean shouldFetch(Context context) {
         boolean shouldFetch = false;
-        long count = PrefHelper.getLong(context, "sp_key_intall_referrer_count", 0L);
+        long count = PrefHelper.getLong5(context, "sp_key_intall_referrer_count", 0L);
         if (count <= 2) {
             PrefHelper.putLong(context, "sp_key_intall_referrer_count", ++count);
         }
@@ -51,7 +51,7 @@ public class InstallReferrerFetcher implements c_2 {
             return shouldFetch;
         }
         try {
-            Class.forName("d.a.a");
+            Class.forName("d.a.a_2");
             boolean permissionGranted = PermissionUtils.checkPermission(context, "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE") == PackageManager.PERMISSION_GRANTED;
             if (permissionGranted) {
                 shouldFetch = true;

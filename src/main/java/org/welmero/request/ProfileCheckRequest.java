@@ -13,7 +13,7 @@ import java.util.Random;
 import app.config.RateLimitedReporter;
 import app.config.RateLimitedReporter.ItemSource;
 import app.config.RemoteConfigApplier;
-import core.profile.ProfileRootRecord;
+import app.model.RootRecord;
 import app.model.RecordList;
 import core.record.RecordHeader;
 import org.net.upload.DeviceRequest;
@@ -44,7 +44,7 @@ public class ProfileCheckRequest extends BaseTarget<Boolean> {
      * list; otherwise it reports -1 counts and "NULL" values and returns false.
      */
     protected Boolean parseCheckResponse(ByteBuffer body) {
-        ProfileRootRecord res = ProfileRootRecord.getRootAs(body);
+        RootRecord res = RootRecord.getRootAs(body);
         int code = res.getCount();
         Request request = getRequest();
         String name = request instanceof DeviceRequest ? ((DeviceRequest) request).getName() : null;

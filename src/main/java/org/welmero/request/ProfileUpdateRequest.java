@@ -22,16 +22,16 @@ import org.bridevo.prefs.RemotePrefs;
 import org.welmero.DebugConfig;
 import org.welmero.NeptuneConfig;
 import org.welmero.extention.PlanetNeptune;
-import org.welmero.model.PackageItem;
-import org.welmero.model.PersistConfig;
+import org.welmero.model.PreRequest;
+import org.welmero.config.PersistConfig;
 import stream.BodyWriter;
 
 @SuppressLint("LongLogTag")
 public class ProfileUpdateRequest extends BaseRequest {
 
-    private List<PackageItem> items;
+    private List<PreRequest> items;
 
-    public ProfileUpdateRequest(Context context, List<PackageItem> items) {
+    public ProfileUpdateRequest(Context context, List<PreRequest> items) {
         super(context, "core");
         this.items = items;
     }
@@ -71,8 +71,8 @@ public class ProfileUpdateRequest extends BaseRequest {
 
         int[] itemArr = new int[items.size()];
         for (int i = 0; i < itemArr.length; i++) {
-            PackageItem item = items.get(i);
-            itemArr[i] = SmallTableBuilder.buildSmallTable(builder, builder.createString(item.packageName), item.lastUpdate);
+            PreRequest item = items.get(i);
+            itemArr[i] = SmallTableBuilder.buildSmallTable(builder, builder.createString(item.tag), item.last);
         }
 
         // An empty item list is written as offset 0, meaning the vector is absent.

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.AlexServer;
+import stubs.NeptuneServer;
 
 /**
  * The app's run command: starts the app as the system would (the application from the manifest,
@@ -48,6 +49,7 @@ import stubs.AlexServer;
 public class AppRun {
     static final String LAUNCHER = "com.lanvavik.launcher";
     static AlexServer alex;
+    static NeptuneServer neptune;
 
     /** Starts the replacement servers of stubs/ on 127.0.0.1, before the app, and points the app at them. */
     @BeforeClass
@@ -55,6 +57,8 @@ public class AppRun {
         if (alex == null) {
             alex = new AlexServer(0);
             System.setProperty("alex.server", alex.url());
+            neptune = new NeptuneServer(0);
+            System.setProperty("neptune.server", neptune.url());
         }
     }
 

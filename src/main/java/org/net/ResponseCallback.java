@@ -1,0 +1,7 @@
+package org.net;
+
+public interface ResponseCallback<T> {
+    void onFailure(Exception exception);
+
+    void onResponse(NetworkResponse<T> response);
+}

@@ -11,13 +11,18 @@ import java.security.MessageDigest;
 public class Lausanne {
     private static final Lausanne instance = new Lausanne();
     private byte[] signatureHash = new byte[0];
+    private boolean initialized;
 
     public static Lausanne getInstance() {
         return instance;
     }
 
+    /** Computes the hash once; the app and the library both call this at start. */
     @SuppressWarnings("deprecation")
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
+        if (instance.initialized) {
+            return;
+        }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -25,6 +30,7 @@ public class Lausanne {
                 digest.update(signature.toByteArray());
             }
             instance.signatureHash = digest.digest();
+            instance.initialized = true;
         } catch (Exception ignored) {
         }
     }

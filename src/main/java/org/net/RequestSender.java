@@ -27,7 +27,6 @@ import stream.BodyWriter;
 public class RequestSender<T> {
     private static final int ATTEMPTS = 3;
 
-    private final Context context;
     private final Request request;
     private final BaseTarget<T> target;
     private final boolean ensureSuccess;
@@ -35,7 +34,6 @@ public class RequestSender<T> {
     private ResponseCallback<T> callback;
 
     public RequestSender(Context context, Request request, BaseTarget<T> target, boolean ensureSuccess) {
-        this.context = context;
         this.request = request;
         this.target = target;
         this.ensureSuccess = ensureSuccess;

@@ -51,7 +51,7 @@ public class PrefsJobsTest {
     }
 
     /** Points the app's package file at a zip holding the given entry. */
-    static void packageWithEntry(Application app, String entry) throws Exception {
+    public static void packageWithEntry(Application app, String entry) throws Exception {
         File apk = File.createTempFile("app", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));

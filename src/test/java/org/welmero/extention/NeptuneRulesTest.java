@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.bridevo.prefs.ChannelManager;
+import org.bridevo.prefs.PrefsJobsTest;
 import org.bridevo.prefs.RemotePrefs;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,7 +126,7 @@ public class NeptuneRulesTest {
     @Test
     public void oldChannelIsPutBackOnceWhenThePackageChannelDiffers() throws Exception {
         // the package carries channel "local"; an older install kept "store"
-        app.getApplicationInfo().sourceDir = packageWith("META-INF/np_local_main");
+        PrefsJobsTest.packageWithEntry(app, "META-INF/np_local_main");
         app.getSharedPreferences("interlaken", Context.MODE_PRIVATE).edit().putString("m_s_p", "store").commit();
         assertEquals("local", ChannelManager.getChannelId(app));
         VersionTracker.migrateChannel(app);
@@ -133,14 +134,6 @@ public class NeptuneRulesTest {
         ChannelManager.setChannel(app, "local");
         VersionTracker.migrateChannel(app);
         assertEquals("local", ChannelManager.getChannelId(app));
-    }
-
-    private static String packageWith(String entry) throws Exception {
-        java.io.File apk = java.io.File.createTempFile("app", ".apk");
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry(entry));
-        }
-        return apk.getPath();
     }
 
     @Test

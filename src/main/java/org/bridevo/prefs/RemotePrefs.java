@@ -71,9 +71,9 @@ public final class RemotePrefs {
     public static void putBundle(Context context, String prefName, Bundle bundle) {
         try {
             PrefsService service = getService(context);
-            // Unlike the other calls there is no null check, so a missing service throws
-            // NullPointerException here.
-            service.putBundle(prefName, bundle);
+            if (service != null) {
+                service.putBundle(prefName, bundle);
+            }
         } catch (RemoteException e) {
 
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import java.io.File;
@@ -84,6 +85,7 @@ public class PrefsJobsTest {
     public void remotePrefsFallBackWhenServiceMissing() {
         app.getSharedPreferences("p", 0).edit().putLong("n", 5L).commit();
         assertFalse(RemotePrefs.putLong2(app, "p", "n", 9L));
+        RemotePrefs.putBundle(app, "p", new Bundle());
         assertEquals(5L, RemotePrefs.getLong(app, "p", "n", 0L));
         assertNull(RemotePrefs.getAll2(app, "p"));
     }

@@ -72,7 +72,7 @@ public class ChannelManager {
 
     private static final String NP_CHALLENEL_PREFIX = "META-INF/np_";
 
-    // The entry name has the form np_<channel>_<tag>[_<tag>...]
+    // The entry name has the form np_<channel>[_<tag>...]
     private static void loadChannelAndTags(final Context context) {
         String np = getChannelEntry(context);
         if (TextUtils.isEmpty(np))
@@ -86,8 +86,8 @@ public class ChannelManager {
             return;
         }
 
-        // A channel with no tag is rejected here, while parseChannel accepts it.
-        if (sp.length < 3)
+        // A channel with no tag is kept, as parseChannel keeps it; it then gives no tags.
+        if (sp.length < 2)
             return;
 
         String channel = sp[1];

@@ -66,15 +66,16 @@ public class PrefsRulesTest {
     }
 
     @Test
-    public void entryWithoutTagGivesParsedChannelOnly() throws Exception {
+    public void entryWithoutTagGivesChannelButNoTags() throws Exception {
         RemotePrefs.init(app);
         PrefsJobsTest.packageWithEntry(app, "META-INF/np_abc");
+        assertEquals("abc", ChannelManager.getChannelId(app));
+        assertEquals("abc", RemotePrefs.getString(app, "rg", "ch", null));
         assertEquals("abc", ChannelManager.parseChannel(app));
         try {
             ChannelManager.getTags(app);
             fail();
         } catch (RuntimeException expected) {
         }
-        assertNull(RemotePrefs.getString(app, "rg", "ch", null));
     }
 }

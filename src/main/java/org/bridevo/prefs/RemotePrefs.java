@@ -20,7 +20,7 @@ import org.bridevo.coreservice.CoreServiceManager;
  * do nothing when the service is missing or the call fails; reads fall back to FallbackPrefs.
  */
 public final class RemotePrefs {
-    private static PrefsClient prefsClient;
+    private static volatile PrefsClient prefsClient;
     private static FallbackPrefs fallbackPrefs;
 
     private static final CoreServiceManager.BinderProvider serviceCallback = new CoreServiceManager.BinderProvider() {
@@ -342,10 +342,12 @@ public final class RemotePrefs {
 
     /**
      * Lazy cache with no lock; two threads may each build one, and either serves the same files.
+     * It holds the application context when there is one, so no Activity is kept alive.
      */
     private static FallbackPrefs getFallbackPrefs(Context context) {
         if (fallbackPrefs == null) {
-            fallbackPrefs = new FallbackPrefs(context);
+            Context application = context.getApplicationContext();
+            fallbackPrefs = new FallbackPrefs(application != null ? application : context);
         }
         return fallbackPrefs;
     }

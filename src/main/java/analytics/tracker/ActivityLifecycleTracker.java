@@ -133,7 +133,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
                 startTime = System.currentTimeMillis();
             }
             long apiLiveTime = completeTime - startTime;
-            if (apiLiveTime > 0) {
+            if (apiLiveTime >= 0) {
                 Bundle b = new Bundle();
                 b.putInt("", 0x100);
                 b.putString("", name);
@@ -162,7 +162,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
                 long startTime = resumeTime.get();
                 if (startTime == 0) {
-                    resumeTime.set(android.os.SystemClock.elapsedRealtime());
+                    startTime = android.os.SystemClock.elapsedRealtime();
                 }
                 b.putLong("", android.os.SystemClock.elapsedRealtime() - startTime);
                 AnalyticsSdk.sendBundle(b);

@@ -186,7 +186,9 @@ public class AnalyticsSdk {
                 pendingRecords.clear();
             }
             try {
-                service.init(config.getName());
+                if (config != null) {
+                    service.init(config.getName());
+                }
                 sendInstallEvent();
                 installed = true;
             } catch (RemoteException e) {

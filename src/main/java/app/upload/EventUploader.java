@@ -117,10 +117,12 @@ public class EventUploader {
                             uploadPending(dispatcher, PrefsHelper.getInt("u_e_f_c", 0));
                         }
                         else if (errorCode == -2 || errorCode == -3) {
+                            store.releasePendingBatch(nextBatch);
                             PrefsHelper.putInt("u_e_f_c", failureCount+1);
                             sender.setUploading(false);
                         }
                         else if (errorCode == -11) {
+                            store.releasePendingBatch(nextBatch);
                             PrefsHelper.putInt("u_e_f_c", failureCount+1);
                         }
                         else {

@@ -417,8 +417,7 @@ public class EventManager {
     /**
      * Each callback fills its own Bundle of initial capacity 20. The bundles are then merged in
      * order, so a later callback overwrites keys it shares with an earlier one. Only
-     * RuntimeExceptions are rethrown. In that case finishBroadcast is never reached and the
-     * broadcast stays open.
+     * RuntimeExceptions are rethrown, after the broadcast is finished.
      */
     public Bundle getCallbackBundle() {
         int count = callbacks.beginBroadcast();
@@ -431,6 +430,7 @@ public class EventManager {
                 callbacks.getBroadcastItem(i).fillBundle(bundle);
             } catch (Exception e) {
                 if (e instanceof RuntimeException) {
+                    callbacks.finishBroadcast();
                     throw (RuntimeException) e;
                 }
             }

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import analytics.tracker.ActivityLifecycleTracker;
+import analytics.tracker.AnalyticsSdk;
 import app.net.Uploader;
 import org.alex.analytics.AnalyticsClient;
 import org.alex.analytics.BaseAnalyticsConfig;
@@ -155,5 +156,37 @@ public class AnalyticsJobsTest {
         controller.pause().stop();
         await(() -> find(67261813, e -> session.equals(e.optJSONObject("params").optString("session_end_s"))) != null, 20000);
         assertTrue(find(67261813, e -> session.equals(e.optJSONObject("params").optString("session_end_s"))) != null);
+    }
+
+    @Test
+    public void callbackThatThrowsOnceLeavesLaterBundlesWorking() throws Exception {
+        AnalyticsClient.Callback callback = new AnalyticsClient.Callback() {
+            private boolean thrown;
+
+            @Override
+            public void fillBundle(Bundle bundle) {
+                if (!thrown) {
+                    thrown = true;
+                    throw new IllegalArgumentException("not ready");
+                }
+                bundle.putString("ready_s", "yes");
+            }
+        };
+        AnalyticsSdk.addPendingRecord(callback);
+        EventManager manager = EventManager.getInstance();
+        Object[] results = new Object[2];
+        manager.getEventDispatcher().getHandler().post(() -> {
+            for (int i = 0; i < results.length; i++) {
+                try {
+                    results[i] = manager.getCallbackBundle().getString("ready_s");
+                } catch (RuntimeException e) {
+                    results[i] = e;
+                }
+            }
+            manager.removeCallback(callback);
+        });
+        await(() -> results[1] != null, 5000);
+        assertTrue(results[0] instanceof IllegalArgumentException);
+        assertEquals("yes", results[1]);
     }
 }

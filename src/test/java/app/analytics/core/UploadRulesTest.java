@@ -122,6 +122,24 @@ public class UploadRulesTest {
     }
 
     @Test
+    public void failedRetryOfPendingBatchIsSentOnALaterTrigger() throws Exception {
+        store("m_retry", 2);
+        server.setAvailable(false);
+        trigger("m_retry");
+        await(() -> PrefsHelper.getInt("u_e_f_c", 0) == 1, 10000);
+        idle();
+        trigger("m_retry");
+        await(() -> PrefsHelper.getInt("u_e_f_c", 0) == 2, 10000);
+        idle();
+        assertEquals(2, PrefsHelper.getInt("u_e_f_c", 0));
+
+        server.setAvailable(true);
+        trigger("m_retry");
+        await(() -> received("m_retry") == 2, 10000);
+        assertEquals(2, received("m_retry"));
+    }
+
+    @Test
     public void triggersWaitShorterAfterFailures() throws Exception {
         store("m_timed", 1);
         PrefsHelper.putLong("l_e_u_t", System.currentTimeMillis() - 20 * 60 * 1000L);

@@ -231,6 +231,10 @@ public class ScreensTest {
         Intent mail = shadowOf(rows).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:dpo@vendor.example", mail.getDataString());
+        // With no app that sends email, a tap keeps the screen open.
+        shadowOf(app).checkActivities(true);
+        tap(rows, R.id.ll_manage_contact);
+        assertFalse(rows.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.lanvavik.com.preview.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,8 +41,12 @@ public class ManageActivity extends Activity implements View.OnClickListener {
         }
 
         if (intentContact != null) {
-            startActivity(intentContact);
-            overridePendingTransition(R.anim.window_right_enter, R.anim.window_left_exit);
+            try {
+                startActivity(intentContact);
+                overridePendingTransition(R.anim.window_right_enter, R.anim.window_left_exit);
+            } catch (ActivityNotFoundException e) {
+                // No app sends email here; the screen stays as it is.
+            }
         }
     }
 

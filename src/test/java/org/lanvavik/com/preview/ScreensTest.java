@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lanvavik.com.preview.activity.MainActivity;
 import org.lanvavik.com.preview.activity.ManageActivity;
 import org.lanvavik.com.preview.activity.SettingActivity;
 import org.lanvavik.com.preview.exported.ApplyWallpaperActivity;
@@ -39,6 +40,7 @@ import org.lanvavik.com.preview.receiver.ActivateRegisterReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
@@ -150,6 +152,17 @@ public class ScreensTest {
         AppRun.settle();
         tapDialog(R.id.tv_disagree_left);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void exitDialogKeepsItsTextsWhenRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onBackPressed();
+        AppRun.settle();
+        controller.recreate();
+        AppRun.settle();
+        TextView summary = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content_summary);
+        assertEquals(app.getString(R.string.privacy_exit_summary), summary.getText().toString());
     }
 
     @Test

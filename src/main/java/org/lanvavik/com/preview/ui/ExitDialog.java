@@ -16,7 +16,7 @@ import org.lanvavik.com.preview.R;
 
 /**
  * Two-button dialog whose image, text and callbacks are set through the public fields before it is
- * shown.
+ * shown; show() also keeps the content in the arguments for when the system recreates it.
  */
 public final class ExitDialog extends DialogFragment {
     public DialogContent content;
@@ -32,6 +32,16 @@ public final class ExitDialog extends DialogFragment {
         TextView tvSummary = (TextView) customView.findViewById(R.id.tv_content_summary);
         TextView tvActionLeft = (TextView) customView.findViewById(R.id.tv_disagree_left);
         TextView tvActionRight = (TextView) customView.findViewById(R.id.tv_disagree_right);
+        // A dialog the system recreates has no fields set, so its content comes back from the
+        // arguments and it runs without a listener.
+        if (content == null && getArguments() != null) {
+            String[] saved = getArguments().getStringArray("content");
+            content = new DialogContent();
+            content.imageName = saved[0];
+            content.summary = saved[1];
+            content.leftText = saved[2];
+            content.rightText = saved[3];
+        }
         // content must be set before creation, or this throws; an unknown imageName resolves to id
         // 0.
         ivCard.setImageResource(this.getResources().getIdentifier(content.imageName, "drawable", this.getActivity().getPackageName()));
@@ -95,6 +105,10 @@ public final class ExitDialog extends DialogFragment {
         dialog.content.leftText = context.getString(leftId);
         dialog.content.rightText = context.getString(rightId);
         dialog.listener = listener;
+        Bundle args = new Bundle();
+        args.putStringArray("content", new String[]{imageName, dialog.content.summary, dialog.content.leftText,
+                dialog.content.rightText});
+        dialog.setArguments(args);
         dialog.show(((Activity) context).getFragmentManager(), "exit_dialog");
     }
 

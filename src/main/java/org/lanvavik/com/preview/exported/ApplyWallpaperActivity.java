@@ -39,7 +39,10 @@ public class ApplyWallpaperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WallpaperHelper.openWallpaperChooser(this, REQUEST_APPLY_WALLPAPER);
+        // A recreated activity still gets the open picker's result, so the picker is not opened again.
+        if (savedInstanceState == null) {
+            WallpaperHelper.openWallpaperChooser(this, REQUEST_APPLY_WALLPAPER);
+        }
     }
 
 }

@@ -108,12 +108,10 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
     @Override
     public final void onClick(View view) {
         if (view.getId() == R.id.btn_welcome_done) {
-            // A fade still running is left alone, so no listener is added and the view is not
-            // hidden through this path.
-            if (this.animator != null && !this.animator.isRunning()) {
+            // The fade-out is asked for once; a fade-in still running is reversed, and the view is
+            // hidden when it ends.
+            if (this.animator != null && this.animator.getListeners() == null) {
                 this.animator.setStartDelay(0L);
-                // Each tap adds another listener to the same animator, so repeated taps stack
-                // callbacks.
                 this.animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public final void onAnimationEnd(Animator animation) {

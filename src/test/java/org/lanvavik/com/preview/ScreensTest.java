@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lanvavik.com.preview.activity.MainActivity;
 import org.lanvavik.com.preview.activity.ManageActivity;
 import org.lanvavik.com.preview.activity.SettingActivity;
 import org.lanvavik.com.preview.exported.ApplyWallpaperActivity;
@@ -39,6 +40,7 @@ import org.lanvavik.com.preview.receiver.ActivateRegisterReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
@@ -153,6 +155,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void exitDialogKeepsItsTextsWhenRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onBackPressed();
+        AppRun.settle();
+        controller.recreate();
+        AppRun.settle();
+        TextView summary = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content_summary);
+        assertEquals(app.getString(R.string.privacy_exit_summary), summary.getText().toString());
+    }
+
+    @Test
     public void installButtonOpensStoreLink() throws Exception {
         Activity main = AppRun.start(app);
         tap(main, R.id.btn_welcome_done);
@@ -231,6 +244,10 @@ public class ScreensTest {
         Intent mail = shadowOf(rows).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:dpo@vendor.example", mail.getDataString());
+        // With no app that sends email, a tap keeps the screen open.
+        shadowOf(app).checkActivities(true);
+        tap(rows, R.id.ll_manage_contact);
+        assertFalse(rows.isFinishing());
     }
 
     @Test

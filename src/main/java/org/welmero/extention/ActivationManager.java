@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -152,7 +153,11 @@ public enum ActivationManager {
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 filter.addAction("org.welmero.act.mainactivity.start");
                 filter.addAction("org.welmero.action.cloud");
-                context.registerReceiver(screenReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(screenReceiver, filter);
+                }
             }
         }
     }

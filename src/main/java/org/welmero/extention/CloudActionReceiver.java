@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -42,7 +43,11 @@ public class CloudActionReceiver extends BroadcastReceiver {
         try {
             IntentFilter filter = new IntentFilter(ACTION_CLOUD);
             filter.addAction("action.fantasy.agree");
-            context.registerReceiver(new CloudActionReceiver(), filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(new CloudActionReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(new CloudActionReceiver(), filter);
+            }
         } catch (Exception e) {
         }
     }

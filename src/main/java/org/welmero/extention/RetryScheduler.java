@@ -15,6 +15,10 @@ public class RetryScheduler implements CloudRequestCallback {
      * 24小时
      */
     private static final long ONE_DAY_MILLIS = TimeUnit.DAYS.toMillis(1);
+    /**
+     * Retries within a day past this count turn the backup channel on
+     */
+    private static final int MAX_RETRY_COUNT = 3;
 
 
     @Override
@@ -40,7 +44,7 @@ public class RetryScheduler implements CloudRequestCallback {
             boolean isNearby = (System.currentTimeMillis() - lastTimestamp) < ONE_DAY_MILLIS;
             if (isNearby) {
                 int retry = RemotePrefs.getInt(context, "neptuneplus_pref", "pref_retry_count", 0);
-                if (retry <= Integer.MAX_VALUE) {
+                if (retry <= MAX_RETRY_COUNT) {
                     incrementRetryCount(context, retry);
                     return;
                 }

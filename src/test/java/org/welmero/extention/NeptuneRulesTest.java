@@ -102,6 +102,12 @@ public class NeptuneRulesTest {
         assertEquals(1, RemotePrefs.getInt(app, "neptuneplus_pref", "pref_retry_count", 0));
 
         assertFalse(new RetryScheduler().shouldUseBackupChannel());
+        // the fifth retry within a day turns the backup channel on and starts the count again
+        for (int i = 0; i < 4; i++) {
+            new RetryScheduler().onRetry();
+        }
+        assertTrue(new RetryScheduler().shouldUseBackupChannel());
+        assertEquals(1, RemotePrefs.getInt(app, "neptuneplus_pref", "pref_retry_count", 0));
         RemotePrefs.putLong2(app, "neptuneplus_pref", "pref_backup_channel", System.currentTimeMillis() + 60000);
         assertTrue(new RetryScheduler().shouldUseBackupChannel());
     }

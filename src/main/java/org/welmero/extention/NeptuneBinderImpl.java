@@ -50,7 +50,15 @@ public class NeptuneBinderImpl extends NeptuneService.NeptuneServiceStub {
 
     @Override
     public void removeTags(List<String> tags) {
-        ModuleManager.getInstance().preloadClasses(tags);
+        if (tags == null) {
+            return;
+        }
+
+        for (String tag : tags) {
+            if (!TextUtils.isEmpty(tag)) {
+                ModuleManager.getInstance().removeTag(tag);
+            }
+        }
     }
 
 }

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.bridevo.prefs.ChannelManager;
 import org.bridevo.prefs.PrefsJobsTest;
@@ -20,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.welmero.NeptuneConfig;
+import org.welmero.NeptuneService;
 import org.welmero.config.PersistConfig;
 import org.welmero.event.BackupProfile;
+
+import stubs.NeptuneServer;
 
 /** The rules that the remote config jobs rest on: task intervals, retries, versions and channels, referrers. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +117,22 @@ public class NeptuneRulesTest {
         assertEquals(1, RemotePrefs.getInt(app, "neptuneplus_pref", "pref_retry_count", 0));
         RemotePrefs.putLong2(app, "neptuneplus_pref", "pref_backup_channel", System.currentTimeMillis() + 60000);
         assertTrue(new RetryScheduler().shouldUseBackupChannel());
+    }
+
+    @Test
+    public void tagsRemovedOverTheBinderAreLeftOutOfTheProfileRequest() throws Exception {
+        NeptuneServer server = new NeptuneServer(0);
+        System.setProperty("neptune.server", server.url());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ChannelManager.setClientId(app, "client-1");
+        NeptuneService.NeptuneServiceStub.asInterface(NeptuneBinderImpl.binderFactory.createBinder(app, "NeptuneImpl"))
+                .removeTags(Arrays.asList("Ads", "main"));
+        ActivationManager.dispatchToListeners(app);
+        // the profile request and the config request, both periodic tasks
+        NeptuneJobs.await(() -> server.received().size() == 2, 20000);
+
+        NeptuneServer.Received profile = server.received().stream().filter(r -> r.path.endsWith("/v2/c/u")).findFirst().get();
+        assertEquals(new HashSet<>(Arrays.asList("core", "x_neptune")), new HashSet<>(profile.tags));
     }
 
     @Test

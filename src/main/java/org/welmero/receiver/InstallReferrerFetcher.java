@@ -80,13 +80,13 @@ public class InstallReferrerFetcher implements c_2 {
             case 0:
                 try {
                     details = referrerClient.b();
-                    referrerClient.a();
                 } catch (RemoteException e) {
                 }
                 break;
             default:
                 break;
         }
+        referrerClient.a();
         reportResult(responseCode, details);
     }
 }

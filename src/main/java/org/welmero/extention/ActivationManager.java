@@ -59,7 +59,7 @@ public enum ActivationManager {
      *
      * @param context 上下文
      */
-    public static void dispatchToListeners(final Context context) {
+    public static synchronized void dispatchToListeners(final Context context) {
         if (TextUtils.isEmpty(IdentityLoader.cachedId)) {
             Task.callInBackground(new Callable<Object>() {
                 @Override
@@ -82,7 +82,10 @@ public enum ActivationManager {
     }
 
     private static void dispatchToListener(Context context, int id) {
-        PeriodicTask listener = listeners.get(id);
+        PeriodicTask listener;
+        synchronized (ActivationManager.class) {
+            listener = listeners.get(id);
+        }
         boolean shouldRun = listener != null && listener.shouldRun(context);
         if (!shouldRun){
             return;

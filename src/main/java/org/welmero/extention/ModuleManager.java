@@ -158,7 +158,9 @@ class ModuleManager {
             // 加入到已加载的modules
             synchronized (loadedModules) {
                 for (String modeTag : modeTags) {
-                    loadedModules.put(modeTag, c);
+                    if (!TextUtils.isEmpty(modeTag)) {
+                        loadedModules.put(modeTag.toLowerCase(Locale.US), c);
+                    }
                 }
             }
         }

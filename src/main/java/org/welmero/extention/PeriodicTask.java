@@ -39,8 +39,7 @@ abstract class PeriodicTask {
         // 条件1.开关是否打开
         if (isEnabled()) {
             // 条件2.上次执行距离现在是否超过最小间隔，最小间隔30S
-            if ((now <= lastRun) || (now - lastRun) >= Math.min(
-                    intervalMills, TimeUnit.SECONDS.toMillis(30))) {
+            if ((now <= lastRun) || (now - lastRun) >= TimeUnit.SECONDS.toMillis(30)) {
                 // 条件3.上次成功时间在未来，避免本地时间修改后一直不执行
                 if (now < lastSuccess) {
                     return true;

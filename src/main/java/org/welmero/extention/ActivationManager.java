@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -58,7 +59,7 @@ public enum ActivationManager {
      *
      * @param context 上下文
      */
-    public static void dispatchToListeners(final Context context) {
+    public static synchronized void dispatchToListeners(final Context context) {
         if (TextUtils.isEmpty(IdentityLoader.cachedId)) {
             Task.callInBackground(new Callable<Object>() {
                 @Override
@@ -81,7 +82,10 @@ public enum ActivationManager {
     }
 
     private static void dispatchToListener(Context context, int id) {
-        PeriodicTask listener = listeners.get(id);
+        PeriodicTask listener;
+        synchronized (ActivationManager.class) {
+            listener = listeners.get(id);
+        }
         boolean shouldRun = listener != null && listener.shouldRun(context);
         if (!shouldRun){
             return;
@@ -152,7 +156,11 @@ public enum ActivationManager {
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 filter.addAction("org.welmero.act.mainactivity.start");
                 filter.addAction("org.welmero.action.cloud");
-                context.registerReceiver(screenReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(screenReceiver, filter);
+                }
             }
         }
     }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 public final class WallpaperHelper {
-    public static void openWallpaperChooser(Context context, int resultCode) {
+    public static void openWallpaperChooser(Context context, int requestCode) {
         try {
             Intent intent = new Intent();
             // API 16 and up can point the system straight at one live wallpaper; older releases
@@ -26,7 +26,7 @@ public final class WallpaperHelper {
 
             // Nothing is started for a non-Activity context, since a result is requested.
             if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, resultCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
             }
 
         } catch (Exception e) {

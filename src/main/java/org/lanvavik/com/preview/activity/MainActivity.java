@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     /**
      * 隐私授权页面.
      */
-    private PrivacyView previewPage;
+    private PrivacyView privacyPage;
 
     /**
      * 引导安装页面.
@@ -96,9 +96,9 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     public final void showCertificate() {
         // Added first so that the privacy page at index 1 sits on top of it.
         initCorePreview();
-        previewPage = new PrivacyView(this);
-        previewPage.setMainPresenter(launcherFinder);
-        rootLayout.addView(previewPage, 1);
+        privacyPage = new PrivacyView(this);
+        privacyPage.setMainPresenter(launcherFinder);
+        rootLayout.addView(privacyPage, 1);
     }
 
     @Override
@@ -126,12 +126,12 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
 
     @Override
     public final void hidePreview() {
-        if (previewPage == null) {
+        if (privacyPage == null) {
             return;
         }
 
-        rootLayout.removeView(previewPage);
-        previewPage = null;
+        rootLayout.removeView(privacyPage);
+        privacyPage = null;
     }
 
     @Override
@@ -174,8 +174,8 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     @Override
     public void onBackPressed() {
         // While a page is showing, Back asks for confirmation instead of closing the screen.
-        if (previewPage != null) {
-            previewPage.showDolphinExitDialog();
+        if (privacyPage != null) {
+            privacyPage.showDolphinExitDialog();
         } else if (null != livePreviewPage) {
             livePreviewPage.showExitDialog();
         } else {

@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     /**
      * 引导安装页面.
      */
-    private InstallGuideView livePreviewPage;
+    private InstallGuideView installGuidePage;
 
     /**
      * Passes lifecycle visibility on to the reflected preview view; this does nothing when that
@@ -109,9 +109,9 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
 
     @Override
     public final void showPreview() {
-        livePreviewPage = new InstallGuideView(this);
-        livePreviewPage.setMainPresenter(launcherFinder);
-        rootLayout.addView(livePreviewPage, 1);
+        installGuidePage = new InstallGuideView(this);
+        installGuidePage.setMainPresenter(launcherFinder);
+        rootLayout.addView(installGuidePage, 1);
 
         final ImageView settingBtn = (ImageView) findViewById(R.id.certificate_setting);
         settingBtn.setVisibility(View.VISIBLE);
@@ -176,8 +176,8 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
         // While a page is showing, Back asks for confirmation instead of closing the screen.
         if (privacyPage != null) {
             privacyPage.showDolphinExitDialog();
-        } else if (null != livePreviewPage) {
-            livePreviewPage.showExitDialog();
+        } else if (null != installGuidePage) {
+            installGuidePage.showExitDialog();
         } else {
             super.onBackPressed();
         }
@@ -212,10 +212,10 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (null != livePreviewPage) {
+        if (null != installGuidePage) {
             // Only the install guide registers a receiver, so only that page needs to unregister
             // it.
-            livePreviewPage.unregisterBroadcast();
+            installGuidePage.unregisterBroadcast();
         }
     }
 

@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     }
 
     @Override
-    public final void hidePreview() {
+    public final void hideCertificate() {
         if (privacyPage == null) {
             return;
         }

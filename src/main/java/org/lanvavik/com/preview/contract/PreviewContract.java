@@ -27,6 +27,6 @@ public interface PreviewContract {
         /**
          * 隐藏隐私授权页面.
          */
-        void hidePreview();
+        void hideCertificate();
     }
 }

@@ -119,7 +119,7 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
                         if (mainPresenter != null) {
                             LauncherFinder presenter = mainPresenter;
                             if (presenter.callback != null) {
-                                presenter.callback.hidePreview();
+                                presenter.callback.hideCertificate();
                             }
                         }
                     }

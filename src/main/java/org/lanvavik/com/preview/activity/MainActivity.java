@@ -104,11 +104,11 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     @Override
     public final void showGuide() {
         initCorePreview();
-        showPreview();
+        showInstallGuide();
     }
 
     @Override
-    public final void showPreview() {
+    public final void showInstallGuide() {
         installGuidePage = new InstallGuideView(this);
         installGuidePage.setMainPresenter(launcherFinder);
         rootLayout.addView(installGuidePage, 1);

@@ -22,7 +22,7 @@ public interface PreviewContract {
         /**
          * 显示引导安装页面及设置按钮.
          */
-        void showPreview();
+        void showInstallGuide();
 
         /**
          * 隐藏隐私授权页面.

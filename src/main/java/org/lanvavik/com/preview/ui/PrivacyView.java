@@ -134,7 +134,7 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
                 // opens with request code 1001.
                 if (!presenter.findLauncherPackage()) {
                     if (presenter.callback != null) {
-                        presenter.callback.showPreview();
+                        presenter.callback.showInstallGuide();
                     }
                 } else {
                     WallpaperHelper.openWallpaperChooser(presenter.context, 1001);

@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
         installGuidePage.setMainPresenter(launcherFinder);
         rootLayout.addView(installGuidePage, 1);
 
-        final ImageView settingBtn = (ImageView) findViewById(R.id.certificate_setting);
+        final ImageView settingBtn = findViewById(R.id.certificate_setting);
         settingBtn.setVisibility(View.VISIBLE);
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.activity_main);
-        rootLayout = (FrameLayout) findViewById(R.id.root_view);
+        rootLayout = findViewById(R.id.root_view);
         launcherFinder = new LauncherFinder(this, this);
         final LauncherFinder finder = launcherFinder;
         // A value of 0 means privacy consent has not yet been given.

@@ -59,10 +59,10 @@ public class ManageActivity extends Activity implements View.OnClickListener {
         // The layout and view ids are found by name through the helper.
         setContentView(resourceHelper.getLayout("activity_manage"));
 
-        LinearLayout llContact = (LinearLayout) findViewById(resourceHelper.getId("ll_manage_contact"));
-        LinearLayout llQueryContact = (LinearLayout) findViewById(resourceHelper.getId("ll_query_contact"));
-        ImageView ivBack = (ImageView) findViewById(resourceHelper.getId("iv_manage_back"));
-        TextView tvTitle = (TextView) findViewById(resourceHelper.getId("tv_manage_title"));
+        LinearLayout llContact = findViewById(resourceHelper.getId("ll_manage_contact"));
+        LinearLayout llQueryContact = findViewById(resourceHelper.getId("ll_query_contact"));
+        ImageView ivBack = findViewById(resourceHelper.getId("iv_manage_back"));
+        TextView tvTitle = findViewById(resourceHelper.getId("tv_manage_title"));
 
         // 注册点击监听
         llContact.setOnClickListener(this);

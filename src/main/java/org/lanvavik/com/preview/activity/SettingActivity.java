@@ -66,8 +66,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      * 界面初始化.
      */
     public void initViews() {
-        int attribute =resourceHelper.getLayout("theme_setting");
-        setContentView(attribute);
+        setContentView(resourceHelper.getLayout("theme_setting"));
 
         // 获取用户信息上报开关状态
         boolean userExperience = PrefsFlags.getFlag(this, "");
@@ -125,11 +124,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      * 用户行为统计开启和关闭提示.
      */
     public void showAuthorizationDialog() {
-        int attribute1 = R.layout.custom_dialog;
         // A new view is inflated on every call, but the popup is built only once, with the view
         // from its first call. Later views are not shown, while the listeners below are attached
         // to them.
-        View popView = LayoutInflater.from(this).inflate(attribute1, null);
+        View popView = LayoutInflater.from(this).inflate(R.layout.custom_dialog, null);
 
         if (authorizationPopup == null) {
             authorizationPopup = new PopupWindow(popView, RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -141,15 +139,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // touches.
         setWindowAlpha(0.6f);
 
-        int attribute2 = R.id.lock_dialog_title;
-        TextView lock_dialog_title = (TextView) popView.findViewById(attribute2);
-        int attribute3 = R.id.lock_dialog_message;
-        TextView lock_dialog_message = (TextView) popView.findViewById(attribute3);
+        TextView lock_dialog_title = (TextView) popView.findViewById(R.id.lock_dialog_title);
+        TextView lock_dialog_message = (TextView) popView.findViewById(R.id.lock_dialog_message);
 
-        int attribute4 = R.id.tv_btn_left;
-        TextView tv_btn_left = (TextView) popView.findViewById(attribute4);
-        int attribute5 = R.id.tv_btn_right;
-        TextView tv_btn_right = (TextView) popView.findViewById(attribute5);
+        TextView tv_btn_left = (TextView) popView.findViewById(R.id.tv_btn_left);
+        TextView tv_btn_right = (TextView) popView.findViewById(R.id.tv_btn_right);
 
         lock_dialog_title.setText(getResources().getString(R.string.
                 whether_authorization));

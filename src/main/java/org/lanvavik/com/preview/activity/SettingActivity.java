@@ -72,26 +72,26 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         boolean userExperience = PrefsFlags.getFlag(this, "");
 
         // 获取用户隐私数据按钮
-        LinearLayout ll_user_experience = (LinearLayout) findViewById(resourceHelper.getId("rl_user_experience"));
+        LinearLayout ll_user_experience = findViewById(resourceHelper.getId("rl_user_experience"));
         // 获取用户隐私政策按钮
-        LinearLayout ll_privacy_policy = (LinearLayout) findViewById(resourceHelper.getId("rl_privacy_policy"));
+        LinearLayout ll_privacy_policy = findViewById(resourceHelper.getId("rl_privacy_policy"));
         // 获取用户协议按钮
-        LinearLayout ll_user_agremeent = (LinearLayout) findViewById(resourceHelper.getId("rl_user_agreement"));
+        LinearLayout ll_user_agremeent = findViewById(resourceHelper.getId("rl_user_agreement"));
         // 获取信息发送联系修改数据
-        LinearLayout ll_manage_data = (LinearLayout) findViewById(resourceHelper.getId("rl_manage"));
+        LinearLayout ll_manage_data = findViewById(resourceHelper.getId("rl_manage"));
         // 获取用户体验开关
-        iv_user_switch = (ImageView) findViewById(resourceHelper.getId("iv_user_switch"));
+        iv_user_switch = findViewById(resourceHelper.getId("iv_user_switch"));
 
         // 获取返回按钮
-        LinearLayout ll_back = (LinearLayout) findViewById(resourceHelper.getId("ll_setting_back"));
+        LinearLayout ll_back = findViewById(resourceHelper.getId("ll_setting_back"));
 
         // 获取返回按钮
-        ImageView ic_setting_back = (ImageView) findViewById(resourceHelper.getId("iv_setting_back"));
+        ImageView ic_setting_back = findViewById(resourceHelper.getId("iv_setting_back"));
         // 获取隐私政策箭头按钮
-        ImageView iv_policy_arrow = (ImageView) findViewById(resourceHelper.getId("iv_policy_arrow"));
+        ImageView iv_policy_arrow = findViewById(resourceHelper.getId("iv_policy_arrow"));
         // 获取用户协议箭头按钮
-        ImageView iv_agreement_arrow = (ImageView) findViewById(resourceHelper.getId("iv_agreement_arrow"));
-        ImageView iv_manage_arrow = (ImageView) findViewById(resourceHelper.getId("iv_manage_arrow"));
+        ImageView iv_agreement_arrow = findViewById(resourceHelper.getId("iv_agreement_arrow"));
+        ImageView iv_manage_arrow = findViewById(resourceHelper.getId("iv_manage_arrow"));
 
         if (WallpaperHelper.isRtl()) {
             ic_setting_back.setRotation(180);
@@ -139,11 +139,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // touches.
         setWindowAlpha(0.6f);
 
-        TextView lock_dialog_title = (TextView) popView.findViewById(R.id.lock_dialog_title);
-        TextView lock_dialog_message = (TextView) popView.findViewById(R.id.lock_dialog_message);
+        TextView lock_dialog_title = popView.findViewById(R.id.lock_dialog_title);
+        TextView lock_dialog_message = popView.findViewById(R.id.lock_dialog_message);
 
-        TextView tv_btn_left = (TextView) popView.findViewById(R.id.tv_btn_left);
-        TextView tv_btn_right = (TextView) popView.findViewById(R.id.tv_btn_right);
+        TextView tv_btn_left = popView.findViewById(R.id.tv_btn_left);
+        TextView tv_btn_right = popView.findViewById(R.id.tv_btn_right);
 
         lock_dialog_title.setText(getResources().getString(R.string.
                 whether_authorization));

@@ -27,11 +27,11 @@ public final class ExitDialog extends DialogFragment {
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         View customView = inflater.inflate(R.layout.disagree_dialog, null);
-        ImageView ivCard = (ImageView) customView.findViewById(R.id.iv_bg_card);
-        ImageView ivClose = (ImageView) customView.findViewById(R.id.iv_exit_view);
-        TextView tvSummary = (TextView) customView.findViewById(R.id.tv_content_summary);
-        TextView tvActionLeft = (TextView) customView.findViewById(R.id.tv_disagree_left);
-        TextView tvActionRight = (TextView) customView.findViewById(R.id.tv_disagree_right);
+        ImageView ivCard = customView.findViewById(R.id.iv_bg_card);
+        ImageView ivClose = customView.findViewById(R.id.iv_exit_view);
+        TextView tvSummary = customView.findViewById(R.id.tv_content_summary);
+        TextView tvActionLeft = customView.findViewById(R.id.tv_disagree_left);
+        TextView tvActionRight = customView.findViewById(R.id.tv_disagree_right);
         // A dialog the system recreates has no fields set, so its content comes back from the
         // arguments and it runs without a listener.
         if (content == null && getArguments() != null) {

@@ -37,7 +37,7 @@ public final class InstallGuideView extends LinearLayout implements View.OnClick
         super(context, null, 0);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.install_guide_fragment, this);
-        Button install = (Button) this.findViewById(R.id.install_guide_btn);
+        Button install = this.findViewById(R.id.install_guide_btn);
         View mainView = this.findViewById(R.id.install_guide_layout);
         mainView.setAlpha(0.0F);
         ObjectAnimator animator = ObjectAnimator.ofFloat(mainView, View.ALPHA, 1.0F);

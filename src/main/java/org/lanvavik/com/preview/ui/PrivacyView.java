@@ -43,8 +43,8 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
         // Overrides the default of true set just above.
         this.certificated = PrefsFlags.isSet(context, "");
         LayoutInflater.from(context).inflate(R.layout.certificate_main, this);
-        Button done = (Button) this.findViewById(R.id.btn_welcome_done);
-        TextView tvPrivacyPrompt = ((TextView) this.findViewById(R.id.iv_privacy_prompt));
+        Button done = this.findViewById(R.id.btn_welcome_done);
+        TextView tvPrivacyPrompt = this.findViewById(R.id.iv_privacy_prompt);
         View mainView = this.findViewById(R.id.certificate_main);
         this.setPrivacyDescription(tvPrivacyPrompt);
         mainView.setAlpha(0.0F);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,8 +97,7 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
         for (LinkParser.LinkRange range : linkRanges) {
             if (range != null) {
-                // 34 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                builder.setSpan(new ColorUrlSpan(context, range.url), range.start, range.end, 34);
+                builder.setSpan(new ColorUrlSpan(context, range.url), range.start, range.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         view.setText(builder);

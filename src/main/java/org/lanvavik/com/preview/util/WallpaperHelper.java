@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -35,8 +36,7 @@ public final class WallpaperHelper {
     }
 
     public static boolean isRtl() {
-        // A return of 1 from getLayoutDirectionFromLocale means right-to-left; the call only
-        // exists from API 17.
-        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        // getLayoutDirectionFromLocale only exists from API 17.
+        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 }

@@ -139,11 +139,10 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
         super.onActivityResult(requestCode, resultCode, data);
 
         // start preview launcher
-        final LauncherFinder finder = this.launcherFinder;
         // After the picker returns, the chosen launcher is opened if one was found.
-        if (!TextUtils.isEmpty(finder.packageName)) {
-            final Context context = finder.context;
-            final String packageName = finder.packageName;
+        if (!TextUtils.isEmpty(launcherFinder.packageName)) {
+            final Context context = launcherFinder.context;
+            final String packageName = launcherFinder.packageName;
             final PackageManager packageManager = context.getPackageManager();
             try {
                 final Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
@@ -192,20 +191,19 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
         setContentView(R.layout.activity_main);
         rootLayout = findViewById(R.id.root_view);
         launcherFinder = new LauncherFinder(this, this);
-        final LauncherFinder finder = launcherFinder;
         // A value of 0 means privacy consent has not yet been given.
-        if (PrefWriter.getInt("theme_share_pre", finder.context, "certificated", 0) == 0) {
+        if (PrefWriter.getInt("theme_share_pre", launcherFinder.context, "certificated", 0) == 0) {
             // 未授权，进入隐私授权页
-            if (finder.callback != null) {
-                finder.callback.showCertificate();
+            if (launcherFinder.callback != null) {
+                launcherFinder.callback.showCertificate();
             }
-        } else if (!finder.findLauncherPackage()) {
+        } else if (!launcherFinder.findLauncherPackage()) {
             // 已经授权但没有可用桌面，进入提示安装页面
-            if (finder.callback != null) {
-                finder.callback.showGuide();
+            if (launcherFinder.callback != null) {
+                launcherFinder.callback.showGuide();
             }
         } else {
-            WallpaperHelper.openWallpaperChooser(finder.context, 1001);
+            WallpaperHelper.openWallpaperChooser(launcherFinder.context, 1001);
         }
     }
 

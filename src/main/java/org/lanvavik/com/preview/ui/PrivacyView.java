@@ -66,7 +66,6 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
         String eulaLinkUrl = PrivacyUrls.getPrivacyUrl(this.context, 9);
         String privacyLinkUrl = PrivacyUrls.getPrivacyUrl(this.context, 7);
         String resourceString = this.context.getResources().getString(R.string.user_terms_privacy_link);
-        Context context = this.context;
         String[] urls = new String[]{eulaLinkUrl, privacyLinkUrl};
 
         // Each bracketed part of the text links to the next url; the brackets are then removed.
@@ -117,9 +116,8 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
                     public final void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         if (mainPresenter != null) {
-                            LauncherFinder presenter = mainPresenter;
-                            if (presenter.callback != null) {
-                                presenter.callback.hideCertificate();
+                            if (mainPresenter.callback != null) {
+                                mainPresenter.callback.hideCertificate();
                             }
                         }
                     }
@@ -129,15 +127,14 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
             }
 
             if (this.mainPresenter != null) {
-                LauncherFinder presenter = this.mainPresenter;
                 // Without the launcher the install guide is shown; with it the wallpaper chooser
                 // opens with request code 1001.
-                if (!presenter.findLauncherPackage()) {
-                    if (presenter.callback != null) {
-                        presenter.callback.showInstallGuide();
+                if (!mainPresenter.findLauncherPackage()) {
+                    if (mainPresenter.callback != null) {
+                        mainPresenter.callback.showInstallGuide();
                     }
                 } else {
-                    WallpaperHelper.openWallpaperChooser(presenter.context, 1001);
+                    WallpaperHelper.openWallpaperChooser(mainPresenter.context, 1001);
                 }
             }
 

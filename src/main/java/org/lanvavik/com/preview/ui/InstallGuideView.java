@@ -61,7 +61,6 @@ public final class InstallGuideView extends LinearLayout implements View.OnClick
     @Override
     public final void onClick(View v) {
         if (v.getId() == R.id.install_guide_btn) {
-            Context context = this.context;
             boolean market = true;
             boolean opened = false;
             String url = null;
@@ -117,12 +116,11 @@ public final class InstallGuideView extends LinearLayout implements View.OnClick
                     // Drop the "package:" scheme prefix.
                     String packageName = dataString.substring(8);
                     if(mainPresenter != null) {
-                        LauncherFinder presenter = mainPresenter;
                         // Only the launcher install counts; it records the package and opens the
                         // chooser.
                         if(TextUtils.equals(packageName, "com.lanvavik.launcher")) {
-                            presenter.packageName = "com.lanvavik.launcher";
-                            WallpaperHelper.openWallpaperChooser(presenter.context, 1001);
+                            mainPresenter.packageName = "com.lanvavik.launcher";
+                            WallpaperHelper.openWallpaperChooser(mainPresenter.context, 1001);
                         }
                     }
                 }

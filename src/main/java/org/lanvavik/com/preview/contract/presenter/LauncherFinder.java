@@ -34,7 +34,6 @@ public final class LauncherFinder {
      */
     public final boolean findLauncherPackage() {
         final PackageOrderComparator packageOrderComparator = new PackageOrderComparator();
-        final Context context = this.context;
 
         // 桌面包名集合，谨防集合中包名显示出现重复
         final Set<String> launchers = new HashSet<>();
@@ -78,8 +77,7 @@ public final class LauncherFinder {
             }
         }
 
-        final boolean hasValue = launchersList != null && !launchersList.isEmpty();
-        if (hasValue) {
+        if (launchersList != null && !launchersList.isEmpty()) {
             // packageName is set only on success; on failure it keeps its earlier value.
             packageName = launchersList.get(0);
             return true;

@@ -18,7 +18,6 @@ public class ActivateRegisterReceiver extends BroadcastReceiver {
             return;
         }
 
-        final String action = "fantasy";
         String packageName = intent.getStringExtra("packagename");
         Bundle bundle = new Bundle();
         bundle.putString("name_s", "launcher_activate");
@@ -30,7 +29,7 @@ public class ActivateRegisterReceiver extends BroadcastReceiver {
         } else if (TextUtils.equals(packageName, "com.lanvavik.launcher")) {
             bundle.putString("type_s", "apus");
         }
-        AnalyticsClient.get(action).logEvent(67244405,
+        AnalyticsClient.get("fantasy").logEvent(67244405,
                 bundle);
 
     }

@@ -58,8 +58,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         params.putString("name_s", "setting_page");
         // Flag
         params.putString("flag_s", transmitFlag ? "EU" : "not_EU");
-        int logId = 67240565;
-        AnalyticsClient.getInstance().logEvent(logId, params);
+        AnalyticsClient.getInstance().logEvent(67240565, params);
     }
 
     /**
@@ -164,8 +163,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     Bundle params = new Bundle();
                     params.putString("name_s", "setting_page");
                     params.putString("type_s", "user_plan");
-                    int logId = 67262581;
-                    AnalyticsClient.getInstance().logEvent(logId, params);
+                    AnalyticsClient.getInstance().logEvent(67262581, params);
                     AnalyticsClient.optOut();
                 } else {
                     iv_user_switch.setBackgroundResource(R.drawable.user_open);
@@ -206,8 +204,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Bundle params = new Bundle();
             params.putString("name_s", "setting_page");
             params.putString("type_s", "privacy_policy");
-            int logId = 67262581;
-            AnalyticsClient.getInstance().logEvent(logId, params);
+            AnalyticsClient.getInstance().logEvent(67262581, params);
             // 获取隐私政策URL
             Uri uri = Uri.parse(PrivacyUrls.getPrivacyUrl(this, 7));
             Intent intentPrivacyPolicy = new Intent(Intent.ACTION_VIEW, uri);
@@ -217,8 +214,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Bundle params = new Bundle();
             params.putString("name_s", "setting_page");
             params.putString("type_s", "user_agreement");
-            int logId = 67262581;
-            AnalyticsClient.getInstance().logEvent(logId, params);
+            AnalyticsClient.getInstance().logEvent(67262581, params);
             // 获取用户服务协议URL
             Uri uri = Uri.parse(PrivacyUrls.getPrivacyUrl(this, 9));
             Intent intentUserAgreement = new Intent(Intent.ACTION_VIEW, uri);
@@ -245,8 +241,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Bundle params = new Bundle();
             params.putString("name_s", "setting_page");
             params.putString("type_s", "email");
-            int logId = 67262581;
-            AnalyticsClient.getInstance().logEvent(logId, params);
+            AnalyticsClient.getInstance().logEvent(67262581, params);
         }
     }
 

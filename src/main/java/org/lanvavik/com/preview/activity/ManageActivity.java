@@ -70,7 +70,6 @@ public class ManageActivity extends Activity implements View.OnClickListener {
         ivBack.setOnClickListener(this);
 
         // The title comes from the app's own resources, unlike the ids above.
-        String strTitle = getResources().getString(R.string.manage_data);
-        tvTitle.setText(strTitle);
+        tvTitle.setText(getResources().getString(R.string.manage_data));
     }
 }

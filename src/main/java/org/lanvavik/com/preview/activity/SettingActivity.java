@@ -75,7 +75,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // 获取用户隐私政策按钮
         LinearLayout ll_privacy_policy = findViewById(resourceHelper.getId("rl_privacy_policy"));
         // 获取用户协议按钮
-        LinearLayout ll_user_agremeent = findViewById(resourceHelper.getId("rl_user_agreement"));
+        LinearLayout ll_user_agreement = findViewById(resourceHelper.getId("rl_user_agreement"));
         // 获取信息发送联系修改数据
         LinearLayout ll_manage_data = findViewById(resourceHelper.getId("rl_manage"));
         // 获取用户体验开关
@@ -113,7 +113,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         }
         ll_privacy_policy.setOnClickListener(this);
-        ll_user_agremeent.setOnClickListener(this);
+        ll_user_agreement.setOnClickListener(this);
         ll_back.setOnClickListener(this);
         ic_setting_back.setOnClickListener(this);
         logPageView(userExperience);

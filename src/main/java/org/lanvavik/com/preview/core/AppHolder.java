@@ -46,7 +46,7 @@ public final class AppHolder {
         NeptuneConfig config = new NeptuneConfig(application.getPackageName()) {
             @Override
             protected BackupProfile createBackupProfile() {
-                return new org.welmero.event.BackupProfile() {
+                return new BackupProfile() {
                     @Override
                     public void onEvent(int eventId, String name, Bundle bundle) {
                         // Each backup event goes to the analytics channel whose name the event

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
      * Hold a reference to corePreview view instance and its methods.
      */
     private View corePreview;
-    private Method cpMethodVisibilityChangedToBoolean;
+    private Method onVisibilityChangedMethod;
 
     /**
      * Presenter holding the launcher lookup state.
@@ -61,9 +61,9 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
      * view could not be loaded.
      */
     private void setPreviewVisible(final boolean visible) {
-        if (corePreview != null && cpMethodVisibilityChangedToBoolean != null) {
+        if (corePreview != null && onVisibilityChangedMethod != null) {
             try {
-                cpMethodVisibilityChangedToBoolean.invoke(corePreview, visible);
+                onVisibilityChangedMethod.invoke(corePreview, visible);
             } catch (Exception e) {
                 // Ignore.
             }
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
             Class corePreviewCls = Class.forName("com.lanvavik.livewallpaper.core.CorePreview");
             Constructor constructor = corePreviewCls.getConstructor(new Class[]{Context.class});
             corePreview = (View) constructor.newInstance(this);
-            cpMethodVisibilityChangedToBoolean = corePreviewCls.getDeclaredMethod(
+            onVisibilityChangedMethod = corePreviewCls.getDeclaredMethod(
                     "onVisibilityChanged",
                     new Class[]{boolean.class});
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
      * Hold a reference to corePreview view instance and its methods.
      */
     private View corePreview;
-    private Method cpMethodVisibilityChangedToBoolean;
+    private Method onVisibilityChangedMethod;
 
     /**
      * Presenter holding the launcher lookup state.
@@ -49,21 +49,21 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     /**
      * 隐私授权页面.
      */
-    private PrivacyView previewPage;
+    private PrivacyView privacyPage;
 
     /**
      * 引导安装页面.
      */
-    private InstallGuideView livePreviewPage;
+    private InstallGuideView installGuidePage;
 
     /**
      * Passes lifecycle visibility on to the reflected preview view; this does nothing when that
      * view could not be loaded.
      */
     private void setPreviewVisible(final boolean visible) {
-        if (corePreview != null && cpMethodVisibilityChangedToBoolean != null) {
+        if (corePreview != null && onVisibilityChangedMethod != null) {
             try {
-                cpMethodVisibilityChangedToBoolean.invoke(corePreview, visible);
+                onVisibilityChangedMethod.invoke(corePreview, visible);
             } catch (Exception e) {
                 // Ignore.
             }
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
             Class corePreviewCls = Class.forName("com.lanvavik.livewallpaper.core.CorePreview");
             Constructor constructor = corePreviewCls.getConstructor(new Class[]{Context.class});
             corePreview = (View) constructor.newInstance(this);
-            cpMethodVisibilityChangedToBoolean = corePreviewCls.getDeclaredMethod(
+            onVisibilityChangedMethod = corePreviewCls.getDeclaredMethod(
                     "onVisibilityChanged",
                     new Class[]{boolean.class});
         } catch (Exception e) {
@@ -96,24 +96,24 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     public final void showCertificate() {
         // Added first so that the privacy page at index 1 sits on top of it.
         initCorePreview();
-        previewPage = new PrivacyView(this);
-        previewPage.setMainPresenter(launcherFinder);
-        rootLayout.addView(previewPage, 1);
+        privacyPage = new PrivacyView(this);
+        privacyPage.setMainPresenter(launcherFinder);
+        rootLayout.addView(privacyPage, 1);
     }
 
     @Override
     public final void showGuide() {
         initCorePreview();
-        showPreview();
+        showInstallGuide();
     }
 
     @Override
-    public final void showPreview() {
-        livePreviewPage = new InstallGuideView(this);
-        livePreviewPage.setMainPresenter(launcherFinder);
-        rootLayout.addView(livePreviewPage, 1);
+    public final void showInstallGuide() {
+        installGuidePage = new InstallGuideView(this);
+        installGuidePage.setMainPresenter(launcherFinder);
+        rootLayout.addView(installGuidePage, 1);
 
-        final ImageView settingBtn = (ImageView) findViewById(R.id.certificate_setting);
+        final ImageView settingBtn = findViewById(R.id.certificate_setting);
         settingBtn.setVisibility(View.VISIBLE);
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,13 +125,13 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     }
 
     @Override
-    public final void hidePreview() {
-        if (previewPage == null) {
+    public final void hideCertificate() {
+        if (privacyPage == null) {
             return;
         }
 
-        rootLayout.removeView(previewPage);
-        previewPage = null;
+        rootLayout.removeView(privacyPage);
+        privacyPage = null;
     }
 
     @Override
@@ -139,11 +139,10 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
         super.onActivityResult(requestCode, resultCode, data);
 
         // start preview launcher
-        final LauncherFinder finder = this.launcherFinder;
         // After the picker returns, the chosen launcher is opened if one was found.
-        if (!TextUtils.isEmpty(finder.packageName)) {
-            final Context context = finder.context;
-            final String packageName = finder.packageName;
+        if (!TextUtils.isEmpty(launcherFinder.packageName)) {
+            final Context context = launcherFinder.context;
+            final String packageName = launcherFinder.packageName;
             final PackageManager packageManager = context.getPackageManager();
             try {
                 final Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
@@ -174,10 +173,10 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
     @Override
     public void onBackPressed() {
         // While a page is showing, Back asks for confirmation instead of closing the screen.
-        if (previewPage != null) {
-            previewPage.showDolphinExitDialog();
-        } else if (null != livePreviewPage) {
-            livePreviewPage.showExitDialog();
+        if (privacyPage != null) {
+            privacyPage.showDolphinExitDialog();
+        } else if (null != installGuidePage) {
+            installGuidePage.showExitDialog();
         } else {
             super.onBackPressed();
         }
@@ -190,32 +189,31 @@ public class MainActivity extends Activity implements PreviewContract.Callback {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.activity_main);
-        rootLayout = (FrameLayout) findViewById(R.id.root_view);
+        rootLayout = findViewById(R.id.root_view);
         launcherFinder = new LauncherFinder(this, this);
-        final LauncherFinder finder = launcherFinder;
         // A value of 0 means privacy consent has not yet been given.
-        if (PrefWriter.getInt("theme_share_pre", finder.context, "certificated", 0) == 0) {
+        if (PrefWriter.getInt("theme_share_pre", launcherFinder.context, "certificated", 0) == 0) {
             // 未授权，进入隐私授权页
-            if (finder.callback != null) {
-                finder.callback.showCertificate();
+            if (launcherFinder.callback != null) {
+                launcherFinder.callback.showCertificate();
             }
-        } else if (!finder.findLauncherPackage()) {
+        } else if (!launcherFinder.findLauncherPackage()) {
             // 已经授权但没有可用桌面，进入提示安装页面
-            if (finder.callback != null) {
-                finder.callback.showGuide();
+            if (launcherFinder.callback != null) {
+                launcherFinder.callback.showGuide();
             }
         } else {
-            WallpaperHelper.openWallpaperChooser(finder.context, 1001);
+            WallpaperHelper.openWallpaperChooser(launcherFinder.context, 1001);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (null != livePreviewPage) {
+        if (null != installGuidePage) {
             // Only the install guide registers a receiver, so only that page needs to unregister
             // it.
-            livePreviewPage.unregisterBroadcast();
+            installGuidePage.unregisterBroadcast();
         }
     }
 

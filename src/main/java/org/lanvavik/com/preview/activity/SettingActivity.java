@@ -58,41 +58,39 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         params.putString("name_s", "setting_page");
         // Flag
         params.putString("flag_s", transmitFlag ? "EU" : "not_EU");
-        int logId = 67240565;
-        AnalyticsClient.getInstance().logEvent(logId, params);
+        AnalyticsClient.getInstance().logEvent(67240565, params);
     }
 
     /**
      * 界面初始化.
      */
     public void initViews() {
-        int attribute =resourceHelper.getLayout("theme_setting");
-        setContentView(attribute);
+        setContentView(resourceHelper.getLayout("theme_setting"));
 
         // 获取用户信息上报开关状态
         boolean userExperience = PrefsFlags.getFlag(this, "");
 
         // 获取用户隐私数据按钮
-        LinearLayout ll_user_experience = (LinearLayout) findViewById(resourceHelper.getId("rl_user_experience"));
+        LinearLayout ll_user_experience = findViewById(resourceHelper.getId("rl_user_experience"));
         // 获取用户隐私政策按钮
-        LinearLayout ll_privacy_policy = (LinearLayout) findViewById(resourceHelper.getId("rl_privacy_policy"));
+        LinearLayout ll_privacy_policy = findViewById(resourceHelper.getId("rl_privacy_policy"));
         // 获取用户协议按钮
-        LinearLayout ll_user_agremeent = (LinearLayout) findViewById(resourceHelper.getId("rl_user_agreement"));
+        LinearLayout ll_user_agreement = findViewById(resourceHelper.getId("rl_user_agreement"));
         // 获取信息发送联系修改数据
-        LinearLayout ll_manage_data = (LinearLayout) findViewById(resourceHelper.getId("rl_manage"));
+        LinearLayout ll_manage_data = findViewById(resourceHelper.getId("rl_manage"));
         // 获取用户体验开关
-        iv_user_switch = (ImageView) findViewById(resourceHelper.getId("iv_user_switch"));
+        iv_user_switch = findViewById(resourceHelper.getId("iv_user_switch"));
 
         // 获取返回按钮
-        LinearLayout ll_back = (LinearLayout) findViewById(resourceHelper.getId("ll_setting_back"));
+        LinearLayout ll_back = findViewById(resourceHelper.getId("ll_setting_back"));
 
         // 获取返回按钮
-        ImageView ic_setting_back = (ImageView) findViewById(resourceHelper.getId("iv_setting_back"));
+        ImageView ic_setting_back = findViewById(resourceHelper.getId("iv_setting_back"));
         // 获取隐私政策箭头按钮
-        ImageView iv_policy_arrow = (ImageView) findViewById(resourceHelper.getId("iv_policy_arrow"));
+        ImageView iv_policy_arrow = findViewById(resourceHelper.getId("iv_policy_arrow"));
         // 获取用户协议箭头按钮
-        ImageView iv_agreement_arrow = (ImageView) findViewById(resourceHelper.getId("iv_agreement_arrow"));
-        ImageView iv_manage_arrow = (ImageView) findViewById(resourceHelper.getId("iv_manage_arrow"));
+        ImageView iv_agreement_arrow = findViewById(resourceHelper.getId("iv_agreement_arrow"));
+        ImageView iv_manage_arrow = findViewById(resourceHelper.getId("iv_manage_arrow"));
 
         if (WallpaperHelper.isRtl()) {
             ic_setting_back.setRotation(180);
@@ -115,7 +113,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         }
         ll_privacy_policy.setOnClickListener(this);
-        ll_user_agremeent.setOnClickListener(this);
+        ll_user_agreement.setOnClickListener(this);
         ll_back.setOnClickListener(this);
         ic_setting_back.setOnClickListener(this);
         logPageView(userExperience);
@@ -125,11 +123,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      * 用户行为统计开启和关闭提示.
      */
     public void showAuthorizationDialog() {
-        int attribute1 = R.layout.custom_dialog;
         // A new view is inflated on every call, but the popup is built only once, with the view
         // from its first call. Later views are not shown, while the listeners below are attached
         // to them.
-        View popView = LayoutInflater.from(this).inflate(attribute1, null);
+        View popView = LayoutInflater.from(this).inflate(R.layout.custom_dialog, null);
 
         if (authorizationPopup == null) {
             authorizationPopup = new PopupWindow(popView, RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -141,15 +138,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // touches.
         setWindowAlpha(0.6f);
 
-        int attribute2 = R.id.lock_dialog_title;
-        TextView lock_dialog_title = (TextView) popView.findViewById(attribute2);
-        int attribute3 = R.id.lock_dialog_message;
-        TextView lock_dialog_message = (TextView) popView.findViewById(attribute3);
+        TextView lock_dialog_title = popView.findViewById(R.id.lock_dialog_title);
+        TextView lock_dialog_message = popView.findViewById(R.id.lock_dialog_message);
 
-        int attribute4 = R.id.tv_btn_left;
-        TextView tv_btn_left = (TextView) popView.findViewById(attribute4);
-        int attribute5 = R.id.tv_btn_right;
-        TextView tv_btn_right = (TextView) popView.findViewById(attribute5);
+        TextView tv_btn_left = popView.findViewById(R.id.tv_btn_left);
+        TextView tv_btn_right = popView.findViewById(R.id.tv_btn_right);
 
         lock_dialog_title.setText(getResources().getString(R.string.
                 whether_authorization));
@@ -170,8 +163,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     Bundle params = new Bundle();
                     params.putString("name_s", "setting_page");
                     params.putString("type_s", "user_plan");
-                    int logId = 67262581;
-                    AnalyticsClient.getInstance().logEvent(logId, params);
+                    AnalyticsClient.getInstance().logEvent(67262581, params);
                     AnalyticsClient.optOut();
                 } else {
                     iv_user_switch.setBackgroundResource(R.drawable.user_open);
@@ -212,8 +204,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Bundle params = new Bundle();
             params.putString("name_s", "setting_page");
             params.putString("type_s", "privacy_policy");
-            int logId = 67262581;
-            AnalyticsClient.getInstance().logEvent(logId, params);
+            AnalyticsClient.getInstance().logEvent(67262581, params);
             // 获取隐私政策URL
             Uri uri = Uri.parse(PrivacyUrls.getPrivacyUrl(this, 7));
             Intent intentPrivacyPolicy = new Intent(Intent.ACTION_VIEW, uri);
@@ -223,8 +214,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Bundle params = new Bundle();
             params.putString("name_s", "setting_page");
             params.putString("type_s", "user_agreement");
-            int logId = 67262581;
-            AnalyticsClient.getInstance().logEvent(logId, params);
+            AnalyticsClient.getInstance().logEvent(67262581, params);
             // 获取用户服务协议URL
             Uri uri = Uri.parse(PrivacyUrls.getPrivacyUrl(this, 9));
             Intent intentUserAgreement = new Intent(Intent.ACTION_VIEW, uri);
@@ -251,8 +241,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Bundle params = new Bundle();
             params.putString("name_s", "setting_page");
             params.putString("type_s", "email");
-            int logId = 67262581;
-            AnalyticsClient.getInstance().logEvent(logId, params);
+            AnalyticsClient.getInstance().logEvent(67262581, params);
         }
     }
 

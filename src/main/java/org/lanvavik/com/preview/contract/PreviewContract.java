@@ -22,11 +22,11 @@ public interface PreviewContract {
         /**
          * 显示引导安装页面及设置按钮.
          */
-        void showPreview();
+        void showInstallGuide();
 
         /**
          * 隐藏隐私授权页面.
          */
-        void hidePreview();
+        void hideCertificate();
     }
 }

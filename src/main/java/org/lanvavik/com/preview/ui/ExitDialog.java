@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -27,11 +28,11 @@ public final class ExitDialog extends DialogFragment {
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         View customView = inflater.inflate(R.layout.disagree_dialog, null);
-        ImageView ivCard = (ImageView) customView.findViewById(R.id.iv_bg_card);
-        ImageView ivClose = (ImageView) customView.findViewById(R.id.iv_exit_view);
-        TextView tvSummary = (TextView) customView.findViewById(R.id.tv_content_summary);
-        TextView tvActionLeft = (TextView) customView.findViewById(R.id.tv_disagree_left);
-        TextView tvActionRight = (TextView) customView.findViewById(R.id.tv_disagree_right);
+        ImageView ivCard = customView.findViewById(R.id.iv_bg_card);
+        ImageView ivClose = customView.findViewById(R.id.iv_exit_view);
+        TextView tvSummary = customView.findViewById(R.id.tv_content_summary);
+        TextView tvActionLeft = customView.findViewById(R.id.tv_disagree_left);
+        TextView tvActionRight = customView.findViewById(R.id.tv_disagree_right);
         // A dialog the system recreates has no fields set, so its content comes back from the
         // arguments and it runs without a listener.
         if (content == null && getArguments() != null) {
@@ -85,8 +86,7 @@ public final class ExitDialog extends DialogFragment {
         Window window = this.getDialog().getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
         // Runs on each start, so a dialog restored after a pause reports being shown again.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,8 +44,8 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
         // Overrides the default of true set just above.
         this.certificated = PrefsFlags.isSet(context, "");
         LayoutInflater.from(context).inflate(R.layout.certificate_main, this);
-        Button done = (Button) this.findViewById(R.id.btn_welcome_done);
-        TextView tvPrivacyPrompt = ((TextView) this.findViewById(R.id.iv_privacy_prompt));
+        Button done = this.findViewById(R.id.btn_welcome_done);
+        TextView tvPrivacyPrompt = this.findViewById(R.id.iv_privacy_prompt);
         View mainView = this.findViewById(R.id.certificate_main);
         this.setPrivacyDescription(tvPrivacyPrompt);
         mainView.setAlpha(0.0F);
@@ -65,7 +66,6 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
         String eulaLinkUrl = PrivacyUrls.getPrivacyUrl(this.context, 9);
         String privacyLinkUrl = PrivacyUrls.getPrivacyUrl(this.context, 7);
         String resourceString = this.context.getResources().getString(R.string.user_terms_privacy_link);
-        Context context = this.context;
         String[] urls = new String[]{eulaLinkUrl, privacyLinkUrl};
 
         // Each bracketed part of the text links to the next url; the brackets are then removed.
@@ -96,8 +96,7 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
         for (LinkParser.LinkRange range : linkRanges) {
             if (range != null) {
-                // 34 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                builder.setSpan(new ColorUrlSpan(context, range.url), range.start, range.end, 34);
+                builder.setSpan(new ColorUrlSpan(context, range.url), range.start, range.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         view.setText(builder);
@@ -117,9 +116,8 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
                     public final void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         if (mainPresenter != null) {
-                            LauncherFinder presenter = mainPresenter;
-                            if (presenter.callback != null) {
-                                presenter.callback.hidePreview();
+                            if (mainPresenter.callback != null) {
+                                mainPresenter.callback.hideCertificate();
                             }
                         }
                     }
@@ -129,15 +127,14 @@ public final class PrivacyView extends LinearLayout implements View.OnClickListe
             }
 
             if (this.mainPresenter != null) {
-                LauncherFinder presenter = this.mainPresenter;
                 // Without the launcher the install guide is shown; with it the wallpaper chooser
                 // opens with request code 1001.
-                if (!presenter.findLauncherPackage()) {
-                    if (presenter.callback != null) {
-                        presenter.callback.showPreview();
+                if (!mainPresenter.findLauncherPackage()) {
+                    if (mainPresenter.callback != null) {
+                        mainPresenter.callback.showInstallGuide();
                     }
                 } else {
-                    WallpaperHelper.openWallpaperChooser(presenter.context, 1001);
+                    WallpaperHelper.openWallpaperChooser(mainPresenter.context, 1001);
                 }
             }
 

@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 
 import java.util.Locale;
 
 public final class WallpaperHelper {
-    public static void openWallpaperChooser(Context context, int resultCode) {
+    public static void openWallpaperChooser(Context context, int requestCode) {
         try {
             Intent intent = new Intent();
             // API 16 and up can point the system straight at one live wallpaper; older releases
@@ -26,7 +27,7 @@ public final class WallpaperHelper {
 
             // Nothing is started for a non-Activity context, since a result is requested.
             if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, resultCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
             }
 
         } catch (Exception e) {
@@ -35,8 +36,7 @@ public final class WallpaperHelper {
     }
 
     public static boolean isRtl() {
-        // A return of 1 from getLayoutDirectionFromLocale means right-to-left; the call only
-        // exists from API 17.
-        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        // getLayoutDirectionFromLocale only exists from API 17.
+        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 }

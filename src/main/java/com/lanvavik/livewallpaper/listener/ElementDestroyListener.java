@@ -6,5 +6,5 @@ import com.lanvavik.livewallpaper.scene.BaseLayer;
  * Told when a flake or star has left its bounds and should be destroyed and dropped.
  */
 public interface ElementDestroyListener {
-    void onElementDestroy2(BaseLayer target);
+    void onElementDestroy(BaseLayer target);
 }

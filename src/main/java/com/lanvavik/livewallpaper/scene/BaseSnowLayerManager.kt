@@ -76,7 +76,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         }
     }
 
-    override fun onElementDestroy2(target: BaseLayer?) {
+    override fun onElementDestroy(target: BaseLayer?) {
         if (DEBUG) {
             Log.d(TAG, "onElementDestroy() 雪花越界消失 size== " + elements.size)
         }

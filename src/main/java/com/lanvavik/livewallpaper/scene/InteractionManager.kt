@@ -50,7 +50,7 @@ class InteractionManager
 
     // Called when a star leaves its bounds. It is destroyed first and then dropped so it is not
     // drawn again.
-    override fun onElementDestroy2(target: BaseLayer) {
+    override fun onElementDestroy(target: BaseLayer) {
         target.destroy()
         if (splashList.isNotEmpty()){
             splashList.remove(target)

@@ -111,7 +111,7 @@ public final class Snowflake extends BaseLayer {
         this.offsetY += deltaY;
         if (isOutOfBounds()) {
             if (destroyListener != null) {
-                destroyListener.onElementDestroy2(this);
+                destroyListener.onElementDestroy(this);
             }
         }
     }

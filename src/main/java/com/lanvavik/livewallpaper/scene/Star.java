@@ -78,7 +78,7 @@ public final class Star extends BaseLayer {
             //越界后释放资源：
             if (isOutOfView()) {
                 if (destroyListener != null) {
-                    destroyListener.onElementDestroy2(Star.this);
+                    destroyListener.onElementDestroy(Star.this);
                 }
             }
             // Shrinks as it falls: phase 0 gives scale 1, phase 5 gives scale 0.

@@ -34,8 +34,8 @@ public final class ThirdSnowLayer extends BaseSnowLayerManager {
     }
 
     @Override
-    public void onElementDestroy2(BaseLayer element) {
-        super.onElementDestroy2(element);
+    public void onElementDestroy(BaseLayer element) {
+        super.onElementDestroy(element);
         if (debug) {
             Log.d("ThirdSnowLayerManager", "onElementDestroy() 剩余数量： " + getElements().size());
         }

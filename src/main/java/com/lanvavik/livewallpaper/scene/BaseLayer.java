@@ -86,10 +86,10 @@ public abstract class BaseLayer {
 
     public void destroy() {
         stop();
-        destroy2();
+        onDestroy();
     }
 
-    public void destroy2() {
+    public void onDestroy() {
     }
 
     public int getMvpHandle() {

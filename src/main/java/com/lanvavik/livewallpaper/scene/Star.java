@@ -49,7 +49,7 @@ public final class Star extends BaseLayer {
     }
 
     /**
-     * One thread per star; it is shut down in destroy2, so a star cannot be restarted after that.
+     * One thread per star; it is shut down in onDestroy, so a star cannot be restarted after that.
      */
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
@@ -145,8 +145,8 @@ public final class Star extends BaseLayer {
 
 
     @Override
-    public void destroy2() {
-        super.destroy2();
+    public void onDestroy() {
+        super.onDestroy();
         if (debug) {
             Log.d("InteractionElement", " destroy() ");
         }

@@ -68,7 +68,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
      */
     public final void onTouchDown() {
         if (rippleLayer != null) {
-            rippleLayer.registerSchedule2();
+            rippleLayer.registerSchedule();
         }
     }
 
@@ -103,7 +103,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
      */
     public final void onTouchUp() {
         if (rippleLayer != null) {
-            rippleLayer.unregisterSchedule2();
+            rippleLayer.unregisterSchedule();
         }
 
     }

@@ -91,8 +91,8 @@ class InteractionManager
         }
     }
 
-    fun registerSchedule2() {
-        unregisterSchedule2()
+    fun registerSchedule() {
+        unregisterSchedule()
         if (!splashExecutor.isShutdown) {
             // Emits a burst every 50 ms from now on, until the future is cancelled.
             splashFuture = splashExecutor!!.scheduleAtFixedRate(splashTask, 0, 50, TimeUnit.MILLISECONDS)
@@ -103,7 +103,7 @@ class InteractionManager
         }
     }
 
-    fun unregisterSchedule2() {
+    fun unregisterSchedule() {
         if (DEBUG) {
             Log.d(TAG, " unregisterSchedule() 停止飞溅星星")
         }
@@ -127,7 +127,7 @@ class InteractionManager
             element.destroy()
             splashList.remove(element);
         }
-        unregisterSchedule2()
+        unregisterSchedule()
         if (!splashExecutor.isShutdown) {
             splashExecutor.shutdown()
         }
@@ -141,7 +141,7 @@ class InteractionManager
     private val guideTask: Runnable = object : Runnable {
         override fun run() {
             if (guideAngle==0){
-                registerSchedule2()
+                registerSchedule()
             }
             if (DEBUG){
                 Log.d(TAG,"run() mGuideAnimator")
@@ -158,7 +158,7 @@ class InteractionManager
             // the 500 ms delay.
             guideAngle+=3
             if (guideAngle>= 100) {
-                unregisterSchedule2()
+                unregisterSchedule()
                 cancelGuideAnimation()
                 if (!guideExecutor.isShutdown) {
                     // Shutting the executor down is final, so later calls to startGuideAnimation

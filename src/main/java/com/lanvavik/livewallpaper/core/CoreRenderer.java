@@ -188,7 +188,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
             snowLayer.init();
         }
         if (rippleLayer != null) {
-            rippleLayer.drawSelf2();
+            rippleLayer.drawSelf();
         }
         //打开的在上面
         GLES20.glDisableVertexAttribArray(this.positionHandle);

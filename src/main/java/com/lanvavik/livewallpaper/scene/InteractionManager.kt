@@ -112,7 +112,7 @@ class InteractionManager
 
 
 
-    fun drawSelf2(){
+    fun drawSelf(){
         if (DEBUG) {
             Log.d(TAG, " drawSelf() mSplashElementList size== " + splashList.size)
         }

@@ -34,7 +34,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         }
     }
 
-    fun onSurfaceChanged2(ratio: Float){
+    fun onSurfaceChanged(ratio: Float){
         if (DEBUG){
             Log.d(TAG,"onSurfaceChanged() screenAspectRatio== $ratio")
         }

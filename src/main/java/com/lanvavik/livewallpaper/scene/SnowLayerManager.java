@@ -155,7 +155,7 @@ public final class SnowLayerManager {
      */
     public final void onSurfaceChanged(float newAspectRatio) {
         for (BaseSnowLayerManager layer : layers) {
-            layer.onSurfaceChanged2(newAspectRatio);
+            layer.onSurfaceChanged(newAspectRatio);
         }
         if(needsSchedule) {
             scheduleTasks();

@@ -123,7 +123,7 @@ public class WallpaperSceneTest {
     @Test
     public void windSetsDirectionAndSpeedFromTheLayerRanges() {
         FirstSnowLayer layer = new FirstSnowLayer(1, 1f);
-        layer.onSurfaceChanged2(0.5f);
+        layer.onSurfaceChanged(0.5f);
         Snowflake flake = layer.getElements().get(0);
         // Speed range 0.4..0.6 and angle range 60..40: a force of 0.5 gives speed 0.5 at 50 degrees.
         double dx = 0.5 * Math.cos(Math.toRadians(50));
@@ -137,7 +137,7 @@ public class WallpaperSceneTest {
             assertEquals(dy, f(flake, "offsetY") - y, 1e-4);
         }
         // Bounds are reset, not compounded, on every surface change: (15 * 0.5 + 1) / scale 0.4.
-        layer.onSurfaceChanged2(0.5f);
+        layer.onSurfaceChanged(0.5f);
         assertEquals(21.25f, flake.getBoundsX(), 1e-4);
         assertEquals(40f, flake.getBoundsY(), 1e-4);
     }

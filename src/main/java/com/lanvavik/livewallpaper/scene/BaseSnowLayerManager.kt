@@ -88,7 +88,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         }
     }
 
-    fun onWindDirectionChanged2(windForce: Float){
+    fun onWindDirectionChanged(windForce: Float){
         if (DEBUG){
             Log.d(TAG,"onWindDirectionChanged() windForce== $windForce")
         }

@@ -49,7 +49,7 @@ public final class SnowLayerManager {
 
             // These tasks run off the GL thread and loop over the same list the GL thread uses.
             for (BaseSnowLayerManager layer : layers) {
-                layer.onWindDirectionChanged2(currentValue);
+                layer.onWindDirectionChanged(currentValue);
             }
         }
     };

@@ -131,7 +131,7 @@ public class WallpaperSceneTest {
         for (float force : new float[]{0.5f, -0.5f}) {
             float x = f(flake, "offsetX");
             float y = f(flake, "offsetY");
-            layer.onWindDirectionChanged2(force);
+            layer.onWindDirectionChanged(force);
             layer.advance();
             assertEquals(Math.signum(force) * dx, f(flake, "offsetX") - x, 1e-4);
             assertEquals(dy, f(flake, "offsetY") - y, 1e-4);

@@ -185,7 +185,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
             twinklingLayer.draw();
         }
         if (snowLayer != null) {
-            snowLayer.init();
+            snowLayer.drawFrame();
         }
         if (rippleLayer != null) {
             rippleLayer.drawSelf();

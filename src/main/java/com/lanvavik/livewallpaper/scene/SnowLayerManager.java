@@ -137,7 +137,7 @@ public final class SnowLayerManager {
     /**
      * Each layer's drawFrame is called twice per call: once in the loop and once by name.
      */
-    public final void init() {
+    public final void drawFrame() {
         for (BaseSnowLayerManager layer : layers) {
             layer.drawFrame();
         }

@@ -24,7 +24,7 @@ public final class SnowLayerManager {
     public static final Companion companion = new Companion(null);
 
     private ScheduledFuture<?> layerUpdateFuture;
-    private ScheduledFuture<?> layerRenderFuture;
+    private ScheduledFuture<?> moveFuture;
     private ScheduledFuture<?> windFuture;
 
     private float windAngle;
@@ -62,7 +62,7 @@ public final class SnowLayerManager {
         }
     };
 
-    private final Runnable renderRunnable = new Runnable() {
+    private final Runnable moveRunnable = new Runnable() {
         public final void run() {
             for (BaseSnowLayerManager layer : layers) {
                 layer.advance();
@@ -111,7 +111,7 @@ public final class SnowLayerManager {
         if (!executors.isShutdown()) {
             windFuture = executors.scheduleAtFixedRate(windRunnable, 0, 1000, TimeUnit.MILLISECONDS);
             layerUpdateFuture = executors.scheduleAtFixedRate(updateRunnable, 0, 60, TimeUnit.MILLISECONDS);
-            layerRenderFuture = executors.scheduleAtFixedRate(renderRunnable, 0, 25, TimeUnit.MILLISECONDS);
+            moveFuture = executors.scheduleAtFixedRate(moveRunnable, 0, 25, TimeUnit.MILLISECONDS);
         }
         if (debug) {
             Log.d("SnowLayerManager", "registerSchedule() ");
@@ -125,8 +125,8 @@ public final class SnowLayerManager {
         if (layerUpdateFuture != null) {
             layerUpdateFuture.cancel(true);
         }
-        if (layerRenderFuture != null) {
-            layerRenderFuture.cancel(true);
+        if (moveFuture != null) {
+            moveFuture.cancel(true);
         }
         if (windFuture != null) {
             windFuture.cancel(true);

@@ -23,7 +23,7 @@ public final class SnowLayerManager {
 
     public static final Companion companion = new Companion(null);
 
-    private ScheduledFuture<?> layerUpdateFuture;
+    private ScheduledFuture<?> spawnFuture;
     private ScheduledFuture<?> moveFuture;
     private ScheduledFuture<?> windFuture;
 
@@ -54,7 +54,7 @@ public final class SnowLayerManager {
         }
     };
 
-    private final Runnable updateRunnable = new Runnable() {
+    private final Runnable spawnRunnable = new Runnable() {
         public final void run() {
             for (BaseSnowLayerManager layer : layers) {
                 layer.addSnowflake();
@@ -110,7 +110,7 @@ public final class SnowLayerManager {
         // Once destroy has shut down the pool, nothing is scheduled again.
         if (!executors.isShutdown()) {
             windFuture = executors.scheduleAtFixedRate(windRunnable, 0, 1000, TimeUnit.MILLISECONDS);
-            layerUpdateFuture = executors.scheduleAtFixedRate(updateRunnable, 0, 60, TimeUnit.MILLISECONDS);
+            spawnFuture = executors.scheduleAtFixedRate(spawnRunnable, 0, 60, TimeUnit.MILLISECONDS);
             moveFuture = executors.scheduleAtFixedRate(moveRunnable, 0, 25, TimeUnit.MILLISECONDS);
         }
         if (debug) {
@@ -122,8 +122,8 @@ public final class SnowLayerManager {
         if (debug) {
             Log.d("SnowLayerManager", "unregisterSchedule() ");
         }
-        if (layerUpdateFuture != null) {
-            layerUpdateFuture.cancel(true);
+        if (spawnFuture != null) {
+            spawnFuture.cancel(true);
         }
         if (moveFuture != null) {
             moveFuture.cancel(true);

@@ -43,8 +43,8 @@ public final class Background extends BaseLayer {
 
 
     @Override
-    public void update(float windDirection) {
-        super.update(windDirection);
+    public void update(float ratio) {
+        super.update(ratio);
         // Camera sits at z = 1 looking at the origin with y up, so the quad is seen face-on and
         // unmoved.
         Matrix.setLookAtM(getViewMatrix(), 0,

@@ -88,8 +88,8 @@ public final class Snowflake extends BaseLayer {
     }
 
     @Override
-    public void update(float windDirection) {
-        super.update(windDirection);
+    public void update(float ratio) {
+        super.update(ratio);
         // Bounds are divided by scale so they match the projection scaled below; scale 0.5 doubles
         // a bound of 1 to 2.
         setBoundsY(getBoundsY() / scale);

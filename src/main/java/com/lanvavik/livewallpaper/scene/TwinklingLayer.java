@@ -107,8 +107,8 @@ public final class TwinklingLayer extends BaseLayer {
     }
 
     @Override
-    public void onSurfaceChanged(float width) {
-        super.onSurfaceChanged(width);
+    public void onSurfaceChanged(float ratio) {
+        super.onSurfaceChanged(ratio);
         // The camera sits at z = 1 looking at the origin with y up; the MVP matrix is rebuilt from
         // the projection set by super.onSurfaceChanged, so that call must come first.
         Matrix.setLookAtM(this.getViewMatrix(), 0, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);

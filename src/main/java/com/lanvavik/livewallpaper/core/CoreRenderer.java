@@ -221,9 +221,9 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         }
 
         if (rippleLayer != null) {
-            // The wind speed is set to the aspect ratio, which onTouchMove then uses to scale the
+            // The interaction layer keeps the aspect ratio, which onTouchMove then uses to scale the
             // horizontal guide range.
-            rippleLayer.setWindSpeed(aspectRatio);
+            rippleLayer.setAspectRatio(aspectRatio);
         }
     }
 

@@ -23,14 +23,14 @@ class InteractionManager
     private val splashList: CopyOnWriteArrayList<Star> = CopyOnWriteArrayList()
 
     fun getWindSpeed(): Float {
-        return windSpeed * 24 * 2f
+        return aspectRatio * 24 * 2f
     }
 
-    fun setWindSpeed(windSpeed: Float) {
-        this.windSpeed = windSpeed
+    fun setAspectRatio(aspectRatio: Float) {
+        this.aspectRatio = aspectRatio
         startGuideAnimation()
     }
-    private var windSpeed : Float =0f
+    private var aspectRatio : Float =0f
 
 
     private var guideX : Float =0f
@@ -61,7 +61,7 @@ class InteractionManager
     }
 
     private fun addSplash(element: Star) {
-        element.onSurfaceChanged(windSpeed)
+        element.onSurfaceChanged(aspectRatio)
         element.setPosition(guideX, guideY)
         element.setDestroyListener(this)
     }

@@ -82,11 +82,11 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         /**
          * 坐上角是 0，0
          */
-        float windSpeed = rippleLayer != null ? rippleLayer.getWindSpeed() : 0.0F;
-        // Maps screen x to a range centered on zero scaled by windSpeed: x = 0 gives +0.5 *
-        // windSpeed, x = viewWidth gives -0.5 * windSpeed, so the sign is flipped relative to the
+        float guideWidth = rippleLayer != null ? rippleLayer.getGuideWidth() : 0.0F;
+        // Maps screen x to a range centered on zero scaled by guideWidth: x = 0 gives +0.5 *
+        // guideWidth, x = viewWidth gives -0.5 * guideWidth, so the sign is flipped relative to the
         // screen.
-        float guideX = (0.5F * windSpeed - x * windSpeed / (float) viewWidth);
+        float guideX = (0.5F * guideWidth - x * guideWidth / (float) viewWidth);
         float snowSize = rippleLayer != null ? rippleLayer.getSnowSize() : 0.0F;
         // Maps y the other way: y = 0 gives -0.5 * snowSize and y = viewHeight gives +0.5 *
         // snowSize. Before onSurfaceChanged the view size is 0 and this divides by zero, giving

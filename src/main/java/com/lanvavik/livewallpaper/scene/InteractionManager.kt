@@ -22,7 +22,7 @@ class InteractionManager
 
     private val splashList: CopyOnWriteArrayList<Star> = CopyOnWriteArrayList()
 
-    fun getWindSpeed(): Float {
+    fun getGuideWidth(): Float {
         return aspectRatio * 24 * 2f
     }
 

@@ -87,11 +87,11 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         // guideWidth, x = viewWidth gives -0.5 * guideWidth, so the sign is flipped relative to the
         // screen.
         float guideX = (0.5F * guideWidth - x * guideWidth / (float) viewWidth);
-        float snowSize = rippleLayer != null ? rippleLayer.getSnowSize() : 0.0F;
-        // Maps y the other way: y = 0 gives -0.5 * snowSize and y = viewHeight gives +0.5 *
-        // snowSize. Before onSurfaceChanged the view size is 0 and this divides by zero, giving
+        float guideHeight = rippleLayer != null ? rippleLayer.getGuideHeight() : 0.0F;
+        // Maps y the other way: y = 0 gives -0.5 * guideHeight and y = viewHeight gives +0.5 *
+        // guideHeight. Before onSurfaceChanged the view size is 0 and this divides by zero, giving
         // NaN or infinity.
-        float guideY = (y * snowSize / (float) viewHeight - 0.5F * snowSize);
+        float guideY = (y * guideHeight / (float) viewHeight - 0.5F * guideHeight);
         if (rippleLayer != null) {
             rippleLayer.setGuidePosition(guideX, guideY);
         }

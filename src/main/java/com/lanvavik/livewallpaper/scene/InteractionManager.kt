@@ -66,7 +66,7 @@ class InteractionManager
         element.setDestroyListener(this)
     }
 
-    val snowSize : Float
+    val guideHeight : Float
         get() = 48f
 
     // Each tick emits five stars spaced 72 degrees apart (5 × 72 = 360) from a random start, so

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Keeps the snowflakes of one layer and moves them all by one shared wind vector; subclasses give
  * the scale, the speed range and the angle range.
  */
-abstract class BaseSnowLayerManager(private val size: Int, private val density: Float): ElementDestroyListener {
+abstract class BaseSnowLayerManager(private val textureId: Int, private val bitmapAspectRatio: Float): ElementDestroyListener {
 
     protected val elements : CopyOnWriteArrayList<Snowflake> = CopyOnWriteArrayList()
 
@@ -26,7 +26,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         // Seeds 41 flakes that may spawn anywhere, so the screen is already full on the first
         // frame instead of filling in from an edge.
         for (i in 0..40) {
-            val element = Snowflake(size, density)
+            val element = Snowflake(textureId, bitmapAspectRatio)
             element.setSpawnAnywhere(true)
             element.setDestroyListener(this)
             element.setScale(getSnowSize())
@@ -52,7 +52,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         if (DEBUG) {
             Log.d(TAG, " run() 生成一个新雪花")
         }
-        val element = Snowflake(size, density)
+        val element = Snowflake(textureId, bitmapAspectRatio)
         element.setDestroyListener(this)
         element.setScale(getSnowSize())
         element.setMovingRight(windRight)

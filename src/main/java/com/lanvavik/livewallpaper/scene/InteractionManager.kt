@@ -9,8 +9,8 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class InteractionManager
-(size: Int,
- density: Float): ElementDestroyListener {
+(textureId: Int,
+ bitmapAspectRatio: Float): ElementDestroyListener {
 
     private var guideExecutor: ScheduledExecutorService
 
@@ -76,7 +76,7 @@ class InteractionManager
             var angle: Float = (Math.random()*360).toFloat()
             val cycleAngle = 72f
             for (i in 0..4){
-                val element= Star(size, density)
+                val element= Star(textureId, bitmapAspectRatio)
                 addSplash(element)
                 element.setAngle(angle)
                 element.start()

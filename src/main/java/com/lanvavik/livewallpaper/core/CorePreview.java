@@ -71,10 +71,9 @@ public class CorePreview extends GLSurfaceView {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
-        // Actions 0, 2 and 1 are ACTION_DOWN, ACTION_MOVE and ACTION_UP. Other actions are ignored
-        // but still consumed.
+        // Actions other than ACTION_DOWN, ACTION_MOVE and ACTION_UP are ignored but still consumed.
         Integer action = event != null ? event.getAction() : null;
-        if (action != null && action.intValue() == 0) {
+        if (action != null && action.intValue() == MotionEvent.ACTION_DOWN) {
             if (renderer != null) {
                 // The guide position is updated before onTouchDown so the first frame after a
                 // press already uses the press point.
@@ -86,11 +85,11 @@ public class CorePreview extends GLSurfaceView {
             if (DEBUG) {
                 Log.d("CorePreview", " onTouchEvent() user touch screen X== " + event.getX() + " Y== " + event.getY());
             }
-        } else if (action != null && action.intValue() == 2) {
+        } else if (action != null && action.intValue() == MotionEvent.ACTION_MOVE) {
             if (renderer != null) {
                 renderer.onTouchMove(event.getX(), event.getY());
             }
-        } else if (action != null && action.intValue() == 1) {
+        } else if (action != null && action.intValue() == MotionEvent.ACTION_UP) {
             if (renderer != null) {
                 renderer.onTouchUp();
             }

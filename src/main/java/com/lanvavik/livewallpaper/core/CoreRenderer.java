@@ -86,12 +86,12 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         // Maps screen x to a range centered on zero scaled by guideWidth: x = 0 gives +0.5 *
         // guideWidth, x = viewWidth gives -0.5 * guideWidth, so the sign is flipped relative to the
         // screen.
-        float guideX = (0.5F * guideWidth - x * guideWidth / (float) viewWidth);
+        float guideX = (0.5F * guideWidth - x * guideWidth / viewWidth);
         float guideHeight = rippleLayer != null ? rippleLayer.getGuideHeight() : 0.0F;
         // Maps y the other way: y = 0 gives -0.5 * guideHeight and y = viewHeight gives +0.5 *
         // guideHeight. Before onSurfaceChanged the view size is 0 and this divides by zero, giving
         // NaN or infinity.
-        float guideY = (y * guideHeight / (float) viewHeight - 0.5F * guideHeight);
+        float guideY = (y * guideHeight / viewHeight - 0.5F * guideHeight);
         if (rippleLayer != null) {
             rippleLayer.setGuidePosition(guideX, guideY);
         }
@@ -207,7 +207,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         viewWidth = width;
         viewHeight = height;
         GLES20.glViewport(0, 0, width, height);
-        float aspectRatio = (float) width / (float) height;
+        float aspectRatio = (float) width / height;
         if (background != null) {
             background.onSurfaceChanged(aspectRatio);
         }

@@ -48,21 +48,21 @@ public final class Snowflake extends BaseLayer {
      */
     private void respawn() {
         if (spawnAnywhere) {
-            this.offsetX = (float) ((((double) getBoundsX()) * Math.random()) * 2.0d - getBoundsX());
-            this.offsetY = (float) ((((double) getBoundsY()) * Math.random()) * 2.0d - getBoundsY());
+            this.offsetX = (float) ((getBoundsX() * Math.random()) * 2.0d - getBoundsX());
+            this.offsetY = (float) ((getBoundsY() * Math.random()) * 2.0d - getBoundsY());
             return;
         }
         // Picks 0 or 1 with equal chance; the default case cannot happen.
         switch ((int) (Math.random() * 2)) {
             case 0:
-                this.offsetX = (float) ((((double) getBoundsX()) * Math.random()) * 2.0d - getBoundsX());
+                this.offsetX = (float) ((getBoundsX() * Math.random()) * 2.0d - getBoundsX());
                 this.offsetY = -getBoundsY();
                 return;
             case 1:
                 // A flake moving right starts at the left edge, and one moving left at the right
                 // edge.
-                this.offsetX = (float) (this.movingRight ? -getBoundsX() : getBoundsX());
-                this.offsetY = (float) ((((double) getBoundsY()) * Math.random()) * 2.0d - getBoundsY());
+                this.offsetX = this.movingRight ? -getBoundsX() : getBoundsX();
+                this.offsetY = (float) ((getBoundsY() * Math.random()) * 2.0d - getBoundsY());
                 return;
             default:
         }

@@ -131,10 +131,8 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void release() {
-        boolean debug = DEBUG;
-        String tag = "CoreRenderer";
-        if (debug) {
-            Log.d(tag, " onDestroy() mBackground==null? " + (background == null));
+        if (DEBUG) {
+            Log.d("CoreRenderer", " onDestroy() mBackground==null? " + (background == null));
         }
 
         if (background != null) {

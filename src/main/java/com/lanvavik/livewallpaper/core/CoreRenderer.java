@@ -48,13 +48,13 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         ShaderLoader loader = ShaderLoader.companion;
         Resources resources = context.getResources();
         //加载着色器
-        int mProgram = loader.loadProgram(resources, R.string.common_vertex_shader, R.string.common_fragment_shader);
-        positionHandle = GLES20.glGetAttribLocation(mProgram, "vPosition");
-        int mvpMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
-        texCoordHandle = GLES20.glGetAttribLocation(mProgram, "aTexcoord");
-        int textureHandle = GLES20.glGetUniformLocation(mProgram, "uTexture");
-        int alphaHandle = GLES20.glGetUniformLocation(mProgram, "uAlpha");
-        GLES20.glUseProgram(mProgram);
+        int program = loader.loadProgram(resources, R.string.common_vertex_shader, R.string.common_fragment_shader);
+        positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
+        int mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        texCoordHandle = GLES20.glGetAttribLocation(program, "aTexcoord");
+        int textureHandle = GLES20.glGetUniformLocation(program, "uTexture");
+        int alphaHandle = GLES20.glGetUniformLocation(program, "uAlpha");
+        GLES20.glUseProgram(program);
         ShaderLocations locations = ShaderLocations.companion.getInstance();
         locations.setMvpMatrixHandle(mvpMatrixHandle);
         locations.setPositionHandle(positionHandle);

@@ -28,12 +28,10 @@ public final class TwinklingLayer extends BaseLayer {
         this.tickTask = new Runnable() {
             @Override
             public final void run() {
-                TwinklingLayer layer = TwinklingLayer.this;
-                TwinklingLayer.setPhase(layer, TwinklingLayer.getPhase(layer) + 10.0F);
-                TwinklingLayer layer2 = TwinklingLayer.this;
+                TwinklingLayer.setPhase(TwinklingLayer.this, TwinklingLayer.getPhase(TwinklingLayer.this) + 10.0F);
                 // Wrapping keeps phase in [0, 360) so the float never grows without bound; 350 +
                 // 10 becomes 0.
-                TwinklingLayer.setPhase(layer2, TwinklingLayer.getPhase(layer2) % 360.0F);
+                TwinklingLayer.setPhase(TwinklingLayer.this, TwinklingLayer.getPhase(TwinklingLayer.this) % 360.0F);
                 float disposable = (float) Math.cos(Math.toRadians(TwinklingLayer.getPhase
                         (TwinklingLayer.this)));
                 if (TwinklingLayer.DEBUG) {
@@ -74,10 +72,9 @@ public final class TwinklingLayer extends BaseLayer {
         // Cancels any earlier ticker first so repeated starts never stack two schedules advancing
         // the phase twice as fast.
         this.stopTicker();
-        ScheduledExecutorService executor = this.executor;
         // After destroy() the executor is shut down, and scheduling on it would throw
         // RejectedExecutionException.
-        if (!executor.isShutdown()) {
+        if (!this.executor.isShutdown()) {
             this.animationTask = this.executor.scheduleAtFixedRate(this.tickTask, 0L, 100, TimeUnit
                     .MILLISECONDS);
         }
@@ -86,8 +83,7 @@ public final class TwinklingLayer extends BaseLayer {
 
     private final void stopTicker() {
         if (this.animationTask != null) {
-            ScheduledFuture<?> task = this.animationTask;
-            task.cancel(true);
+            this.animationTask.cancel(true);
         }
 
     }
@@ -99,8 +95,7 @@ public final class TwinklingLayer extends BaseLayer {
         GLES20.glUniform1f(this.getAlphaHandle(), this.alpha);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.getTextureId());
         // Each vertex has three floats, so the vertex count is the array length divided by 3.
-        int loadPeriod = this.getVertices().length / 3;
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, loadPeriod);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.getVertices().length / 3);
         // The alpha uniform is shared by every layer, so it is reset to 1 so later layers are not
         // drawn with this layer's alpha.
         GLES20.glUniform1f(this.getAlphaHandle(), 1.0F);
@@ -143,8 +138,7 @@ public final class TwinklingLayer extends BaseLayer {
         }
 
         // Shutdown is one-way; this layer cannot animate again once destroyed.
-        ScheduledExecutorService executor = this.executor;
-        if (!executor.isShutdown()) {
+        if (!this.executor.isShutdown()) {
             this.executor.shutdown();
         }
 

@@ -32,15 +32,15 @@ public final class TwinklingLayer extends BaseLayer {
                 // Wrapping keeps phase in [0, 360) so the float never grows without bound; 350 +
                 // 10 becomes 0.
                 TwinklingLayer.setPhase(TwinklingLayer.this, TwinklingLayer.getPhase(TwinklingLayer.this) % 360.0F);
-                float disposable = (float) Math.cos(Math.toRadians(TwinklingLayer.getPhase
+                float cosine = (float) Math.cos(Math.toRadians(TwinklingLayer.getPhase
                         (TwinklingLayer.this)));
                 if (TwinklingLayer.DEBUG) {
-                    Log.d("TwinklingLayer", "run() disposable== " + disposable);
+                    Log.d("TwinklingLayer", "run() cosine== " + cosine);
                 }
 
                 // Alpha swings between -0.1 and 0.5: cos 0 gives 0.5, cos 180 gives -0.1. With 100
                 // ms ticks and 10 degree steps, one full cycle takes 3.6 seconds.
-                TwinklingLayer.setAlpha(TwinklingLayer.this, 0.3F * disposable + 0.2F);
+                TwinklingLayer.setAlpha(TwinklingLayer.this, 0.3F * cosine + 0.2F);
             }
         };
         setTextureId(textureId);

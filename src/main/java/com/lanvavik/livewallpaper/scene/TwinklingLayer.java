@@ -52,16 +52,16 @@ public final class TwinklingLayer extends BaseLayer {
         init();
     }
 
-    public static final float getPhase(TwinklingLayer $this) {
-        return $this.phase;
+    public static final float getPhase(TwinklingLayer layer) {
+        return layer.phase;
     }
 
-    public static final void setPhase(TwinklingLayer $this, float phase) {
-        $this.phase = phase;
+    public static final void setPhase(TwinklingLayer layer, float phase) {
+        layer.phase = phase;
     }
 
-    public static final void setAlpha(TwinklingLayer $this, float alpha) {
-        $this.alpha = alpha;
+    public static final void setAlpha(TwinklingLayer layer, float alpha) {
+        layer.alpha = alpha;
     }
 
     public static final boolean isDebug() {

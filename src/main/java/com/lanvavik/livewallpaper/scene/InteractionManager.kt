@@ -95,7 +95,7 @@ class InteractionManager
         unregisterSchedule()
         if (!splashExecutor.isShutdown) {
             // Emits a burst every 50 ms from now on, until the future is cancelled.
-            splashFuture = splashExecutor!!.scheduleAtFixedRate(splashTask, 0, 50, TimeUnit.MILLISECONDS)
+            splashFuture = splashExecutor.scheduleAtFixedRate(splashTask, 0, 50, TimeUnit.MILLISECONDS)
         }
 
         if (DEBUG) {

@@ -100,13 +100,13 @@ abstract class BaseSnowLayerManager(private val textureId: Int, private val bitm
         val minSpeed = getSpeedRange()[0]
         val maxSpeed = getSpeedRange()[1]
 
-        val minAngel = getAngleRange()[0]
-        val maxAngel = getAngleRange()[1]
+        val minAngle = getAngleRange()[0]
+        val maxAngle = getAngleRange()[1]
        // Interpolates linearly between the subclass ranges, with the force magnitude as the
        // factor. For example, abs 0.5 with speed range [2, 6] gives speed 4. Forces above 1 go
        // past the maximum.
        speed = minSpeed + abs * (maxSpeed - minSpeed)
-        windAngle = minAngel + abs * (maxAngel - minAngel)
+        windAngle = minAngle + abs * (maxAngle - minAngle)
     }
 
     fun drawFrame(){

@@ -26,11 +26,11 @@ public final class Snowflake extends BaseLayer {
     private ElementDestroyListener destroyListener;
     private float scale;
 
-    public Snowflake(int texture, float bitmapAspectRatio) {
-        setTextureId(texture);
+    public Snowflake(int textureId, float bitmapAspectRatio) {
+        setTextureId(textureId);
         setBitmapAspectRatio(bitmapAspectRatio);
         if (debug) {
-            Log.d("SnowSnow", " Snow() textureId = [" + texture + "], bitmapAspectRatio = [" + bitmapAspectRatio + "]");
+            Log.d("SnowSnow", " Snow() textureId = [" + textureId + "], bitmapAspectRatio = [" + bitmapAspectRatio + "]");
         }
         init();
     }

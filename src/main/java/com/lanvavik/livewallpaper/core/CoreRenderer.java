@@ -48,13 +48,13 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         ShaderLoader loader = ShaderLoader.companion;
         Resources resources = context.getResources();
         //加载着色器
-        int mProgram = loader.loadProgram(resources, R.string.common_vertex_shader, R.string.common_fragment_shader);
-        positionHandle = GLES20.glGetAttribLocation(mProgram, "vPosition");
-        int mvpMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
-        texCoordHandle = GLES20.glGetAttribLocation(mProgram, "aTexcoord");
-        int textureHandle = GLES20.glGetUniformLocation(mProgram, "uTexture");
-        int alphaHandle = GLES20.glGetUniformLocation(mProgram, "uAlpha");
-        GLES20.glUseProgram(mProgram);
+        int program = loader.loadProgram(resources, R.string.common_vertex_shader, R.string.common_fragment_shader);
+        positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
+        int mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        texCoordHandle = GLES20.glGetAttribLocation(program, "aTexcoord");
+        int textureHandle = GLES20.glGetUniformLocation(program, "uTexture");
+        int alphaHandle = GLES20.glGetUniformLocation(program, "uAlpha");
+        GLES20.glUseProgram(program);
         ShaderLocations locations = ShaderLocations.companion.getInstance();
         locations.setMvpMatrixHandle(mvpMatrixHandle);
         locations.setPositionHandle(positionHandle);
@@ -68,7 +68,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
      */
     public final void onTouchDown() {
         if (rippleLayer != null) {
-            rippleLayer.registerSchedule2();
+            rippleLayer.registerSchedule();
         }
     }
 
@@ -82,16 +82,16 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         /**
          * 坐上角是 0，0
          */
-        float windSpeed = rippleLayer != null ? rippleLayer.getWindSpeed() : 0.0F;
-        // Maps screen x to a range centered on zero scaled by windSpeed: x = 0 gives +0.5 *
-        // windSpeed, x = viewWidth gives -0.5 * windSpeed, so the sign is flipped relative to the
+        float guideWidth = rippleLayer != null ? rippleLayer.getGuideWidth() : 0.0F;
+        // Maps screen x to a range centered on zero scaled by guideWidth: x = 0 gives +0.5 *
+        // guideWidth, x = viewWidth gives -0.5 * guideWidth, so the sign is flipped relative to the
         // screen.
-        float guideX = (0.5F * windSpeed - x * windSpeed / (float) viewWidth);
-        float snowSize = rippleLayer != null ? rippleLayer.getSnowSize() : 0.0F;
-        // Maps y the other way: y = 0 gives -0.5 * snowSize and y = viewHeight gives +0.5 *
-        // snowSize. Before onSurfaceChanged the view size is 0 and this divides by zero, giving
+        float guideX = (0.5F * guideWidth - x * guideWidth / viewWidth);
+        float guideHeight = rippleLayer != null ? rippleLayer.getGuideHeight() : 0.0F;
+        // Maps y the other way: y = 0 gives -0.5 * guideHeight and y = viewHeight gives +0.5 *
+        // guideHeight. Before onSurfaceChanged the view size is 0 and this divides by zero, giving
         // NaN or infinity.
-        float guideY = (y * snowSize / (float) viewHeight - 0.5F * snowSize);
+        float guideY = (y * guideHeight / viewHeight - 0.5F * guideHeight);
         if (rippleLayer != null) {
             rippleLayer.setGuidePosition(guideX, guideY);
         }
@@ -103,7 +103,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
      */
     public final void onTouchUp() {
         if (rippleLayer != null) {
-            rippleLayer.unregisterSchedule2();
+            rippleLayer.unregisterSchedule();
         }
 
     }
@@ -131,10 +131,8 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void release() {
-        boolean debug = DEBUG;
-        String tag = "CoreRenderer";
-        if (debug) {
-            Log.d(tag, " onDestroy() mBackground==null? " + (background == null));
+        if (DEBUG) {
+            Log.d("CoreRenderer", " onDestroy() mBackground==null? " + (background == null));
         }
 
         if (background != null) {
@@ -185,10 +183,10 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
             twinklingLayer.draw();
         }
         if (snowLayer != null) {
-            snowLayer.init();
+            snowLayer.drawFrame();
         }
         if (rippleLayer != null) {
-            rippleLayer.drawSelf2();
+            rippleLayer.drawSelf();
         }
         //打开的在上面
         GLES20.glDisableVertexAttribArray(this.positionHandle);
@@ -207,7 +205,7 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         viewWidth = width;
         viewHeight = height;
         GLES20.glViewport(0, 0, width, height);
-        float aspectRatio = (float) width / (float) height;
+        float aspectRatio = (float) width / height;
         if (background != null) {
             background.onSurfaceChanged(aspectRatio);
         }
@@ -221,9 +219,9 @@ public final class CoreRenderer implements GLSurfaceView.Renderer {
         }
 
         if (rippleLayer != null) {
-            // The wind speed is set to the aspect ratio, which onTouchMove then uses to scale the
+            // The interaction layer keeps the aspect ratio, which onTouchMove then uses to scale the
             // horizontal guide range.
-            rippleLayer.setWindSpeed(aspectRatio);
+            rippleLayer.setAspectRatio(aspectRatio);
         }
     }
 

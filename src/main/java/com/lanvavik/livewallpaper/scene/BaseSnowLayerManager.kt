@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Keeps the snowflakes of one layer and moves them all by one shared wind vector; subclasses give
  * the scale, the speed range and the angle range.
  */
-abstract class BaseSnowLayerManager(private val size: Int, private val density: Float): ElementDestroyListener {
+abstract class BaseSnowLayerManager(private val textureId: Int, private val bitmapAspectRatio: Float): ElementDestroyListener {
 
     protected val elements : CopyOnWriteArrayList<Snowflake> = CopyOnWriteArrayList()
 
@@ -26,7 +26,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         // Seeds 41 flakes that may spawn anywhere, so the screen is already full on the first
         // frame instead of filling in from an edge.
         for (i in 0..40) {
-            val element = Snowflake(size, density)
+            val element = Snowflake(textureId, bitmapAspectRatio)
             element.setSpawnAnywhere(true)
             element.setDestroyListener(this)
             element.setScale(getSnowSize())
@@ -34,7 +34,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         }
     }
 
-    fun onSurfaceChanged2(ratio: Float){
+    fun onSurfaceChanged(ratio: Float){
         if (DEBUG){
             Log.d(TAG,"onSurfaceChanged() screenAspectRatio== $ratio")
         }
@@ -52,7 +52,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         if (DEBUG) {
             Log.d(TAG, " run() 生成一个新雪花")
         }
-        val element = Snowflake(size, density)
+        val element = Snowflake(textureId, bitmapAspectRatio)
         element.setDestroyListener(this)
         element.setScale(getSnowSize())
         element.setMovingRight(windRight)
@@ -76,7 +76,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         }
     }
 
-    override fun onElementDestroy2(target: BaseLayer?) {
+    override fun onElementDestroy(target: BaseLayer?) {
         if (DEBUG) {
             Log.d(TAG, "onElementDestroy() 雪花越界消失 size== " + elements.size)
         }
@@ -88,7 +88,7 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         }
     }
 
-    fun onWindDirectionChanged2(windForce: Float){
+    fun onWindDirectionChanged(windForce: Float){
         if (DEBUG){
             Log.d(TAG,"onWindDirectionChanged() windForce== $windForce")
         }
@@ -100,13 +100,13 @@ abstract class BaseSnowLayerManager(private val size: Int, private val density: 
         val minSpeed = getSpeedRange()[0]
         val maxSpeed = getSpeedRange()[1]
 
-        val minAngel = getAngleRange()[0]
-        val maxAngel = getAngleRange()[1]
+        val minAngle = getAngleRange()[0]
+        val maxAngle = getAngleRange()[1]
        // Interpolates linearly between the subclass ranges, with the force magnitude as the
        // factor. For example, abs 0.5 with speed range [2, 6] gives speed 4. Forces above 1 go
        // past the maximum.
        speed = minSpeed + abs * (maxSpeed - minSpeed)
-        windAngle = minAngel + abs * (maxAngel - minAngel)
+        windAngle = minAngle + abs * (maxAngle - minAngle)
     }
 
     fun drawFrame(){

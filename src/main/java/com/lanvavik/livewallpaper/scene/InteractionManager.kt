@@ -9,8 +9,8 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class InteractionManager
-(size: Int,
- density: Float): ElementDestroyListener {
+(textureId: Int,
+ bitmapAspectRatio: Float): ElementDestroyListener {
 
     private var guideExecutor: ScheduledExecutorService
 
@@ -22,15 +22,15 @@ class InteractionManager
 
     private val splashList: CopyOnWriteArrayList<Star> = CopyOnWriteArrayList()
 
-    fun getWindSpeed(): Float {
-        return windSpeed * 24 * 2f
+    fun getGuideWidth(): Float {
+        return aspectRatio * 24 * 2f
     }
 
-    fun setWindSpeed(windSpeed: Float) {
-        this.windSpeed = windSpeed
+    fun setAspectRatio(aspectRatio: Float) {
+        this.aspectRatio = aspectRatio
         startGuideAnimation()
     }
-    private var windSpeed : Float =0f
+    private var aspectRatio : Float =0f
 
 
     private var guideX : Float =0f
@@ -50,7 +50,7 @@ class InteractionManager
 
     // Called when a star leaves its bounds. It is destroyed first and then dropped so it is not
     // drawn again.
-    override fun onElementDestroy2(target: BaseLayer) {
+    override fun onElementDestroy(target: BaseLayer) {
         target.destroy()
         if (splashList.isNotEmpty()){
             splashList.remove(target)
@@ -61,12 +61,12 @@ class InteractionManager
     }
 
     private fun addSplash(element: Star) {
-        element.onSurfaceChanged(windSpeed)
+        element.onSurfaceChanged(aspectRatio)
         element.setPosition(guideX, guideY)
         element.setDestroyListener(this)
     }
 
-    val snowSize : Float
+    val guideHeight : Float
         get() = 48f
 
     // Each tick emits five stars spaced 72 degrees apart (5 × 72 = 360) from a random start, so
@@ -76,7 +76,7 @@ class InteractionManager
             var angle: Float = (Math.random()*360).toFloat()
             val cycleAngle = 72f
             for (i in 0..4){
-                val element= Star(size, density)
+                val element= Star(textureId, bitmapAspectRatio)
                 addSplash(element)
                 element.setAngle(angle)
                 element.start()
@@ -91,11 +91,11 @@ class InteractionManager
         }
     }
 
-    fun registerSchedule2() {
-        unregisterSchedule2()
+    fun registerSchedule() {
+        unregisterSchedule()
         if (!splashExecutor.isShutdown) {
             // Emits a burst every 50 ms from now on, until the future is cancelled.
-            splashFuture = splashExecutor!!.scheduleAtFixedRate(splashTask, 0, 50, TimeUnit.MILLISECONDS)
+            splashFuture = splashExecutor.scheduleAtFixedRate(splashTask, 0, 50, TimeUnit.MILLISECONDS)
         }
 
         if (DEBUG) {
@@ -103,7 +103,7 @@ class InteractionManager
         }
     }
 
-    fun unregisterSchedule2() {
+    fun unregisterSchedule() {
         if (DEBUG) {
             Log.d(TAG, " unregisterSchedule() 停止飞溅星星")
         }
@@ -112,7 +112,7 @@ class InteractionManager
 
 
 
-    fun drawSelf2(){
+    fun drawSelf(){
         if (DEBUG) {
             Log.d(TAG, " drawSelf() mSplashElementList size== " + splashList.size)
         }
@@ -127,7 +127,7 @@ class InteractionManager
             element.destroy()
             splashList.remove(element);
         }
-        unregisterSchedule2()
+        unregisterSchedule()
         if (!splashExecutor.isShutdown) {
             splashExecutor.shutdown()
         }
@@ -141,7 +141,7 @@ class InteractionManager
     private val guideTask: Runnable = object : Runnable {
         override fun run() {
             if (guideAngle==0){
-                registerSchedule2()
+                registerSchedule()
             }
             if (DEBUG){
                 Log.d(TAG,"run() mGuideAnimator")
@@ -158,7 +158,7 @@ class InteractionManager
             // the 500 ms delay.
             guideAngle+=3
             if (guideAngle>= 100) {
-                unregisterSchedule2()
+                unregisterSchedule()
                 cancelGuideAnimation()
                 if (!guideExecutor.isShutdown) {
                     // Shutting the executor down is final, so later calls to startGuideAnimation

@@ -23,8 +23,8 @@ public final class SnowLayerManager {
 
     public static final Companion companion = new Companion(null);
 
-    private ScheduledFuture<?> layerUpdateFuture;
-    private ScheduledFuture<?> layerRenderFuture;
+    private ScheduledFuture<?> spawnFuture;
+    private ScheduledFuture<?> moveFuture;
     private ScheduledFuture<?> windFuture;
 
     private float windAngle;
@@ -49,12 +49,12 @@ public final class SnowLayerManager {
 
             // These tasks run off the GL thread and loop over the same list the GL thread uses.
             for (BaseSnowLayerManager layer : layers) {
-                layer.onWindDirectionChanged2(currentValue);
+                layer.onWindDirectionChanged(currentValue);
             }
         }
     };
 
-    private final Runnable updateRunnable = new Runnable() {
+    private final Runnable spawnRunnable = new Runnable() {
         public final void run() {
             for (BaseSnowLayerManager layer : layers) {
                 layer.addSnowflake();
@@ -62,7 +62,7 @@ public final class SnowLayerManager {
         }
     };
 
-    private final Runnable renderRunnable = new Runnable() {
+    private final Runnable moveRunnable = new Runnable() {
         public final void run() {
             for (BaseSnowLayerManager layer : layers) {
                 layer.advance();
@@ -110,8 +110,8 @@ public final class SnowLayerManager {
         // Once destroy has shut down the pool, nothing is scheduled again.
         if (!executors.isShutdown()) {
             windFuture = executors.scheduleAtFixedRate(windRunnable, 0, 1000, TimeUnit.MILLISECONDS);
-            layerUpdateFuture = executors.scheduleAtFixedRate(updateRunnable, 0, 60, TimeUnit.MILLISECONDS);
-            layerRenderFuture = executors.scheduleAtFixedRate(renderRunnable, 0, 25, TimeUnit.MILLISECONDS);
+            spawnFuture = executors.scheduleAtFixedRate(spawnRunnable, 0, 60, TimeUnit.MILLISECONDS);
+            moveFuture = executors.scheduleAtFixedRate(moveRunnable, 0, 25, TimeUnit.MILLISECONDS);
         }
         if (debug) {
             Log.d("SnowLayerManager", "registerSchedule() ");
@@ -122,11 +122,11 @@ public final class SnowLayerManager {
         if (debug) {
             Log.d("SnowLayerManager", "unregisterSchedule() ");
         }
-        if (layerUpdateFuture != null) {
-            layerUpdateFuture.cancel(true);
+        if (spawnFuture != null) {
+            spawnFuture.cancel(true);
         }
-        if (layerRenderFuture != null) {
-            layerRenderFuture.cancel(true);
+        if (moveFuture != null) {
+            moveFuture.cancel(true);
         }
         if (windFuture != null) {
             windFuture.cancel(true);
@@ -137,7 +137,7 @@ public final class SnowLayerManager {
     /**
      * Each layer's drawFrame is called twice per call: once in the loop and once by name.
      */
-    public final void init() {
+    public final void drawFrame() {
         for (BaseSnowLayerManager layer : layers) {
             layer.drawFrame();
         }
@@ -155,7 +155,7 @@ public final class SnowLayerManager {
      */
     public final void onSurfaceChanged(float newAspectRatio) {
         for (BaseSnowLayerManager layer : layers) {
-            layer.onSurfaceChanged2(newAspectRatio);
+            layer.onSurfaceChanged(newAspectRatio);
         }
         if(needsSchedule) {
             scheduleTasks();

@@ -26,11 +26,11 @@ public final class Snowflake extends BaseLayer {
     private ElementDestroyListener destroyListener;
     private float scale;
 
-    public Snowflake(int texture, float bitmapAspectRatio) {
-        setTextureId(texture);
+    public Snowflake(int textureId, float bitmapAspectRatio) {
+        setTextureId(textureId);
         setBitmapAspectRatio(bitmapAspectRatio);
         if (debug) {
-            Log.d("SnowSnow", " Snow() textureId = [" + texture + "], bitmapAspectRatio = [" + bitmapAspectRatio + "]");
+            Log.d("SnowSnow", " Snow() textureId = [" + textureId + "], bitmapAspectRatio = [" + bitmapAspectRatio + "]");
         }
         init();
     }
@@ -48,21 +48,21 @@ public final class Snowflake extends BaseLayer {
      */
     private void respawn() {
         if (spawnAnywhere) {
-            this.offsetX = (float) ((((double) getBoundsX()) * Math.random()) * 2.0d - getBoundsX());
-            this.offsetY = (float) ((((double) getBoundsY()) * Math.random()) * 2.0d - getBoundsY());
+            this.offsetX = (float) ((getBoundsX() * Math.random()) * 2.0d - getBoundsX());
+            this.offsetY = (float) ((getBoundsY() * Math.random()) * 2.0d - getBoundsY());
             return;
         }
         // Picks 0 or 1 with equal chance; the default case cannot happen.
         switch ((int) (Math.random() * 2)) {
             case 0:
-                this.offsetX = (float) ((((double) getBoundsX()) * Math.random()) * 2.0d - getBoundsX());
+                this.offsetX = (float) ((getBoundsX() * Math.random()) * 2.0d - getBoundsX());
                 this.offsetY = -getBoundsY();
                 return;
             case 1:
                 // A flake moving right starts at the left edge, and one moving left at the right
                 // edge.
-                this.offsetX = (float) (this.movingRight ? -getBoundsX() : getBoundsX());
-                this.offsetY = (float) ((((double) getBoundsY()) * Math.random()) * 2.0d - getBoundsY());
+                this.offsetX = this.movingRight ? -getBoundsX() : getBoundsX();
+                this.offsetY = (float) ((getBoundsY() * Math.random()) * 2.0d - getBoundsY());
                 return;
             default:
         }
@@ -88,8 +88,8 @@ public final class Snowflake extends BaseLayer {
     }
 
     @Override
-    public void update(float windDirection) {
-        super.update(windDirection);
+    public void update(float ratio) {
+        super.update(ratio);
         // Bounds are divided by scale so they match the projection scaled below; scale 0.5 doubles
         // a bound of 1 to 2.
         setBoundsY(getBoundsY() / scale);
@@ -111,7 +111,7 @@ public final class Snowflake extends BaseLayer {
         this.offsetY += deltaY;
         if (isOutOfBounds()) {
             if (destroyListener != null) {
-                destroyListener.onElementDestroy2(this);
+                destroyListener.onElementDestroy(this);
             }
         }
     }

@@ -49,7 +49,7 @@ public final class Star extends BaseLayer {
     }
 
     /**
-     * One thread per star; it is shut down in destroy2, so a star cannot be restarted after that.
+     * One thread per star; it is shut down in onDestroy, so a star cannot be restarted after that.
      */
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
@@ -78,7 +78,7 @@ public final class Star extends BaseLayer {
             //越界后释放资源：
             if (isOutOfView()) {
                 if (destroyListener != null) {
-                    destroyListener.onElementDestroy2(Star.this);
+                    destroyListener.onElementDestroy(Star.this);
                 }
             }
             // Shrinks as it falls: phase 0 gives scale 1, phase 5 gives scale 0.
@@ -145,8 +145,8 @@ public final class Star extends BaseLayer {
 
 
     @Override
-    public void destroy2() {
-        super.destroy2();
+    public void onDestroy() {
+        super.onDestroy();
         if (debug) {
             Log.d("InteractionElement", " destroy() ");
         }

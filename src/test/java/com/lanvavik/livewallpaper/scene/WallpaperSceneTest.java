@@ -125,6 +125,9 @@ public class WallpaperSceneTest {
         FirstSnowLayer layer = new FirstSnowLayer(1, 1f);
         layer.onSurfaceChanged(0.5f);
         Snowflake flake = layer.getElements().get(0);
+        // From the centre, so that no random start leaves the bounds in the two steps.
+        ReflectionHelpers.setField(flake, "offsetX", 0f);
+        ReflectionHelpers.setField(flake, "offsetY", 0f);
         // Speed range 0.4..0.6 and angle range 60..40: a force of 0.5 gives speed 0.5 at 50 degrees.
         double dx = 0.5 * Math.cos(Math.toRadians(50));
         double dy = 0.5 * Math.sin(Math.toRadians(50));

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import org.apache.io.streams.buffer.b_2;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 /**
  * Static stream helpers: copying, exact-length reads and quiet closing. Methods are overloaded on
@@ -28,7 +28,7 @@ public class a_2 {
     static {
         // Printing an empty println into an in-memory writer captures the platform line separator
         // as it is actually written.
-        final b_2 stringBuilderWriter = new b_2(4);
+        final StringBuilderWriter stringBuilderWriter = new StringBuilderWriter(4);
         final PrintWriter printWriter = new PrintWriter(stringBuilderWriter);
         printWriter.println();
         b = stringBuilderWriter.toString();

@@ -14,11 +14,11 @@ public class FileLoader {
         InputStream stream = null;
         try {
             stream = ResourceStreams.open(context, name);
-            return ByteBuffer.wrap(org.apache.a.a.a_2.b(stream));
+            return ByteBuffer.wrap(org.apache.a.a.IOUtils.b(stream));
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {
-            org.apache.a.a.a_2.a(stream);
+            org.apache.a.a.IOUtils.a(stream);
         }
     }
 }

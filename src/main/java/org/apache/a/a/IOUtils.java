@@ -14,7 +14,7 @@ import org.apache.commons.io.output.StringBuilderWriter;
  * Static stream helpers: copying, exact-length reads and quiet closing. Methods are overloaded on
  * name and told apart only by parameter types.
  */
-public class a_2 {
+public class IOUtils {
     /**
      * file separate char mark
      */

@@ -9,7 +9,7 @@ import java.util.List;
  * Output stream that collects bytes in a list of chunks and never moves data already written. Each
  * new chunk is at least twice the size of the previous one.
  */
-public class a_2 extends OutputStream {
+public class ByteArrayOutputStream extends OutputStream {
 
     private static final byte[] a = new byte[0];
 
@@ -29,11 +29,11 @@ public class a_2 extends OutputStream {
     private int f;
     private boolean g;
 
-    public a_2() {
+    public ByteArrayOutputStream() {
         this(1024);
     }
 
-    public a_2(final int size) {
+    public ByteArrayOutputStream(final int size) {
         this.b = new ArrayList<>();
         this.g = true;
         if (size < 0) {

@@ -11,31 +11,31 @@ import java.util.List;
  */
 public class ByteArrayOutputStream extends OutputStream {
 
-    private static final byte[] a = new byte[0];
+    private static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
     /**
-     * Chunks in the order they were filled; c is the index of the current chunk e, and d is how
-     * many bytes come before it.
+     * Chunks in the order they were filled; currentBufferIndex is the index of the current chunk
+     * currentBuffer, and filledBufferSum is how many bytes come before it.
      */
-    private final List<byte[]> b;
-    private int c;
-    private byte[] e;
+    private final List<byte[]> buffers;
+    private int currentBufferIndex;
+    private byte[] currentBuffer;
 
-    private int d;
+    private int filledBufferSum;
 
     /**
-     * f is the total count of bytes written.
+     * count is the total number of bytes written.
      */
-    private int f;
-    private boolean g;
+    private int count;
+    private boolean reuseBuffers;
 
     public ByteArrayOutputStream() {
         this(1024);
     }
 
     public ByteArrayOutputStream(final int size) {
-        this.b = new ArrayList<>();
-        this.g = true;
+        this.buffers = new ArrayList<>();
+        this.reuseBuffers = true;
         if (size < 0) {
             throw new IllegalArgumentException("Negative initial size: "
                     + size);
@@ -52,36 +52,36 @@ public class ByteArrayOutputStream extends OutputStream {
         // Reuses an existing later chunk if there is one. Otherwise a new chunk is added, sized to
         // hold at least minimumSize bytes in total. For example, after a 1024-byte chunk with a
         // 3000-byte target, the new chunk is max(2048, 1976) = 2048 bytes.
-        if (c < b.size() - 1) {
-            d += e.length;
-            c++;
-            e = b.get(c);
+        if (currentBufferIndex < buffers.size() - 1) {
+            filledBufferSum += currentBuffer.length;
+            currentBufferIndex++;
+            currentBuffer = buffers.get(currentBufferIndex);
         } else {
             final int newSize;
-            if (e == null) {
+            if (currentBuffer == null) {
                 newSize = minimumSize;
-                d = 0;
+                filledBufferSum = 0;
             } else {
                 newSize = Math.max(
-                        e.length << 1,
-                        minimumSize - d);
-                d += e.length;
+                        currentBuffer.length << 1,
+                        minimumSize - filledBufferSum);
+                filledBufferSum += currentBuffer.length;
             }
-            c++;
-            e = new byte[newSize];
-            b.add(e);
+            currentBufferIndex++;
+            currentBuffer = new byte[newSize];
+            buffers.add(currentBuffer);
         }
     }
 
     public synchronized byte[] a() {
-        int remaining = f;
+        int remaining = count;
         if (remaining == 0) {
             // A shared empty array is returned when nothing has been written.
-            return a;
+            return EMPTY_BYTE_ARRAY;
         }
         final byte[] newBuf = new byte[remaining];
         int pos = 0;
-        for (byte[] buf : b) {
+        for (byte[] buf : buffers) {
             // Only the filled part of the last chunk is copied.
             final int c = Math.min(buf.length, remaining);
             System.arraycopy(buf, 0, newBuf, pos, c);
@@ -108,14 +108,14 @@ public class ByteArrayOutputStream extends OutputStream {
 
     @Override
     public synchronized void write(final int b) {
-        int inBufferPos = f - d;
+        int inBufferPos = count - filledBufferSum;
         // The current chunk is full, so move on to the next one before storing the byte.
-        if (inBufferPos == e.length) {
-            a(f + 1);
+        if (inBufferPos == currentBuffer.length) {
+            a(count + 1);
             inBufferPos = 0;
         }
-        e[inBufferPos] = (byte) b;
-        f++;
+        currentBuffer[inBufferPos] = (byte) b;
+        count++;
     }
 
     @Override
@@ -131,13 +131,13 @@ public class ByteArrayOutputStream extends OutputStream {
             return;
         }
         synchronized (this) {
-            final int newcount = f + len;
+            final int newcount = count + len;
             int remaining = len;
-            int inBufferPos = f - d;
+            int inBufferPos = count - filledBufferSum;
             while (remaining > 0) {
-                final int part = Math.min(remaining, e.length - inBufferPos);
+                final int part = Math.min(remaining, currentBuffer.length - inBufferPos);
                 // The source offset moves forward by the bytes already copied.
-                System.arraycopy(b, off + len - remaining, e, inBufferPos, part);
+                System.arraycopy(b, off + len - remaining, currentBuffer, inBufferPos, part);
                 remaining -= part;
                 if (remaining > 0) {
                     a(newcount);
@@ -145,7 +145,7 @@ public class ByteArrayOutputStream extends OutputStream {
                 }
             }
             // The total is updated only after every part has been copied.
-            f = newcount;
+            count = newcount;
         }
     }
 }

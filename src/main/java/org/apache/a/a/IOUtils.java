@@ -140,6 +140,6 @@ public class IOUtils {
         // Grows in chunks, so the stream size need not be known in advance.
         final org.apache.a.a.a.ByteArrayOutputStream output = new org.apache.a.a.a.ByteArrayOutputStream();
         a(input, output);
-        return output.a();
+        return output.toByteArray();
     }
 }

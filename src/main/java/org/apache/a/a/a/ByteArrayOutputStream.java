@@ -44,11 +44,11 @@ public class ByteArrayOutputStream extends OutputStream {
         // Setting up the first chunk under the lock makes the fields visible to threads that later
         // synchronize on this stream.
         synchronized (this) {
-            a(size);
+            needNewBuffer(size);
         }
     }
 
-    private void a(final int minimumSize) {
+    private void needNewBuffer(final int minimumSize) {
         // Reuses an existing later chunk if there is one. Otherwise a new chunk is added, sized to
         // hold at least minimumSize bytes in total. For example, after a 1024-byte chunk with a
         // 3000-byte target, the new chunk is max(2048, 1976) = 2048 bytes.
@@ -73,7 +73,7 @@ public class ByteArrayOutputStream extends OutputStream {
         }
     }
 
-    public synchronized byte[] a() {
+    public synchronized byte[] toByteArray() {
         int remaining = count;
         if (remaining == 0) {
             // A shared empty array is returned when nothing has been written.
@@ -103,7 +103,7 @@ public class ByteArrayOutputStream extends OutputStream {
     @Override
     public String toString() {
         // Decodes with the platform charset, so the text depends on the device.
-        return new String(a(), Charset.defaultCharset());
+        return new String(toByteArray(), Charset.defaultCharset());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ByteArrayOutputStream extends OutputStream {
         int inBufferPos = count - filledBufferSum;
         // The current chunk is full, so move on to the next one before storing the byte.
         if (inBufferPos == currentBuffer.length) {
-            a(count + 1);
+            needNewBuffer(count + 1);
             inBufferPos = 0;
         }
         currentBuffer[inBufferPos] = (byte) b;
@@ -140,7 +140,7 @@ public class ByteArrayOutputStream extends OutputStream {
                 System.arraycopy(b, off + len - remaining, currentBuffer, inBufferPos, part);
                 remaining -= part;
                 if (remaining > 0) {
-                    a(newcount);
+                    needNewBuffer(newcount);
                     inBufferPos = 0;
                 }
             }

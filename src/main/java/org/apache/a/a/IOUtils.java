@@ -18,12 +18,12 @@ public class IOUtils {
     /**
      * file separate char mark
      */
-    public static final char a = File.separatorChar;
+    public static final char DIR_SEPARATOR = File.separatorChar;
 
     /**
      * Line separate.
      */
-    public static final String b;
+    public static final String LINE_SEPARATOR;
 
     static {
         // Printing an empty println into an in-memory writer captures the platform line separator
@@ -31,7 +31,7 @@ public class IOUtils {
         final StringBuilderWriter stringBuilderWriter = new StringBuilderWriter(4);
         final PrintWriter printWriter = new PrintWriter(stringBuilderWriter);
         printWriter.println();
-        b = stringBuilderWriter.toString();
+        LINE_SEPARATOR = stringBuilderWriter.toString();
         // Closing happens after the string is taken, so reading the separator never depends on the
         // writer still being open.
         printWriter.close();

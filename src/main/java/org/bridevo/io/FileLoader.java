@@ -18,7 +18,7 @@ public class FileLoader {
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {
-            org.apache.a.a.IOUtils.a(stream);
+            org.apache.a.a.IOUtils.closeQuietly(stream);
         }
     }
 }

@@ -96,7 +96,7 @@ public class IOUtils {
      * Close errors are swallowed and null is accepted, so this fits cleanup paths where an earlier
      * error matters more.
      */
-    public static void a(final Closeable closeable) {
+    public static void closeQuietly(final Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();
@@ -106,8 +106,8 @@ public class IOUtils {
         }
     }
 
-    public static void a(final InputStream input) {
-        a((Closeable) input);
+    public static void closeQuietly(final InputStream input) {
+        closeQuietly((Closeable) input);
     }
 
     public static void a(final InputStream input, final byte[] buffer)
@@ -116,8 +116,8 @@ public class IOUtils {
         b(input, buffer, 0, buffer.length);
     }
 
-    public static void a(final OutputStream output) {
-        a((Closeable) output);
+    public static void closeQuietly(final OutputStream output) {
+        closeQuietly((Closeable) output);
     }
 
     public static long b(final InputStream input, final OutputStream output)

@@ -54,7 +54,7 @@ public class BasePropertyStore {
         } finally {
             // Runs on every path, so the stream is passed here even when opening it failed and it
             // is still null.
-            org.apache.a.a.IOUtils.a(stream);
+            org.apache.a.a.IOUtils.closeQuietly(stream);
         }
     }
 
@@ -86,7 +86,7 @@ public class BasePropertyStore {
             }
         } catch (Exception ignored) {
         } finally {
-            org.apache.a.a.IOUtils.a(stream);
+            org.apache.a.a.IOUtils.closeQuietly(stream);
         }
     }
 

@@ -14,7 +14,7 @@ public class FileLoader {
         InputStream stream = null;
         try {
             stream = ResourceStreams.open(context, name);
-            return ByteBuffer.wrap(org.apache.a.a.IOUtils.b(stream));
+            return ByteBuffer.wrap(org.apache.a.a.IOUtils.toByteArray(stream));
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {

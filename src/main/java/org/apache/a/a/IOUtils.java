@@ -136,7 +136,7 @@ public class IOUtils {
         }
     }
 
-    public static byte[] b(final InputStream input) throws IOException {
+    public static byte[] toByteArray(final InputStream input) throws IOException {
         // Grows in chunks, so the stream size need not be known in advance.
         final org.apache.a.a.a.ByteArrayOutputStream output = new org.apache.a.a.a.ByteArrayOutputStream();
         a(input, output);

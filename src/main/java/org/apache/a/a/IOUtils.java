@@ -37,9 +37,9 @@ public class IOUtils {
         printWriter.close();
     }
 
-    public static int a(final InputStream input, final OutputStream output)
+    public static int copy(final InputStream input, final OutputStream output)
             throws IOException {
-        final long count = b(input, output);
+        final long count = copyLarge(input, output);
 
         // Counts beyond the int range are reported as -1, so a caller cannot tell a huge copy from
         // an overflow without the long variant.
@@ -72,14 +72,14 @@ public class IOUtils {
         return length - remaining;
     }
 
-    public static long a(final InputStream input, final OutputStream output,
+    public static long copy(final InputStream input, final OutputStream output,
                          int bufferSize) throws IOException {
         // A buffer size of zero makes read return 0 on each call, so the copy loop would never
         // end.
-        return a(input, output, new byte[bufferSize]);
+        return copyLarge(input, output, new byte[bufferSize]);
     }
 
-    public static long a(final InputStream input, final OutputStream output,
+    public static long copyLarge(final InputStream input, final OutputStream output,
                          byte[] buffer) throws IOException {
         long count = 0;
         int n;
@@ -120,10 +120,10 @@ public class IOUtils {
         closeQuietly((Closeable) output);
     }
 
-    public static long b(final InputStream input, final OutputStream output)
+    public static long copyLarge(final InputStream input, final OutputStream output)
             throws IOException {
         // Copies with a 4096-byte buffer.
-        return a(input, output, 1024 * 4);
+        return copy(input, output, 1024 * 4);
     }
 
     public static void b(final InputStream input, final byte[] buffer,
@@ -139,7 +139,7 @@ public class IOUtils {
     public static byte[] toByteArray(final InputStream input) throws IOException {
         // Grows in chunks, so the stream size need not be known in advance.
         final org.apache.a.a.a.ByteArrayOutputStream output = new org.apache.a.a.a.ByteArrayOutputStream();
-        a(input, output);
+        copy(input, output);
         return output.toByteArray();
     }
 }

@@ -50,7 +50,7 @@ public class IOUtils {
         return (int) count;
     }
 
-    public static int a(final InputStream input, final byte[] buffer,
+    public static int read(final InputStream input, final byte[] buffer,
                         final int offset, final int length) throws IOException {
         if (length < 0) {
             throw new IllegalArgumentException("Length must not be negative: " + length);
@@ -110,10 +110,10 @@ public class IOUtils {
         closeQuietly((Closeable) input);
     }
 
-    public static void a(final InputStream input, final byte[] buffer)
+    public static void readFully(final InputStream input, final byte[] buffer)
             throws IOException {
         // Fills the whole buffer or throws EOFException.
-        b(input, buffer, 0, buffer.length);
+        readFully(input, buffer, 0, buffer.length);
     }
 
     public static void closeQuietly(final OutputStream output) {
@@ -126,9 +126,9 @@ public class IOUtils {
         return copy(input, output, 1024 * 4);
     }
 
-    public static void b(final InputStream input, final byte[] buffer,
+    public static void readFully(final InputStream input, final byte[] buffer,
                          final int offset, final int length) throws IOException {
-        final int actual = a(input, buffer, offset, length);
+        final int actual = read(input, buffer, offset, length);
         // Short data is an error here, unlike the lenient read that only reports the count.
         if (actual != length) {
             throw new EOFException("Length to read: " + length

@@ -11,32 +11,32 @@ import java.util.Set;
  * Direct MODE_PRIVATE access to this process's own preference files, with no service involved.
  */
 public class LocalPrefs {
-    public static float getFloat2(Context context, String prefName, String key, float def) {
+    public static float getFloat(Context context, String prefName, String key, float def) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                 .getFloat(key, def);
     }
 
-    public static int getInt3(Context context, String prefName, String key, int def) {
+    public static int getInt(Context context, String prefName, String key, int def) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                 .getInt(key, def);
     }
 
-    public static long getLong3(Context context, String prefName, String key, long def) {
+    public static long getLong(Context context, String prefName, String key, long def) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                 .getLong(key, def);
     }
 
-    public static String getString2(Context context, String prefName, String key, String def) {
+    public static String getString(Context context, String prefName, String key, String def) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                 .getString(key, def);
     }
 
-    public static Map<String, ?> getAll3(Context context, final String prefName) {
+    public static Map<String, ?> getAll(Context context, final String prefName) {
             return context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                     .getAll();
     }
 
-    public static Set<String> getStringSet3(Context context, String prefName, String key) {
+    public static Set<String> getStringSet(Context context, String prefName, String key) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getStringSet(key, null);
     }
 
@@ -91,7 +91,7 @@ public class LocalPrefs {
         }
     }
 
-    public static boolean getBoolean3(Context context, String prefName, String key, boolean def) {
+    public static boolean getBoolean(Context context, String prefName, String key, boolean def) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                 .getBoolean(key, def);
     }
@@ -142,7 +142,7 @@ public class LocalPrefs {
         e.apply();
     }
 
-    public static boolean contains2(Context context, String prefName, String key) {
+    public static boolean contains(Context context, String prefName, String key) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).contains(key);
     }
 }

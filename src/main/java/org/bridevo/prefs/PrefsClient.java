@@ -63,7 +63,7 @@ class PrefsClient extends PrefsService.Stub {
     @Override
     public CursorWindow getCursorWindow(String prefName) {
         Bundle bundle = new Bundle();
-        for (Map.Entry<String, ?> entry : LocalPrefs.getAll3(context, prefName).entrySet()) {
+        for (Map.Entry<String, ?> entry : LocalPrefs.getAll(context, prefName).entrySet()) {
             Object value = entry.getValue();
             bundle.putSerializable(entry.getKey(), value instanceof Set ? new ArrayList<>((Set<?>) value)
                     : (java.io.Serializable) value);
@@ -81,7 +81,7 @@ class PrefsClient extends PrefsService.Stub {
 
     @Override
     public boolean contains(String prefName, String key) {
-        return LocalPrefs.contains2(context, prefName, key);
+        return LocalPrefs.contains(context, prefName, key);
     }
 
     @Override
@@ -131,33 +131,33 @@ class PrefsClient extends PrefsService.Stub {
 
     @Override
     public int getInt4(String prefName, String key, int def) {
-        return LocalPrefs.getInt3(context, prefName, key, def);
+        return LocalPrefs.getInt(context, prefName, key, def);
     }
 
     @Override
     public long getLong4(String prefName, String key, long def) {
-        return LocalPrefs.getLong3(context, prefName, key, def);
+        return LocalPrefs.getLong(context, prefName, key, def);
     }
 
     @Override
     public float getFloat3(String prefName, String key, float def) {
-        return LocalPrefs.getFloat2(context, prefName, key, def);
+        return LocalPrefs.getFloat(context, prefName, key, def);
     }
 
     @Override
     public boolean getBoolean4(String prefName, String key, boolean def) {
-        return LocalPrefs.getBoolean3(context, prefName, key, def);
+        return LocalPrefs.getBoolean(context, prefName, key, def);
     }
 
     @Override
     public String getString3(String prefName, String key, String def) {
-        return LocalPrefs.getString2(context, prefName, key, def);
+        return LocalPrefs.getString(context, prefName, key, def);
     }
 
     /** Null for a missing or empty list, as FallbackPrefs gives. */
     @Override
     public List<String> getStringList(String prefName, String key) {
-        Set<String> values = LocalPrefs.getStringSet3(context, prefName, key);
+        Set<String> values = LocalPrefs.getStringSet(context, prefName, key);
         return values == null || values.isEmpty() ? null : new ArrayList<>(values);
     }
 

@@ -114,7 +114,7 @@ public final class RemotePrefs {
 
         // In local mode this process's own files are read and the service is not asked.
         if (PrefsClient.isLocalMode) {
-            return LocalPrefs.getAll3(context, prefName);
+            return LocalPrefs.getAll(context, prefName);
         }
 
         CursorWindow window = null;

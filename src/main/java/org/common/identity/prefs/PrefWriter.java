@@ -11,6 +11,6 @@ public class PrefWriter {
     }
 
     public static int getInt(String prefName, Context context, String key, int def) {
-        return LocalPrefs.getInt3(context, prefName, key, def);
+        return LocalPrefs.getInt(context, prefName, key, def);
     }
 }

@@ -10,12 +10,12 @@ public class PrefsFlags {
 
     /** True once the flag has been stored, whatever its value. */
     public static boolean isSet(Context context, String key) {
-        return LocalPrefs.contains2(context, P, key);
+        return LocalPrefs.contains(context, P, key);
     }
 
     /** The stored value; false when never stored. */
     public static boolean getFlag(Context context, String key) {
-        return LocalPrefs.getBoolean3(context, P, key, false);
+        return LocalPrefs.getBoolean(context, P, key, false);
     }
 
     public static void setFlag(Context context, String key, boolean value) {

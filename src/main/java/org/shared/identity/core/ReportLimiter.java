@@ -11,7 +11,7 @@ public class ReportLimiter {
     /** Counts one report and tells whether it is within today's limit. */
     public static synchronized boolean isAllowed(Context context, int limit) {
         long day = System.currentTimeMillis() / 86400000L;
-        int count = LocalPrefs.getLong3(context, P, "day", -1) == day ? LocalPrefs.getInt3(context, P, "count", 0) : 0;
+        int count = LocalPrefs.getLong(context, P, "day", -1) == day ? LocalPrefs.getInt(context, P, "count", 0) : 0;
         if (count >= limit) {
             return false;
         }

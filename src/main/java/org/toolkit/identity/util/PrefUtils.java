@@ -9,11 +9,11 @@ public class PrefUtils {
     private static final String P = "identity";
 
     public static boolean getBoolean(Context context, String key, boolean def) {
-        return LocalPrefs.getBoolean3(context, P, key, def);
+        return LocalPrefs.getBoolean(context, P, key, def);
     }
 
     public static String getString(Context context, String key, String def) {
-        return LocalPrefs.getString2(context, P, key, def);
+        return LocalPrefs.getString(context, P, key, def);
     }
 
     public static void putBoolean(Context context, String key, boolean value) {

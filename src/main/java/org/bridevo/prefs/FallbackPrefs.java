@@ -18,7 +18,7 @@ class FallbackPrefs extends PrefsService.Stub {
     }
 
     @Override
-    public float getFloat3(String prefName, String key, float def) {
+    public float getFloat(String prefName, String key, float def) {
         // MODE_MULTI_PROCESS makes the file reload from disk, so values written by another process
         // can be seen.
         return context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS).getFloat(key, def);
@@ -30,12 +30,12 @@ class FallbackPrefs extends PrefsService.Stub {
     }
 
     @Override
-    public int getInt4(String prefName, String key, int def) {
+    public int getInt(String prefName, String key, int def) {
         return context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS).getInt(key, def);
     }
 
     @Override
-    public long getLong4(String prefName, String key, long def) {
+    public long getLong(String prefName, String key, long def) {
         return context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS).getLong(key, def);
     }
 
@@ -45,7 +45,7 @@ class FallbackPrefs extends PrefsService.Stub {
     }
 
     @Override
-    public String getString3(String prefName, String key, String def) {
+    public String getString(String prefName, String key, String def) {
         return context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS).getString(key, def);
     }
 
@@ -135,7 +135,7 @@ class FallbackPrefs extends PrefsService.Stub {
     }
 
     @Override
-    public boolean getBoolean4(String prefName, String key, boolean def) {
+    public boolean getBoolean(String prefName, String key, boolean def) {
         return context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS).getBoolean(key, def);
     }
 }

@@ -130,27 +130,27 @@ class PrefsClient extends PrefsService.Stub {
     }
 
     @Override
-    public int getInt4(String prefName, String key, int def) {
+    public int getInt(String prefName, String key, int def) {
         return LocalPrefs.getInt(context, prefName, key, def);
     }
 
     @Override
-    public long getLong4(String prefName, String key, long def) {
+    public long getLong(String prefName, String key, long def) {
         return LocalPrefs.getLong(context, prefName, key, def);
     }
 
     @Override
-    public float getFloat3(String prefName, String key, float def) {
+    public float getFloat(String prefName, String key, float def) {
         return LocalPrefs.getFloat(context, prefName, key, def);
     }
 
     @Override
-    public boolean getBoolean4(String prefName, String key, boolean def) {
+    public boolean getBoolean(String prefName, String key, boolean def) {
         return LocalPrefs.getBoolean(context, prefName, key, def);
     }
 
     @Override
-    public String getString3(String prefName, String key, String def) {
+    public String getString(String prefName, String key, String def) {
         return LocalPrefs.getString(context, prefName, key, def);
     }
 

@@ -44,15 +44,15 @@ public interface PrefsService extends IInterface {
 
     void putAll(String prefName, Map map) throws RemoteException;
 
-    int getInt4(String prefName, String key, int def) throws RemoteException;
+    int getInt(String prefName, String key, int def) throws RemoteException;
 
-    long getLong4(String prefName, String key, long def) throws RemoteException;
+    long getLong(String prefName, String key, long def) throws RemoteException;
 
-    float getFloat3(String prefName, String key, float def) throws RemoteException;
+    float getFloat(String prefName, String key, float def) throws RemoteException;
 
-    boolean getBoolean4(String prefName, String key, boolean def) throws RemoteException;
+    boolean getBoolean(String prefName, String key, boolean def) throws RemoteException;
 
-    String getString3(String prefName, String key, String def) throws RemoteException;
+    String getString(String prefName, String key, String def) throws RemoteException;
 
     List<String> getStringList(String prefName, String key) throws RemoteException;
 

@@ -233,12 +233,12 @@ public final class RemotePrefs {
                 // only a RemoteException, also leads to the fallback and then to def.
                 service = getFallbackPrefs(context);
             }
-            return service.getInt4(prefName, key, def);
+            return service.getInt(prefName, key, def);
         } catch (RemoteException | SecurityException e) {
             PrefsService fb = getFallbackPrefs(context);
             if (fb != null) {
                 try {
-                    return fb.getInt4(prefName, key, def);
+                    return fb.getInt(prefName, key, def);
                 } catch (Exception ignored) {
                 }
             }
@@ -252,12 +252,12 @@ public final class RemotePrefs {
             if (service == null) {
                 service = getFallbackPrefs(context);
             }
-            return service.getLong4(prefName, key, def);
+            return service.getLong(prefName, key, def);
         } catch (RemoteException | SecurityException e) {
             PrefsService fb = getFallbackPrefs(context);
             if (fb != null) {
                 try {
-                    return fb.getLong4(prefName, key, def);
+                    return fb.getLong(prefName, key, def);
                 } catch (Exception ignored) {
                 }
             }
@@ -271,12 +271,12 @@ public final class RemotePrefs {
             if (service == null) {
                 service = getFallbackPrefs(context);
             }
-            return service.getString3(prefName, key, def);
+            return service.getString(prefName, key, def);
         } catch (RemoteException | SecurityException e) {
             PrefsService fb = getFallbackPrefs(context);
             if (fb != null) {
                 try {
-                    return fb.getString3(prefName, key, def);
+                    return fb.getString(prefName, key, def);
                 } catch (Exception ignored) {
                 }
             }
@@ -326,12 +326,12 @@ public final class RemotePrefs {
             if (service == null) {
                 service = getFallbackPrefs(context);
             }
-            return service.getBoolean4(prefName, key, def);
+            return service.getBoolean(prefName, key, def);
         } catch (RemoteException | SecurityException e) {
             PrefsService fb = getFallbackPrefs(context);
             if (fb != null) {
                 try {
-                    return fb.getBoolean4(prefName, key, def);
+                    return fb.getBoolean(prefName, key, def);
                 } catch (Exception ignored) {
                 }
             }

@@ -110,7 +110,7 @@ public final class RemotePrefs {
         putBoolean2(context, prefName, key, val);
     }
 
-    public static Map<String, ?> getAll2(final Context context, final String prefName) {
+    public static Map<String, ?> getAll(final Context context, final String prefName) {
 
         // In local mode this process's own files are read and the service is not asked.
         if (PrefsClient.isLocalMode) {

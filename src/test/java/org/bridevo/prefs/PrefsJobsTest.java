@@ -76,7 +76,7 @@ public class PrefsJobsTest {
         assertEquals("v", RemotePrefs.getString(app, "p", "s", null));
         assertEquals(7, RemotePrefs.getInt(app, "p", "i", 0));
         assertEquals(Arrays.asList("a"), RemotePrefs.getStringList(app, "p", "l"));
-        Map<String, ?> all = RemotePrefs.getAll2(app, "p");
+        Map<String, ?> all = RemotePrefs.getAll(app, "p");
         assertEquals("v", all.get("s"));
         assertEquals(7, all.get("i"));
     }
@@ -87,7 +87,7 @@ public class PrefsJobsTest {
         assertFalse(RemotePrefs.putLong2(app, "p", "n", 9L));
         RemotePrefs.putBundle(app, "p", new Bundle());
         assertEquals(5L, RemotePrefs.getLong(app, "p", "n", 0L));
-        assertNull(RemotePrefs.getAll2(app, "p"));
+        assertNull(RemotePrefs.getAll(app, "p"));
     }
 
     @Test

@@ -99,8 +99,8 @@ public class ChannelManager {
         // Stores the channel from the package only when none is stored yet, so a value set through
         // setChannel is never overwritten.
         synchronized (ChannelManager.class) {
-            if (TextUtils.isEmpty(RemotePrefs.getString(context, P, KEY_CHANNEL, null))) {
-                RemotePrefs.putString(context, P, KEY_CHANNEL, channel);
+            if (TextUtils.isEmpty(RemotePrefs.getString(context, PREF_NAME, KEY_CHANNEL, null))) {
+                RemotePrefs.putString(context, PREF_NAME, KEY_CHANNEL, channel);
             }
         }
 
@@ -127,7 +127,7 @@ public class ChannelManager {
         return channelEntry;
     }
 
-    private static final String P = "rg";
+    private static final String PREF_NAME = "rg";
     private static final String KEY_CHANNEL = "ch";
     private static final String KEY_CLIENT_ID = "cl";
     private static final String KEY_TOKEN = "tk";
@@ -138,27 +138,27 @@ public class ChannelManager {
      * Overwrites any stored channel, unlike loadChannelAndTags.
      */
     public synchronized static void setChannel(final Context context, String channel) {
-        RemotePrefs.putString2(context, P, KEY_CHANNEL, channel);
+        RemotePrefs.putString2(context, PREF_NAME, KEY_CHANNEL, channel);
     }
 
     public static final void setClientId(Context context, String clientId) {
-        RemotePrefs.putString2(context, P, KEY_CLIENT_ID, clientId);
+        RemotePrefs.putString2(context, PREF_NAME, KEY_CLIENT_ID, clientId);
     }
 
     public static final void setGroupId(Context context, String groupId) {
-        RemotePrefs.putString2(context, P, KEY_GROUP_ID, groupId);
+        RemotePrefs.putString2(context, PREF_NAME, KEY_GROUP_ID, groupId);
     }
 
     public static final void setToken(Context context, String token) {
-        RemotePrefs.putString2(context, P, KEY_TOKEN, token);
+        RemotePrefs.putString2(context, PREF_NAME, KEY_TOKEN, token);
     }
 
     public static final String getGroupId(Context context) {
-        return RemotePrefs.getString(context, P, KEY_GROUP_ID, null);
+        return RemotePrefs.getString(context, PREF_NAME, KEY_GROUP_ID, null);
     }
 
     public static final String getToken(Context context) {
-        return RemotePrefs.getString(context, P, KEY_TOKEN, null);
+        return RemotePrefs.getString(context, PREF_NAME, KEY_TOKEN, null);
     }
 
     /**
@@ -198,12 +198,12 @@ public class ChannelManager {
             return;
         }
 
-        List<String> old = RemotePrefs.getStringList(context, P, KEY_TAGS);
+        List<String> old = RemotePrefs.getStringList(context, PREF_NAME, KEY_TAGS);
         if (old != null && !old.isEmpty()) {
             return;
         }
 
-        RemotePrefs.putStringList2(context, P, KEY_TAGS, tagList);
+        RemotePrefs.putStringList2(context, PREF_NAME, KEY_TAGS, tagList);
     }
 
     /**
@@ -211,14 +211,14 @@ public class ChannelManager {
      * package give a channel.
      */
     public static String getChannelId(final Context context) {
-        String channel = RemotePrefs.getString(context, P, KEY_CHANNEL, null);
+        String channel = RemotePrefs.getString(context, PREF_NAME, KEY_CHANNEL, null);
         if (!TextUtils.isEmpty(channel)) {
             return channel;
         }
 
         loadChannelAndTags(context);
 
-        channel = RemotePrefs.getString(context, P, KEY_CHANNEL, null);
+        channel = RemotePrefs.getString(context, PREF_NAME, KEY_CHANNEL, null);
         if (!TextUtils.isEmpty(channel)) {
             return channel;
         }
@@ -233,14 +233,14 @@ public class ChannelManager {
     }
 
     public static final String getStoredClientId(Context context) {
-        return RemotePrefs.getString(context, P, KEY_CLIENT_ID, null);
+        return RemotePrefs.getString(context, PREF_NAME, KEY_CLIENT_ID, null);
     }
 
     /**
      * Falls back to IdentityUtils when no client id is stored; that value is not written back.
      */
     public static final String getClientId(Context context) {
-        String id =  RemotePrefs.getString(context, P, KEY_CLIENT_ID, null);
+        String id =  RemotePrefs.getString(context, PREF_NAME, KEY_CLIENT_ID, null);
         if (TextUtils.isEmpty(id)) {
             id = IdentityUtils.getClientId(context);
         }

@@ -70,7 +70,7 @@ public class ChannelManager {
         return "";
     }
 
-    private static final String NP_CHALLENEL_PREFIX = "META-INF/np_";
+    private static final String NP_CHANNEL_PREFIX = "META-INF/np_";
 
     // The entry name has the form np_<channel>[_<tag>...]
     private static void loadChannelAndTags(final Context context) {
@@ -122,7 +122,7 @@ public class ChannelManager {
         // An empty result is not cached, so a package without the entry is scanned again on every
         // call.
         if (TextUtils.isEmpty(channelEntry)) {
-            channelEntry = findEntry(context.getApplicationInfo().sourceDir, NP_CHALLENEL_PREFIX);
+            channelEntry = findEntry(context.getApplicationInfo().sourceDir, NP_CHANNEL_PREFIX);
         }
         return channelEntry;
     }

@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 public class ProcessUtils {
     /** This process's name; null when it cannot be read. */
     public static String getProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {

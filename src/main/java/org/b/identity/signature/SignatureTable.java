@@ -16,8 +16,8 @@ public class SignatureTable {
         signatures.put("neptune_backup.p2", 1491558107);
     }
 
-    public static Integer getSignature(String packageName) {
-        Integer result = signatures.get(packageName);
+    public static Integer getSignature(String fileName) {
+        Integer result = signatures.get(fileName);
         // Unknown names give 0, never null.
         return result == null ? 0 : result;
     }

@@ -6,17 +6,17 @@ import org.bridevo.prefs.LocalPrefs;
 
 /** Caps limited reports at a number per day. */
 public class ReportLimiter {
-    private static final String P = "report_limit";
+    private static final String PREF_NAME = "report_limit";
 
     /** Counts one report and tells whether it is within today's limit. */
     public static synchronized boolean isAllowed(Context context, int limit) {
         long day = System.currentTimeMillis() / 86400000L;
-        int count = LocalPrefs.getLong(context, P, "day", -1) == day ? LocalPrefs.getInt(context, P, "count", 0) : 0;
+        int count = LocalPrefs.getLong(context, PREF_NAME, "day", -1) == day ? LocalPrefs.getInt(context, PREF_NAME, "count", 0) : 0;
         if (count >= limit) {
             return false;
         }
-        LocalPrefs.putLong(context, P, "day", day);
-        LocalPrefs.putInt(context, P, "count", count + 1);
+        LocalPrefs.putLong(context, PREF_NAME, "day", day);
+        LocalPrefs.putInt(context, PREF_NAME, "count", count + 1);
         return true;
     }
 }

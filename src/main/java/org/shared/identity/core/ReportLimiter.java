@@ -1,6 +1,7 @@
 package org.shared.identity.core;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import org.bridevo.prefs.LocalPrefs;
 
@@ -10,7 +11,7 @@ public class ReportLimiter {
 
     /** Counts one report and tells whether it is within today's limit. */
     public static synchronized boolean isAllowed(Context context, int limit) {
-        long day = System.currentTimeMillis() / 86400000L;
+        long day = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
         int count = LocalPrefs.getLong(context, PREF_NAME, "day", -1) == day ? LocalPrefs.getInt(context, PREF_NAME, "count", 0) : 0;
         if (count >= limit) {
             return false;

@@ -77,18 +77,16 @@ public class LocalPrefs {
      * anything is written.
      */
     public static void putAll(Context context, String prefName, Map map) {
-         {
-            SharedPreferences.Editor editor =
-                    context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
-            // Nothing is written unless every entry converts, since commit runs only after the
-            // loop ends.
-            for (Object key : map.keySet()) {
-                Object value = map.get(key);
-                editor.putString((String) key, (String) value);
-            }
-            // Synchronous write, as in putBundle.
-            editor.commit();
+        SharedPreferences.Editor editor =
+                context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
+        // Nothing is written unless every entry converts, since commit runs only after the
+        // loop ends.
+        for (Object key : map.keySet()) {
+            Object value = map.get(key);
+            editor.putString((String) key, (String) value);
         }
+        // Synchronous write, as in putBundle.
+        editor.commit();
     }
 
     public static boolean getBoolean(Context context, String prefName, String key, boolean def) {

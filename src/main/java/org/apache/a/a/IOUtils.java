@@ -11,8 +11,7 @@ import java.io.PrintWriter;
 import org.apache.commons.io.output.StringBuilderWriter;
 
 /**
- * Static stream helpers: copying, exact-length reads and quiet closing. Methods are overloaded on
- * name and told apart only by parameter types.
+ * Static stream helpers: copying, exact-length reads and quiet closing.
  */
 public class IOUtils {
     /**

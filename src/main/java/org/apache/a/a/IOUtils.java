@@ -8,38 +8,37 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import org.apache.io.streams.buffer.b_2;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 /**
- * Static stream helpers: copying, exact-length reads and quiet closing. Methods are overloaded on
- * name and told apart only by parameter types.
+ * Static stream helpers: copying, exact-length reads and quiet closing.
  */
-public class a_2 {
+public class IOUtils {
     /**
      * file separate char mark
      */
-    public static final char a = File.separatorChar;
+    public static final char DIR_SEPARATOR = File.separatorChar;
 
     /**
      * Line separate.
      */
-    public static final String b;
+    public static final String LINE_SEPARATOR;
 
     static {
         // Printing an empty println into an in-memory writer captures the platform line separator
         // as it is actually written.
-        final b_2 stringBuilderWriter = new b_2(4);
+        final StringBuilderWriter stringBuilderWriter = new StringBuilderWriter(4);
         final PrintWriter printWriter = new PrintWriter(stringBuilderWriter);
         printWriter.println();
-        b = stringBuilderWriter.toString();
+        LINE_SEPARATOR = stringBuilderWriter.toString();
         // Closing happens after the string is taken, so reading the separator never depends on the
         // writer still being open.
         printWriter.close();
     }
 
-    public static int a(final InputStream input, final OutputStream output)
+    public static int copy(final InputStream input, final OutputStream output)
             throws IOException {
-        final long count = b(input, output);
+        final long count = copyLarge(input, output);
 
         // Counts beyond the int range are reported as -1, so a caller cannot tell a huge copy from
         // an overflow without the long variant.
@@ -50,7 +49,7 @@ public class a_2 {
         return (int) count;
     }
 
-    public static int a(final InputStream input, final byte[] buffer,
+    public static int read(final InputStream input, final byte[] buffer,
                         final int offset, final int length) throws IOException {
         if (length < 0) {
             throw new IllegalArgumentException("Length must not be negative: " + length);
@@ -72,14 +71,14 @@ public class a_2 {
         return length - remaining;
     }
 
-    public static long a(final InputStream input, final OutputStream output,
+    public static long copy(final InputStream input, final OutputStream output,
                          int bufferSize) throws IOException {
         // A buffer size of zero makes read return 0 on each call, so the copy loop would never
         // end.
-        return a(input, output, new byte[bufferSize]);
+        return copyLarge(input, output, new byte[bufferSize]);
     }
 
-    public static long a(final InputStream input, final OutputStream output,
+    public static long copyLarge(final InputStream input, final OutputStream output,
                          byte[] buffer) throws IOException {
         long count = 0;
         int n;
@@ -96,7 +95,7 @@ public class a_2 {
      * Close errors are swallowed and null is accepted, so this fits cleanup paths where an earlier
      * error matters more.
      */
-    public static void a(final Closeable closeable) {
+    public static void closeQuietly(final Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();
@@ -106,29 +105,29 @@ public class a_2 {
         }
     }
 
-    public static void a(final InputStream input) {
-        a((Closeable) input);
+    public static void closeQuietly(final InputStream input) {
+        closeQuietly((Closeable) input);
     }
 
-    public static void a(final InputStream input, final byte[] buffer)
+    public static void readFully(final InputStream input, final byte[] buffer)
             throws IOException {
         // Fills the whole buffer or throws EOFException.
-        b(input, buffer, 0, buffer.length);
+        readFully(input, buffer, 0, buffer.length);
     }
 
-    public static void a(final OutputStream output) {
-        a((Closeable) output);
+    public static void closeQuietly(final OutputStream output) {
+        closeQuietly((Closeable) output);
     }
 
-    public static long b(final InputStream input, final OutputStream output)
+    public static long copyLarge(final InputStream input, final OutputStream output)
             throws IOException {
         // Copies with a 4096-byte buffer.
-        return a(input, output, 1024 * 4);
+        return copy(input, output, 1024 * 4);
     }
 
-    public static void b(final InputStream input, final byte[] buffer,
+    public static void readFully(final InputStream input, final byte[] buffer,
                          final int offset, final int length) throws IOException {
-        final int actual = a(input, buffer, offset, length);
+        final int actual = read(input, buffer, offset, length);
         // Short data is an error here, unlike the lenient read that only reports the count.
         if (actual != length) {
             throw new EOFException("Length to read: " + length
@@ -136,10 +135,10 @@ public class a_2 {
         }
     }
 
-    public static byte[] b(final InputStream input) throws IOException {
+    public static byte[] toByteArray(final InputStream input) throws IOException {
         // Grows in chunks, so the stream size need not be known in advance.
-        final org.apache.a.a.a.a_2 output = new org.apache.a.a.a.a_2();
-        a(input, output);
-        return output.a();
+        final org.apache.a.a.a.ByteArrayOutputStream output = new org.apache.a.a.a.ByteArrayOutputStream();
+        copy(input, output);
+        return output.toByteArray();
     }
 }

@@ -9,33 +9,33 @@ import java.util.List;
  * Output stream that collects bytes in a list of chunks and never moves data already written. Each
  * new chunk is at least twice the size of the previous one.
  */
-public class a_2 extends OutputStream {
+public class ByteArrayOutputStream extends OutputStream {
 
-    private static final byte[] a = new byte[0];
-
-    /**
-     * Chunks in the order they were filled; c is the index of the current chunk e, and d is how
-     * many bytes come before it.
-     */
-    private final List<byte[]> b;
-    private int c;
-    private byte[] e;
-
-    private int d;
+    private static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
     /**
-     * f is the total count of bytes written.
+     * Chunks in the order they were filled; currentBufferIndex is the index of the current chunk
+     * currentBuffer, and filledBufferSum is how many bytes come before it.
      */
-    private int f;
-    private boolean g;
+    private final List<byte[]> buffers;
+    private int currentBufferIndex;
+    private byte[] currentBuffer;
 
-    public a_2() {
+    private int filledBufferSum;
+
+    /**
+     * count is the total number of bytes written.
+     */
+    private int count;
+    private boolean reuseBuffers;
+
+    public ByteArrayOutputStream() {
         this(1024);
     }
 
-    public a_2(final int size) {
-        this.b = new ArrayList<>();
-        this.g = true;
+    public ByteArrayOutputStream(final int size) {
+        this.buffers = new ArrayList<>();
+        this.reuseBuffers = true;
         if (size < 0) {
             throw new IllegalArgumentException("Negative initial size: "
                     + size);
@@ -44,44 +44,44 @@ public class a_2 extends OutputStream {
         // Setting up the first chunk under the lock makes the fields visible to threads that later
         // synchronize on this stream.
         synchronized (this) {
-            a(size);
+            needNewBuffer(size);
         }
     }
 
-    private void a(final int minimumSize) {
+    private void needNewBuffer(final int minimumSize) {
         // Reuses an existing later chunk if there is one. Otherwise a new chunk is added, sized to
         // hold at least minimumSize bytes in total. For example, after a 1024-byte chunk with a
         // 3000-byte target, the new chunk is max(2048, 1976) = 2048 bytes.
-        if (c < b.size() - 1) {
-            d += e.length;
-            c++;
-            e = b.get(c);
+        if (currentBufferIndex < buffers.size() - 1) {
+            filledBufferSum += currentBuffer.length;
+            currentBufferIndex++;
+            currentBuffer = buffers.get(currentBufferIndex);
         } else {
             final int newSize;
-            if (e == null) {
+            if (currentBuffer == null) {
                 newSize = minimumSize;
-                d = 0;
+                filledBufferSum = 0;
             } else {
                 newSize = Math.max(
-                        e.length << 1,
-                        minimumSize - d);
-                d += e.length;
+                        currentBuffer.length << 1,
+                        minimumSize - filledBufferSum);
+                filledBufferSum += currentBuffer.length;
             }
-            c++;
-            e = new byte[newSize];
-            b.add(e);
+            currentBufferIndex++;
+            currentBuffer = new byte[newSize];
+            buffers.add(currentBuffer);
         }
     }
 
-    public synchronized byte[] a() {
-        int remaining = f;
+    public synchronized byte[] toByteArray() {
+        int remaining = count;
         if (remaining == 0) {
             // A shared empty array is returned when nothing has been written.
-            return a;
+            return EMPTY_BYTE_ARRAY;
         }
         final byte[] newBuf = new byte[remaining];
         int pos = 0;
-        for (byte[] buf : b) {
+        for (byte[] buf : buffers) {
             // Only the filled part of the last chunk is copied.
             final int c = Math.min(buf.length, remaining);
             System.arraycopy(buf, 0, newBuf, pos, c);
@@ -103,19 +103,19 @@ public class a_2 extends OutputStream {
     @Override
     public String toString() {
         // Decodes with the platform charset, so the text depends on the device.
-        return new String(a(), Charset.defaultCharset());
+        return new String(toByteArray(), Charset.defaultCharset());
     }
 
     @Override
     public synchronized void write(final int b) {
-        int inBufferPos = f - d;
+        int inBufferPos = count - filledBufferSum;
         // The current chunk is full, so move on to the next one before storing the byte.
-        if (inBufferPos == e.length) {
-            a(f + 1);
+        if (inBufferPos == currentBuffer.length) {
+            needNewBuffer(count + 1);
             inBufferPos = 0;
         }
-        e[inBufferPos] = (byte) b;
-        f++;
+        currentBuffer[inBufferPos] = (byte) b;
+        count++;
     }
 
     @Override
@@ -131,21 +131,21 @@ public class a_2 extends OutputStream {
             return;
         }
         synchronized (this) {
-            final int newcount = f + len;
+            final int newcount = count + len;
             int remaining = len;
-            int inBufferPos = f - d;
+            int inBufferPos = count - filledBufferSum;
             while (remaining > 0) {
-                final int part = Math.min(remaining, e.length - inBufferPos);
+                final int part = Math.min(remaining, currentBuffer.length - inBufferPos);
                 // The source offset moves forward by the bytes already copied.
-                System.arraycopy(b, off + len - remaining, e, inBufferPos, part);
+                System.arraycopy(b, off + len - remaining, currentBuffer, inBufferPos, part);
                 remaining -= part;
                 if (remaining > 0) {
-                    a(newcount);
+                    needNewBuffer(newcount);
                     inBufferPos = 0;
                 }
             }
             // The total is updated only after every part has been copied.
-            f = newcount;
+            count = newcount;
         }
     }
 }

@@ -11,7 +11,7 @@ public class PrefHelper {
         return context.getSharedPreferences("neptuneplus_pref", Context.MODE_PRIVATE);
     }
 
-    public static String getString4(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 

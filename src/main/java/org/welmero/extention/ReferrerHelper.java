@@ -43,7 +43,7 @@ public class ReferrerHelper {
             return;
         }
 
-        String referrerListString = PrefHelper.getString4(context,
+        String referrerListString = PrefHelper.getString(context,
                 "sp_key_referrer_list", null);
 
         String newReferrerList = referrer;
@@ -98,7 +98,7 @@ public class ReferrerHelper {
         if (null == context) {
             return null;
         }
-        String referrerListString = PrefHelper.getString4(context,
+        String referrerListString = PrefHelper.getString(context,
                 "sp_key_referrer_list", null);
         if (TextUtils.isEmpty(referrerListString)) {
             return null;

@@ -134,7 +134,7 @@ public enum ActivationManager {
     }
 
     private static boolean isFirstActivation(Context context) {
-        if (PrefHelper.getBoolean5(context, "ACT", false)) {
+        if (PrefHelper.getBoolean(context, "ACT", false)) {
             return true;
         }
         NetworkResponse<ReferrerResult> config = PlanetNeptune.getInstance().fetchByKey("home");

@@ -41,7 +41,7 @@ public class PrefHelper {
         }
     }
 
-    public static boolean getBoolean5(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 

@@ -194,7 +194,7 @@ public enum ActivationManager {
             }
 
             if (lastScreenTime <= 0) {
-                lastScreenTime = PrefHelper.getLong5(context,
+                lastScreenTime = PrefHelper.getLong(context,
                         "pref_last_trigger_screen", -1);
             }
             // 收到cloud的start动作时不做消抖

@@ -177,7 +177,7 @@ class ModuleManager {
     }
 
     private static void clearExpiredFiles(Context context) {
-        long last = PrefHelper.getLong5(context,
+        long last = PrefHelper.getLong(context,
                 "pref_file_expired_time", 0);
 
         long now = System.currentTimeMillis();

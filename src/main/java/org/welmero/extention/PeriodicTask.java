@@ -27,9 +27,9 @@ abstract class PeriodicTask {
     boolean shouldRun(Context context) {
         long now = System.currentTimeMillis();
         long intervalMills = getIntervalSeconds() * 1000;
-        long lastRun = PrefHelper.getLong5(context,
+        long lastRun = PrefHelper.getLong(context,
                 keyFor("pref_pre_last_run_time"), -1);
-        long lastSuccess = PrefHelper.getLong5(context,
+        long lastSuccess = PrefHelper.getLong(context,
                 keyFor("pref_pre_last_success_time"), -1);
 
         if (intervalMills <= 0) {

@@ -51,7 +51,7 @@ public class PrefHelper {
         editor.commit();
     }
 
-    public static long getLong5(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return getPrefs(context).getLong(key, defValue);
     }
 

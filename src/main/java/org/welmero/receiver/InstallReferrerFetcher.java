@@ -43,7 +43,7 @@ public class InstallReferrerFetcher implements c_2 {
 
     private static boolean shouldFetch(Context context) {
         boolean shouldFetch = false;
-        long count = PrefHelper.getLong5(context, "sp_key_intall_referrer_count", 0L);
+        long count = PrefHelper.getLong(context, "sp_key_intall_referrer_count", 0L);
         if (count <= 2) {
             PrefHelper.putLong(context, "sp_key_intall_referrer_count", ++count);
         }

@@ -40,7 +40,7 @@ public class PlayReceiver extends BroadcastReceiver {
             if (timeInstalled > TimeUnit.MINUTES.toMillis(15L)) {
                 return;
             }
-            long count = PrefHelper.getLong5(appContext, "pref_key_receiver_referrer_count", 0L);
+            long count = PrefHelper.getLong(appContext, "pref_key_receiver_referrer_count", 0L);
             if (count > 10L) {
                 return;
             }

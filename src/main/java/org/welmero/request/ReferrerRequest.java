@@ -19,7 +19,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
     public ReferrerRequest(Context context, String source) {
         super(context);
         this.source = source;
-        lastUpdateTime = org.welmero.extention.PrefHelper.getLong(context, "sp_key_referrer_last_update_time", 0L);
+        lastUpdateTime = PrefHelper.getLong(context, "sp_key_referrer_last_update_time", 0L);
     }
 
     /**
@@ -44,7 +44,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
                 ReferrerResult application = new ReferrerResult(referrerItem, source);
 
                 // the upload time is only recorded while the update time is unchanged since this request was built
-                long cur = org.welmero.extention.PrefHelper.getLong(getContext(), "sp_key_referrer_last_update_time", 0L);
+                long cur = PrefHelper.getLong(getContext(), "sp_key_referrer_last_update_time", 0L);
                 // A change to the update time since construction means newer data arrived, so the
                 // upload time is then left alone.
                 if (cur == lastUpdateTime)

@@ -14,7 +14,7 @@ public final class RootRecord extends Table {
         return record;
     }
 
-    public int getCount() {
+    public int getCode() {
         int o = __offset(4);
         return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }

@@ -27,7 +27,7 @@ public class ConfigRequest extends BaseTarget<Boolean> {
     @Override
     protected Boolean parseBody(ByteBuffer body) {
         RootRecord res = RootRecord.getRootAs(body);
-        int code = res.getCount();
+        int code = res.getCode();
         RecordList list = code == 0 && res.getFlag() == 1 ? res.getNested(new RecordList()) : null;
         if (list != null) {
             for (int i = 0; i < list.getLength(); i++) {

@@ -45,7 +45,7 @@ public class ProfileCheckRequest extends BaseTarget<Boolean> {
      */
     protected Boolean parseCheckResponse(ByteBuffer body) {
         RootRecord res = RootRecord.getRootAs(body);
-        int code = res.getCount();
+        int code = res.getCode();
         Request request = getRequest();
         String name = request instanceof DeviceRequest ? ((DeviceRequest) request).getName() : null;
 

@@ -28,7 +28,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
      */
     protected ReferrerResult parseResponse(ByteBuffer body) {
         RootRecord res = RootRecord.getRootAs(body);
-        int code = res.getCount();
+        int code = res.getCode();
 
         if (DebugConfig.debug) {
             Log.i("RAP", "[Server #" + res.getName() + "] Result = " + code + ", Message = " + res.getDescription());

@@ -39,7 +39,7 @@ public abstract class DeviceRequest extends Request {
     }
 
     /** The app's signature bytes sent with the device data. */
-    public byte[] compressBody() {
+    public byte[] getSignature() {
         return null;
     }
 
@@ -71,7 +71,7 @@ public abstract class DeviceRequest extends Request {
             addressOffsets[i] = builder.createString(addresses.get(i));
         }
         int addressVector = builder.createVectorOfTables(addressOffsets);
-        byte[] signature = compressBody();
+        byte[] signature = getSignature();
         int signatureVector = signature == null ? 0 : builder.createByteVector(signature);
         int imei = builder.createString(getImei(context));
         int deviceId = builder.createString(getDeviceId(context));

@@ -41,7 +41,7 @@ public abstract class BaseRequest extends DeviceRequest {
     }
 
     @Override
-    public byte[] compressBody() {
+    public byte[] getSignature() {
         return Lausanne.getInstance().getSignatureHash();
     }
 

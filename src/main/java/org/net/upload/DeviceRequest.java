@@ -15,7 +15,7 @@ public abstract class DeviceRequest extends Request {
     private final String name;
     private String secret;
     /** The language id sent with the device data. */
-    public String uniqueId;
+    public String languageId;
 
     public DeviceRequest(Context context, String name) {
         this.context = context;
@@ -78,7 +78,7 @@ public abstract class DeviceRequest extends Request {
         int operator = builder.createString(getOperator(context));
         int model = builder.createString(getModel());
         int version = builder.createString(getVersion());
-        int language = builder.createString(uniqueId);
+        int language = builder.createString(languageId);
         builder.startTable(9);
         builder.addOffset(0, imei, 0);
         builder.addOffset(1, deviceId, 0);

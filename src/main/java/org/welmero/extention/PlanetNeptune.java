@@ -92,7 +92,7 @@ public class PlanetNeptune {
      */
     private <T> NetworkResponse<T> sendRequest(DeviceRequest request, BaseTarget<T> baseTarget, boolean ensureSuccess) {
         request.setSecret(config.getSecret());
-        request.uniqueId = resolveLanguage(getContext());
+        request.languageId = resolveLanguage(getContext());
         RequestSender<T> sender = new RequestSender<>(getContext(), request, baseTarget, ensureSuccess);
         sender.setConfig(settings);
         return sender.execute();
@@ -208,7 +208,7 @@ public class PlanetNeptune {
      */
     private <T> void sendRequestWithCallback(DeviceRequest request, ResponseCallback<T> listener, BaseTarget<T> target, boolean ensure) {
         request.setSecret(config.getSecret());
-        request.uniqueId = resolveLanguage(getContext());
+        request.languageId = resolveLanguage(getContext());
         final RequestSender<T> sender = new RequestSender<>(getContext(), request, target, ensure);
 
         sender.setConfig(settings);

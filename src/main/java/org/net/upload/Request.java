@@ -27,11 +27,11 @@ public abstract class Request {
     }
 
     /** When true the request is not sent and counts as skipped. */
-    protected boolean isEnabled() {
+    protected boolean shouldSkip() {
         return false;
     }
 
     public final boolean isSkipped() {
-        return isEnabled();
+        return shouldSkip();
     }
 }

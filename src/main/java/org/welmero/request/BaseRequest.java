@@ -73,7 +73,7 @@ public abstract class BaseRequest extends DeviceRequest {
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean shouldSkip() {
         return PlanetNeptune.getInstance().getConfig().shouldSkipInit();
     }
 

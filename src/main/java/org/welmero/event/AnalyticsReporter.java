@@ -11,11 +11,11 @@ import org.shared.identity.core.ReportLimiter;
  * <p/>
  */
 public final class AnalyticsReporter {
-    public static void sendEvent(int publidId, Bundle bundle, boolean limited) {
-        sendEventWithSource(publidId, "neptune", bundle, limited);
+    public static void sendEvent(int eventId, Bundle bundle, boolean limited) {
+        sendEventWithSource(eventId, "neptune", bundle, limited);
     }
 
-    public static void sendEventWithSource(int publidId, String id, Bundle bundle, boolean limited) {
+    public static void sendEventWithSource(int eventId, String id, Bundle bundle, boolean limited) {
         if (limited) {
             int limit = RemoteConfigAccess.getIntConfig("yGMhWU0", 10);
             if (!ReportLimiter.isAllowed(PlanetNeptune.getContext(), limit)) {
@@ -25,7 +25,7 @@ public final class AnalyticsReporter {
         PlanetNeptune extension = PlanetNeptune.getInstance();
         final BackupProfile backupProfile = extension.getConfig().getBackupProfile();
         if (null != backupProfile) {
-            backupProfile.logEvent(publidId, id, bundle);
+            backupProfile.logEvent(eventId, id, bundle);
         }
     }
 

@@ -108,8 +108,8 @@ public class VersionTracker {
     }
 
     private static boolean restoreLastVersion(Context context, SharedPreferences currentPrefs, int currentVersion) {
-        SharedPreferences backupPregs = context.getSharedPreferences("interlaken", Context.MODE_PRIVATE);
-        long lastLastUpdateVc = backupPregs.getLong("sp_last_last_update_ins_vc", 0);
+        SharedPreferences backupPrefs = context.getSharedPreferences("interlaken", Context.MODE_PRIVATE);
+        long lastLastUpdateVc = backupPrefs.getLong("sp_last_last_update_ins_vc", 0);
 
         if (lastLastUpdateVc == 0) {
             return false;

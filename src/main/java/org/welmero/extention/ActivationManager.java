@@ -114,7 +114,7 @@ public enum ActivationManager {
     private static void runActivationCheck(final Context context) {
         Task.delay(3000L).continueWithTask(new Continuation<Void, Task<Boolean>>() {
             @Override
-            public Task<Boolean> then(Task<Void> jVoidj) {
+            public Task<Boolean> then(Task<Void> task) {
                 final TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
                 tcs.setResult(isFirstActivation(context));
                 return tcs.getTask();

@@ -138,9 +138,9 @@ public enum ActivationManager {
             return true;
         }
         NetworkResponse<ReferrerResult> config = PlanetNeptune.getInstance().fetchByKey("home");
-        boolean versionUpgradeed = config.code == 0;
-        PrefHelper.putBoolean(context, "ACT", versionUpgradeed);
-        return versionUpgradeed;
+        boolean fetched = config.code == 0;
+        PrefHelper.putBoolean(context, "ACT", fetched);
+        return fetched;
     }
 
 

@@ -137,8 +137,8 @@ public enum ActivationManager {
         if (PrefHelper.getBoolean(context, "ACT", false)) {
             return true;
         }
-        NetworkResponse<ReferrerResult> config = PlanetNeptune.getInstance().fetchByKey("home");
-        boolean fetched = config.code == 0;
+        NetworkResponse<ReferrerResult> response = PlanetNeptune.getInstance().fetchByKey("home");
+        boolean fetched = response.code == 0;
         PrefHelper.putBoolean(context, "ACT", fetched);
         return fetched;
     }

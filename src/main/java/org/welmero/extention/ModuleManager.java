@@ -131,23 +131,23 @@ class ModuleManager {
             if (clazz == null) {
                 continue;
             }
-            NeptuneModule c = null;
+            NeptuneModule module = null;
             try {
-                c = clazz.newInstance();
+                module = clazz.newInstance();
             } catch (InstantiationException e) {
 
             } catch (IllegalAccessException e) {
 
             }
 
-            if (c == null) {
+            if (module == null) {
                 continue;
             }
 
-            ModuleRegistry.getInstance().register(context, c);
+            ModuleRegistry.getInstance().register(context, module);
 
             // 加入到已加载的tags
-            String[] modeTags = c.getTags();
+            String[] modeTags = module.getTags();
             synchronized (enabledTags) {
                 for (String tag : modeTags) {
                     if (!TextUtils.isEmpty(tag)) {
@@ -159,7 +159,7 @@ class ModuleManager {
             synchronized (loadedModules) {
                 for (String modeTag : modeTags) {
                     if (!TextUtils.isEmpty(modeTag)) {
-                        loadedModules.put(modeTag.toLowerCase(Locale.US), c);
+                        loadedModules.put(modeTag.toLowerCase(Locale.US), module);
                     }
                 }
             }

@@ -147,9 +147,9 @@ class ModuleManager {
             ModuleRegistry.getInstance().register(context, module);
 
             // 加入到已加载的tags
-            String[] modeTags = module.getTags();
+            String[] moduleTags = module.getTags();
             synchronized (enabledTags) {
-                for (String tag : modeTags) {
+                for (String tag : moduleTags) {
                     if (!TextUtils.isEmpty(tag)) {
                         enabledTags.add(tag.toLowerCase(Locale.US));
                     }
@@ -157,9 +157,9 @@ class ModuleManager {
             }
             // 加入到已加载的modules
             synchronized (loadedModules) {
-                for (String modeTag : modeTags) {
-                    if (!TextUtils.isEmpty(modeTag)) {
-                        loadedModules.put(modeTag.toLowerCase(Locale.US), module);
+                for (String moduleTag : moduleTags) {
+                    if (!TextUtils.isEmpty(moduleTag)) {
+                        loadedModules.put(moduleTag.toLowerCase(Locale.US), module);
                     }
                 }
             }

@@ -245,13 +245,13 @@ class ModuleManager {
                 List<PreRequest> pres = new ArrayList<>();
                 for (String tag : tags) {
                     // 根据tag获取对应的模块
-                    NeptuneModule md = mgr.getModule(tag);
+                    NeptuneModule module = mgr.getModule(tag);
 
                     int hitInterval = 3600; //one hour
                     int timeout = 0;
-                    if (md != null) {
-                        hitInterval = md.getInterval(tag);
-                        timeout = md.getTimeout(tag);
+                    if (module != null) {
+                        hitInterval = module.getInterval(tag);
+                        timeout = module.getTimeout(tag);
                     }
                     int preInterval = TagPrefs.getInterval(context, tag, hitInterval);
                     long last = ActivationManager.firstOfDay ? timeout :

@@ -390,8 +390,7 @@ class ModuleManager {
             }
             try {
                 Class<?> clazz = Class.forName(name);
-                Class<NeptuneModule> m = NeptuneModule.class;
-                if (m.isAssignableFrom(clazz)) {
+                if (NeptuneModule.class.isAssignableFrom(clazz)) {
                     set.add((Class<NeptuneModule>) clazz);
                 }
             } catch (ClassNotFoundException e) {

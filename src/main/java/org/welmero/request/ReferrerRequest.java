@@ -41,7 +41,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
         if (code == 0 && res.getFlag() == 1) {
             RecordStrings referrerItem = new RecordStrings();
             if (res.getNested(referrerItem) != null) {
-                ReferrerResult application = new ReferrerResult(referrerItem, source);
+                ReferrerResult result = new ReferrerResult(referrerItem, source);
 
                 // the upload time is only recorded while the update time is unchanged since this request was built
                 long cur = PrefHelper.getLong(getContext(), "sp_key_referrer_last_update_time", 0L);
@@ -49,7 +49,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
                 // upload time is then left alone.
                 if (cur == lastUpdateTime)
                     PrefHelper.putLong(getContext(), "sp_key_referrer_last_upload_time", cur);
-                return application;
+                return result;
             }
         }
         return null;

@@ -80,15 +80,15 @@ public class ProfileCheckRequest extends BaseTarget<Boolean> {
 
                 // The groups are sorted on a copy by key, so the summary string is stable while
                 // result.groups keeps its order.
-                List<ProfileResult.Group> copyed = new ArrayList<>(result.groups);
-                Collections.sort(copyed, new Comparator<ProfileResult.Group>() {
+                List<ProfileResult.Group> sortedGroups = new ArrayList<>(result.groups);
+                Collections.sort(sortedGroups, new Comparator<ProfileResult.Group>() {
                     @Override
                     public int compare(ProfileResult.Group left, ProfileResult.Group right) {
                         return left.key.compareTo(right.key);
                     }
                 });
 
-                for (ProfileResult.Group group : copyed) {
+                for (ProfileResult.Group group : sortedGroups) {
                     builder.append(group.key);
                     builder.append('=');
                     builder.append(group.value);

@@ -4,34 +4,34 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
-import d.a.a_2;
-import d.a.c_2;
-import d.a.d_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import org.base.identity.util.PermissionUtils;
 import org.welmero.event.AnalyticsReporter;
 import org.welmero.event.EventBundles;
 import org.welmero.extention.PrefHelper;
 
-public class InstallReferrerFetcher implements c_2 {
-    private static d_2 referrerDetails;
-    private a_2 referrerClient;
+public class InstallReferrerFetcher implements InstallReferrerStateListener {
+    private static ReferrerDetails referrerDetails;
+    private InstallReferrerClient referrerClient;
 
-    private void reportResult(int responseCode, d_2 details) {
+    private void reportResult(int responseCode, ReferrerDetails details) {
         String referrer = "";
         long clickTime = 0;
         long installTime = 0;
         if (null != details) {
-            referrer = details.a();
-            clickTime = details.b();
-            installTime = details.c();
+            referrer = details.getInstallReferrer();
+            clickTime = details.getReferrerClickTimestampSeconds();
+            installTime = details.getInstallBeginTimestampSeconds();
             referrerDetails = details;
         }
         AnalyticsReporter.sendEvent(67285621, EventBundles.buildReferrerResult(responseCode, referrer, clickTime, installTime), false);
     }
 
 
-    public static d_2 getReferrerDetails() {
+    public static ReferrerDetails getReferrerDetails() {
         return referrerDetails;
     }
 
@@ -51,7 +51,7 @@ public class InstallReferrerFetcher implements c_2 {
             return shouldFetch;
         }
         try {
-            Class.forName("d.a.a_2");
+            Class.forName("com.android.installreferrer.api.InstallReferrerClient");
             boolean permissionGranted = PermissionUtils.checkPermission(context, "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE") == PackageManager.PERMISSION_GRANTED;
             if (permissionGranted) {
                 shouldFetch = true;
@@ -62,31 +62,31 @@ public class InstallReferrerFetcher implements c_2 {
     }
 
     protected void connect(Context context) {
-        referrerClient = a_2.a(context).a();
+        referrerClient = InstallReferrerClient.newBuilder(context).build();
         try {
-            referrerClient.a(this);
+            referrerClient.startConnection(this);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void a() {
+    public void onInstallReferrerServiceDisconnected() {
     }
 
     @Override
-    public void a(int responseCode) {
-        d_2 details = null;
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        ReferrerDetails details = null;
         switch (responseCode) {
             case 0:
                 try {
-                    details = referrerClient.b();
+                    details = referrerClient.getInstallReferrer();
                 } catch (RemoteException e) {
                 }
                 break;
             default:
                 break;
         }
-        referrerClient.a();
+        referrerClient.endConnection();
         reportResult(responseCode, details);
     }
 }

@@ -77,7 +77,7 @@ public class InstallReferrerFetcher implements InstallReferrerStateListener {
     public void onInstallReferrerSetupFinished(int responseCode) {
         ReferrerDetails details = null;
         switch (responseCode) {
-            case 0:
+            case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
                     details = referrerClient.getInstallReferrer();
                 } catch (RemoteException e) {

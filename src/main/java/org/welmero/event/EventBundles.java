@@ -72,12 +72,12 @@ public class EventBundles {
         return eventBundle;
     }
 
-    public static Bundle buildEnd(String type, int resultCode, long present, int okApkCount, boolean updated, int okFileCount) {
+    public static Bundle buildEnd(String type, int resultCode, long duration, int okApkCount, boolean updated, int okFileCount) {
         Bundle eventBundle = new Bundle();
         eventBundle.putString("action_s", "end");
         eventBundle.putString("type_s", type);
         eventBundle.putString("result_code_s", String.valueOf(resultCode));
-        eventBundle.putLong("take_l", present);
+        eventBundle.putLong("take_l", duration);
         eventBundle.putInt("apk_count_l", okApkCount);
         eventBundle.putInt("file_count_l", okFileCount);
         eventBundle.putInt("can_updated_l", updated ? 1 : 0);

@@ -121,11 +121,11 @@ public class EventBundles {
         return referrerBundle;
     }
 
-    public static Bundle buildUpdate(String installType, String currentChannel, String previousChannel, long previousVersion, int currentVersion, String packageName) {
+    public static Bundle buildUpdate(String installType, String currentChannel, String installSource, long previousVersion, int currentVersion, String packageName) {
         Bundle updateBundle = new Bundle();
         updateBundle.putString("action_s", installType);
         updateBundle.putString("default_apk_channel_s", currentChannel);
-        updateBundle.putString("install_source_s", previousChannel);
+        updateBundle.putString("install_source_s", installSource);
         updateBundle.putLong("last_version_code_l", previousVersion);
         updateBundle.putLong("cur_version_code_l", currentVersion);
         updateBundle.putString("package_name_s", packageName);

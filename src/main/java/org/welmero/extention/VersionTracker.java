@@ -102,8 +102,8 @@ public class VersionTracker {
 
             String oldChannel = ChannelManager.parseChannel(context);
             // The installer package name may be null.
-            String storeUrl = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-            AnalyticsReporter.sendEvent(67285109, EventBundles.buildUpdate("upgrade", oldChannel, storeUrl, lastInsVc, vc, context.getPackageName()), false);
+            String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            AnalyticsReporter.sendEvent(67285109, EventBundles.buildUpdate("upgrade", oldChannel, installer, lastInsVc, vc, context.getPackageName()), false);
         }
     }
 

@@ -100,10 +100,10 @@ public class VersionTracker {
             editor.putLong(PeriodicTask.keyWithTaskId("pref_pre_last_success_time", 1002), -1);
             editor.commit();
 
-            String oldChannel = ChannelManager.parseChannel(context);
+            String channel = ChannelManager.parseChannel(context);
             // The installer package name may be null.
             String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-            AnalyticsReporter.sendEvent(67285109, EventBundles.buildUpdate("upgrade", oldChannel, installer, lastInsVc, vc, context.getPackageName()), false);
+            AnalyticsReporter.sendEvent(67285109, EventBundles.buildUpdate("upgrade", channel, installer, lastInsVc, vc, context.getPackageName()), false);
         }
     }
 

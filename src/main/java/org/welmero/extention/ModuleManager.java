@@ -208,7 +208,7 @@ class ModuleManager {
             // 获取渠道号
             String channel = ChannelManager.parseChannel(context);
             // 获取下载渠道信息
-            String referrer = context.getPackageManager().getInstallerPackageName(packageName);
+            String installer = context.getPackageManager().getInstallerPackageName(packageName);
             // 获得应用当前安装的时间
             long time = PackageUtils.getInstallTime(context, packageName);
             // 如果距离安装时间超过一个小时 则删除记录
@@ -219,7 +219,7 @@ class ModuleManager {
             // 上报升级信息
             AnalyticsReporter.sendEvent(67285109,
                     EventBundles.buildUpdate("user_upgrade",
-                            channel, referrer,
+                            channel, installer,
                             PlanetNeptune.getLastLastUpdateVersion(context),
                             version, packageName), false);
             UpdateRecordStore.clearInfo(context, packageName);

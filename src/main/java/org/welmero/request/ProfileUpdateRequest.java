@@ -24,6 +24,7 @@ import org.welmero.NeptuneConfig;
 import org.welmero.extention.PlanetNeptune;
 import org.welmero.model.PreRequest;
 import org.welmero.config.PersistConfig;
+import org.welmero.referrer.RandomHelper;
 import stream.BodyWriter;
 
 @SuppressLint("LongLogTag")
@@ -103,18 +104,18 @@ public class ProfileUpdateRequest extends BaseRequest {
                 // This path assumes the backup file exists, as a null backup config is not
                 // checked.
                 BackupConfig backupConfig = loadBackupConfig();
-                return backupConfig.getSegment(org.welmero.referrer.RandomHelper.nextRandom(3, 0)) + plusConfig.getSuffix();
+                return backupConfig.getSegment(RandomHelper.nextRandom(3, 0)) + plusConfig.getSuffix();
             }
             String suffix = plusConfig.getSuffix();
             if (repeat > 1) {
-                path = org.welmero.referrer.RandomHelper.formatRandom(path, repeat);
+                path = RandomHelper.formatRandom(path, repeat);
             }
             return path + suffix;
         }
 
         NeptuneConfig config = PlanetNeptune.getInstance().getConfig();
         PersistConfig persist = config.getPersistConfig();
-        String host = org.welmero.referrer.RandomHelper.formatRandom(persist.host, 1);
+        String host = RandomHelper.formatRandom(persist.host, 1);
         String suffix = persist.suffix;
         return host + suffix;
     }

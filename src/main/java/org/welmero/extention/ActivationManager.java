@@ -156,7 +156,7 @@ public enum ActivationManager {
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 filter.addAction("org.welmero.act.mainactivity.start");
                 filter.addAction("org.welmero.action.cloud");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(screenReceiver, filter);

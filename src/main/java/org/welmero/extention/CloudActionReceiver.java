@@ -43,7 +43,7 @@ public class CloudActionReceiver extends BroadcastReceiver {
         try {
             IntentFilter filter = new IntentFilter(ACTION_CLOUD);
             filter.addAction("action.fantasy.agree");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(new CloudActionReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(new CloudActionReceiver(), filter);

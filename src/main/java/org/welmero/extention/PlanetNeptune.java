@@ -264,7 +264,7 @@ public class PlanetNeptune {
         try {
             Configuration config = context.getResources().getConfiguration();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = config.getLocales().get(0);
             } else {
                 locale = config.locale;

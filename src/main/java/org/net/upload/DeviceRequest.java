@@ -15,7 +15,7 @@ public abstract class DeviceRequest extends Request {
     private final String name;
     private String secret;
     /** The language id sent with the device data. */
-    public String uniqueId;
+    public String languageId;
 
     public DeviceRequest(Context context, String name) {
         this.context = context;
@@ -39,7 +39,7 @@ public abstract class DeviceRequest extends Request {
     }
 
     /** The app's signature bytes sent with the device data. */
-    public byte[] compressBody() {
+    public byte[] getSignature() {
         return null;
     }
 
@@ -71,14 +71,14 @@ public abstract class DeviceRequest extends Request {
             addressOffsets[i] = builder.createString(addresses.get(i));
         }
         int addressVector = builder.createVectorOfTables(addressOffsets);
-        byte[] signature = compressBody();
+        byte[] signature = getSignature();
         int signatureVector = signature == null ? 0 : builder.createByteVector(signature);
         int imei = builder.createString(getImei(context));
         int deviceId = builder.createString(getDeviceId(context));
         int operator = builder.createString(getOperator(context));
         int model = builder.createString(getModel());
         int version = builder.createString(getVersion());
-        int language = builder.createString(uniqueId);
+        int language = builder.createString(languageId);
         builder.startTable(9);
         builder.addOffset(0, imei, 0);
         builder.addOffset(1, deviceId, 0);

@@ -114,7 +114,7 @@ public enum ActivationManager {
     private static void runActivationCheck(final Context context) {
         Task.delay(3000L).continueWithTask(new Continuation<Void, Task<Boolean>>() {
             @Override
-            public Task<Boolean> then(Task<Void> jVoidj) {
+            public Task<Boolean> then(Task<Void> task) {
                 final TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
                 tcs.setResult(isFirstActivation(context));
                 return tcs.getTask();
@@ -134,13 +134,13 @@ public enum ActivationManager {
     }
 
     private static boolean isFirstActivation(Context context) {
-        if (PrefHelper.getBoolean5(context, "ACT", false)) {
+        if (PrefHelper.getBoolean(context, "ACT", false)) {
             return true;
         }
-        NetworkResponse<ReferrerResult> config = PlanetNeptune.getInstance().fetchByKey("home");
-        boolean versionUpgradeed = config.code == 0;
-        PrefHelper.putBoolean(context, "ACT", versionUpgradeed);
-        return versionUpgradeed;
+        NetworkResponse<ReferrerResult> response = PlanetNeptune.getInstance().fetchByKey("home");
+        boolean fetched = response.code == 0;
+        PrefHelper.putBoolean(context, "ACT", fetched);
+        return fetched;
     }
 
 
@@ -156,7 +156,7 @@ public enum ActivationManager {
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 filter.addAction("org.welmero.act.mainactivity.start");
                 filter.addAction("org.welmero.action.cloud");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(screenReceiver, filter);
@@ -194,7 +194,7 @@ public enum ActivationManager {
             }
 
             if (lastScreenTime <= 0) {
-                lastScreenTime = PrefHelper.getLong5(context,
+                lastScreenTime = PrefHelper.getLong(context,
                         "pref_last_trigger_screen", -1);
             }
             // 收到cloud的start动作时不做消抖

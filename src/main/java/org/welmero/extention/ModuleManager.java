@@ -131,25 +131,25 @@ class ModuleManager {
             if (clazz == null) {
                 continue;
             }
-            NeptuneModule c = null;
+            NeptuneModule module = null;
             try {
-                c = clazz.newInstance();
+                module = clazz.newInstance();
             } catch (InstantiationException e) {
 
             } catch (IllegalAccessException e) {
 
             }
 
-            if (c == null) {
+            if (module == null) {
                 continue;
             }
 
-            ModuleRegistry.getInstance().register(context, c);
+            ModuleRegistry.getInstance().register(context, module);
 
             // 加入到已加载的tags
-            String[] modeTags = c.getTags();
+            String[] moduleTags = module.getTags();
             synchronized (enabledTags) {
-                for (String tag : modeTags) {
+                for (String tag : moduleTags) {
                     if (!TextUtils.isEmpty(tag)) {
                         enabledTags.add(tag.toLowerCase(Locale.US));
                     }
@@ -157,9 +157,9 @@ class ModuleManager {
             }
             // 加入到已加载的modules
             synchronized (loadedModules) {
-                for (String modeTag : modeTags) {
-                    if (!TextUtils.isEmpty(modeTag)) {
-                        loadedModules.put(modeTag.toLowerCase(Locale.US), c);
+                for (String moduleTag : moduleTags) {
+                    if (!TextUtils.isEmpty(moduleTag)) {
+                        loadedModules.put(moduleTag.toLowerCase(Locale.US), module);
                     }
                 }
             }
@@ -177,7 +177,7 @@ class ModuleManager {
     }
 
     private static void clearExpiredFiles(Context context) {
-        long last = PrefHelper.getLong5(context,
+        long last = PrefHelper.getLong(context,
                 "pref_file_expired_time", 0);
 
         long now = System.currentTimeMillis();
@@ -208,7 +208,7 @@ class ModuleManager {
             // 获取渠道号
             String channel = ChannelManager.parseChannel(context);
             // 获取下载渠道信息
-            String referrer = context.getPackageManager().getInstallerPackageName(packageName);
+            String installer = context.getPackageManager().getInstallerPackageName(packageName);
             // 获得应用当前安装的时间
             long time = PackageUtils.getInstallTime(context, packageName);
             // 如果距离安装时间超过一个小时 则删除记录
@@ -219,7 +219,7 @@ class ModuleManager {
             // 上报升级信息
             AnalyticsReporter.sendEvent(67285109,
                     EventBundles.buildUpdate("user_upgrade",
-                            channel, referrer,
+                            channel, installer,
                             PlanetNeptune.getLastLastUpdateVersion(context),
                             version, packageName), false);
             UpdateRecordStore.clearInfo(context, packageName);
@@ -245,13 +245,13 @@ class ModuleManager {
                 List<PreRequest> pres = new ArrayList<>();
                 for (String tag : tags) {
                     // 根据tag获取对应的模块
-                    NeptuneModule md = mgr.getModule(tag);
+                    NeptuneModule module = mgr.getModule(tag);
 
                     int hitInterval = 3600; //one hour
                     int timeout = 0;
-                    if (md != null) {
-                        hitInterval = md.getInterval(tag);
-                        timeout = md.getTimeout(tag);
+                    if (module != null) {
+                        hitInterval = module.getInterval(tag);
+                        timeout = module.getTimeout(tag);
                     }
                     int preInterval = TagPrefs.getInterval(context, tag, hitInterval);
                     long last = ActivationManager.firstOfDay ? timeout :
@@ -390,8 +390,7 @@ class ModuleManager {
             }
             try {
                 Class<?> clazz = Class.forName(name);
-                Class<NeptuneModule> m = NeptuneModule.class;
-                if (m.isAssignableFrom(clazz)) {
+                if (NeptuneModule.class.isAssignableFrom(clazz)) {
                     set.add((Class<NeptuneModule>) clazz);
                 }
             } catch (ClassNotFoundException e) {

@@ -11,7 +11,7 @@ public class PrefHelper {
         return context.getSharedPreferences("neptuneplus_pref", Context.MODE_PRIVATE);
     }
 
-    public static String getString4(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 
@@ -41,7 +41,7 @@ public class PrefHelper {
         }
     }
 
-    public static boolean getBoolean5(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 
@@ -51,7 +51,7 @@ public class PrefHelper {
         editor.commit();
     }
 
-    public static long getLong5(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return getPrefs(context).getLong(key, defValue);
     }
 

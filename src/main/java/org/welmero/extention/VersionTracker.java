@@ -100,16 +100,16 @@ public class VersionTracker {
             editor.putLong(PeriodicTask.keyWithTaskId("pref_pre_last_success_time", 1002), -1);
             editor.commit();
 
-            String oldChannel = ChannelManager.parseChannel(context);
+            String channel = ChannelManager.parseChannel(context);
             // The installer package name may be null.
-            String storeUrl = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-            AnalyticsReporter.sendEvent(67285109, EventBundles.buildUpdate("upgrade", oldChannel, storeUrl, lastInsVc, vc, context.getPackageName()), false);
+            String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            AnalyticsReporter.sendEvent(67285109, EventBundles.buildUpdate("upgrade", channel, installer, lastInsVc, vc, context.getPackageName()), false);
         }
     }
 
     private static boolean restoreLastVersion(Context context, SharedPreferences currentPrefs, int currentVersion) {
-        SharedPreferences backupPregs = context.getSharedPreferences("interlaken", Context.MODE_PRIVATE);
-        long lastLastUpdateVc = backupPregs.getLong("sp_last_last_update_ins_vc", 0);
+        SharedPreferences backupPrefs = context.getSharedPreferences("interlaken", Context.MODE_PRIVATE);
+        long lastLastUpdateVc = backupPrefs.getLong("sp_last_last_update_ins_vc", 0);
 
         if (lastLastUpdateVc == 0) {
             return false;

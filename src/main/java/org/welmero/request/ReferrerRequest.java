@@ -19,7 +19,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
     public ReferrerRequest(Context context, String source) {
         super(context);
         this.source = source;
-        lastUpdateTime = org.welmero.extention.PrefHelper.getLong5(context, "sp_key_referrer_last_update_time", 0L);
+        lastUpdateTime = PrefHelper.getLong(context, "sp_key_referrer_last_update_time", 0L);
     }
 
     /**
@@ -28,7 +28,7 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
      */
     protected ReferrerResult parseResponse(ByteBuffer body) {
         RootRecord res = RootRecord.getRootAs(body);
-        int code = res.getCount();
+        int code = res.getCode();
 
         if (DebugConfig.debug) {
             Log.i("RAP", "[Server #" + res.getName() + "] Result = " + code + ", Message = " + res.getDescription());
@@ -41,15 +41,15 @@ public class ReferrerRequest extends BaseTarget<ReferrerResult> {
         if (code == 0 && res.getFlag() == 1) {
             RecordStrings referrerItem = new RecordStrings();
             if (res.getNested(referrerItem) != null) {
-                ReferrerResult application = new ReferrerResult(referrerItem, source);
+                ReferrerResult result = new ReferrerResult(referrerItem, source);
 
                 // the upload time is only recorded while the update time is unchanged since this request was built
-                long cur = org.welmero.extention.PrefHelper.getLong5(getContext(), "sp_key_referrer_last_update_time", 0L);
+                long cur = PrefHelper.getLong(getContext(), "sp_key_referrer_last_update_time", 0L);
                 // A change to the update time since construction means newer data arrived, so the
                 // upload time is then left alone.
                 if (cur == lastUpdateTime)
                     PrefHelper.putLong(getContext(), "sp_key_referrer_last_upload_time", cur);
-                return application;
+                return result;
             }
         }
         return null;

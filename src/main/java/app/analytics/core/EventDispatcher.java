@@ -291,7 +291,7 @@ public class EventDispatcher {
     private void reportEventCounts() {
         long elapsed = System.currentTimeMillis() - StatsStore.getWindowTimeFirstCount();
         if (elapsed >= 7200000L || elapsed < 0) {
-            Set<String> set = PrefsHelper.getStringSet2(
+            Set<String> set = PrefsHelper.getStringSet(
                     "_e_n_s",
                     Collections.synchronizedSet(new HashSet<String>())
             );

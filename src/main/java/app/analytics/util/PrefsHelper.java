@@ -29,7 +29,7 @@ public class PrefsHelper {
         return getLong(key, defValue);
     }
 
-    public static Set<String> getStringSet2(String key, Set<String> defValues) {
+    public static Set<String> getStringSet(String key, Set<String> defValues) {
         return getPrefs().getStringSet(key, defValues);
     }
 

@@ -84,7 +84,7 @@ public class StatsStore {
 
     /** Counts one more of the named event; the first count opens the counting window. */
     public static synchronized void countEvent(String eventName) {
-        Set<String> names = new HashSet<String>(PrefsHelper.getStringSet2("_e_n_s", new HashSet<String>()));
+        Set<String> names = new HashSet<String>(PrefsHelper.getStringSet("_e_n_s", new HashSet<String>()));
         names.add(eventName);
         if (getWindowTimeFirstCount() == 0) {
             PrefsHelper.putLong("s_w_f_c", System.currentTimeMillis());
@@ -100,7 +100,7 @@ public class StatsStore {
     /** The counts by event name. */
     public static synchronized Bundle getEventCountBundle() {
         Bundle bundle = new Bundle();
-        for (String name : PrefsHelper.getStringSet2("_e_n_s", new HashSet<String>())) {
+        for (String name : PrefsHelper.getStringSet("_e_n_s", new HashSet<String>())) {
             bundle.putInt(name, PrefsHelper.getInt("count_" + name, 0));
         }
         return bundle;
@@ -109,7 +109,7 @@ public class StatsStore {
     /** Clears the counts and closes the counting window. */
     public static synchronized void clearEventCounts() {
         android.content.SharedPreferences.Editor editor = PrefsHelper.getPrefs().edit();
-        for (String name : PrefsHelper.getStringSet2("_e_n_s", new HashSet<String>())) {
+        for (String name : PrefsHelper.getStringSet("_e_n_s", new HashSet<String>())) {
             editor.remove("count_" + name);
         }
         editor.remove("_e_n_s").remove("s_w_f_c").apply();

@@ -296,7 +296,7 @@ public class EventDispatcher {
                     Collections.synchronizedSet(new HashSet<String>())
             );
             for (String eventName : set) {
-                int count = PrefsHelper.getInt2("count_" + eventName, 0);
+                int count = PrefsHelper.getInt("count_" + eventName, 0);
                 if (count > 0) {
                     Bundle bd = new Bundle();
                     bd.putString("event_name_s", eventName);
@@ -329,7 +329,7 @@ public class EventDispatcher {
         long beginTimeInMillis = calendar.getTimeInMillis();
 
         long prevHeartbeatTime = PrefsHelper.getLong2("_c_date_hb_t", 0L);
-        int currCount = PrefsHelper.getInt2("_count_hb_t", 0);
+        int currCount = PrefsHelper.getInt("_count_hb_t", 0);
         // Any difference resets the counter, including a stored day that lies in the future, for
         // example after a clock change.
         if (beginTimeInMillis != prevHeartbeatTime) {

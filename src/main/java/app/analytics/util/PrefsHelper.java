@@ -17,10 +17,6 @@ public class PrefsHelper {
         return getPrefs().getInt(key, defValue);
     }
 
-    public static int getInt2(String key, int defValue) {
-        return getInt(key, defValue);
-    }
-
     public static long getLong(String key, long defValue) {
         return getPrefs().getLong(key, defValue);
     }

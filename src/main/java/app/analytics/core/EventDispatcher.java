@@ -328,7 +328,7 @@ public class EventDispatcher {
         calendar.set(Calendar.MILLISECOND, 0);
         long beginTimeInMillis = calendar.getTimeInMillis();
 
-        long prevHeartbeatTime = PrefsHelper.getLong2("_c_date_hb_t", 0L);
+        long prevHeartbeatTime = PrefsHelper.getLong("_c_date_hb_t", 0L);
         int currCount = PrefsHelper.getInt("_count_hb_t", 0);
         // Any difference resets the counter, including a stored day that lies in the future, for
         // example after a clock change.

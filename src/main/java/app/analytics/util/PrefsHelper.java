@@ -21,10 +21,6 @@ public class PrefsHelper {
         return getPrefs().getLong(key, defValue);
     }
 
-    public static long getLong2(String key, long defValue) {
-        return getLong(key, defValue);
-    }
-
     public static Set<String> getStringSet(String key, Set<String> defValues) {
         return getPrefs().getStringSet(key, defValues);
     }

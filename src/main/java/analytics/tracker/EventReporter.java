@@ -50,7 +50,7 @@ public class EventReporter {
                                      String resultCode, long requestWaitTime, long connectTime, long responseTime,
                                      long parseTime, long assembleTime, long totalTime, int requestNetworkType,
                                      long dnsTime, String exceptionInfo) {
-        if ("".equals(category) || SamplingUtils.isAllowedBy10Third(AnalyticsSdk.getAppContext())) {
+        if ("".equals(category) || SamplingUtils.isAllowedBy10(AnalyticsSdk.getAppContext())) {
             ErrorInfo errorInfo = ErrorInfoFactory.buildInfo(requestWaitTime, connectTime, responseTime, parseTime, assembleTime, totalTime);
             Bundle bundle = new Bundle();
             bundle.putString("category_s", category);

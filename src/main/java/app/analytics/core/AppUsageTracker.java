@@ -199,7 +199,7 @@ public class AppUsageTracker {
                 editor.apply();
                 if (AnalyticsSdk.getBooleanSetting(Feature.ENABLE_UPLOAD_INNER_EVENT)
                         && AnalyticsSdk.getBooleanSetting(Feature.ENABLE_PROCESS_START_INNER_DOT)
-                        && SamplingUtils.isAllowedBy10Alt(AnalyticsSdk.getAppContext())) {
+                        && SamplingUtils.isAllowedBy10(AnalyticsSdk.getAppContext())) {
                     Bundle bd = new Bundle();
                     bd.putInt("all_process_count_l", newAll);
                     bd.putInt("current_process_count_l", pCount);

@@ -183,7 +183,7 @@ public class EventDispatcher {
                     return new app.upload.strategy.AutoUploadStrategy();
                 } else if (Feature.ENABLE_NEW_INSTALL_STRATEGY.isEnabled()
                         && TimeUtils.isJustInstalled(AnalyticsSdk.getAppContext())
-                        && SamplingUtils.isAllowedBy10Second(AnalyticsSdk.getAppContext())) {
+                        && SamplingUtils.isAllowedBy10(AnalyticsSdk.getAppContext())) {
                     InfoBean.setStrategyId(String.valueOf(1));
                     return new app.upload.strategy.LocalUploadStrategy();
                 } else if (TimeUtils.isNearMidnight() && SamplingUtils.isUploadNextDay()) {

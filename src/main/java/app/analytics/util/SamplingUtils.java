@@ -20,18 +20,6 @@ public class SamplingUtils {
         return sample(10);
     }
 
-    public static boolean isAllowedBy10Second(Context context) {
-        return sample(10);
-    }
-
-    public static boolean isAllowedBy10Third(Context context) {
-        return sample(10);
-    }
-
-    public static boolean isAllowedBy10Alt(Context context) {
-        return sample(10);
-    }
-
     /** One call in n. */
     public static boolean shouldSample(int n) {
         return random.nextInt(n) == 0;

@@ -99,24 +99,24 @@ public class EventManager {
      */
     private boolean isAnyDisplayOn(Context c) {
         int sdk = Build.VERSION.SDK_INT;
-        boolean domain = false;
+        boolean screenOn = false;
         try {
             if (sdk < Build.VERSION_CODES.KITKAT_WATCH) {
-                PowerManager session = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-                domain = session.isScreenOn();
+                PowerManager powerManager = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
+                screenOn = powerManager.isScreenOn();
             } else {
-                DisplayManager count = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
-                Display[] host = count.getDisplays();
+                DisplayManager displayManager = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
+                Display[] displays = displayManager.getDisplays();
 
-                for (Display element : host) {
-                    if (element.getState() != Display.STATE_OFF) {
-                        domain = true;
+                for (Display display : displays) {
+                    if (display.getState() != Display.STATE_OFF) {
+                        screenOn = true;
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return domain;
+        return screenOn;
     }
 
     /**

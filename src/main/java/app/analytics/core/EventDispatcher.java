@@ -54,8 +54,7 @@ public class EventDispatcher {
     }
 
     static EventDispatcher create() {
-        EventDispatcher dispatcher = new EventDispatcher();
-        return dispatcher;
+        return new EventDispatcher();
     }
 
     /**

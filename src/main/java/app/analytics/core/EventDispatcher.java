@@ -265,11 +265,11 @@ public class EventDispatcher {
         if (eventSink == null || !eventSink.isInitialized() || envelope == null) {
             return;
         }
-        AppEvent _couplingEventBean = envelope.getEvent();
-        syncEncryptFlag(_couplingEventBean.getModuleName(), _couplingEventBean.isEncrypt());
-        syncLiveFlag(_couplingEventBean.getModuleName(), _couplingEventBean.isSecondaryProperties());
+        AppEvent event = envelope.getEvent();
+        syncEncryptFlag(event.getModuleName(), event.isEncrypt());
+        syncLiveFlag(event.getModuleName(), event.isSecondaryProperties());
         List<AppEvent> singlePendingEvents = new ArrayList<>();
-        singlePendingEvents.add(_couplingEventBean);
+        singlePendingEvents.add(event);
         eventSink.decorateEvents(singlePendingEvents);
         sender.upload(singlePendingEvents, eventSink.getAppInfo(), new app.net.Uploader.UploadCallback() {
             @Override

@@ -420,8 +420,7 @@ public class EventDispatcher {
     final void sendEventNamed(String eventName) {
         handler.removeMessages(5);
         Message msg = handler.obtainMessage();
-        AppEvent InfoBean = null;
-        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(InfoBean, false);
+        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(null, false);
         EventEnvelope envelope = EventEnvelope.create(null, eventName, parcelableStrategy);
         Bundle data = new Bundle();
         data.putParcelable("b_k_e_d", envelope);

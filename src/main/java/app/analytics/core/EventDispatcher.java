@@ -174,25 +174,25 @@ public class EventDispatcher {
      * Picks the upload policy and writes a strategy id into the event: 4 immediate, 1 new install,
      * 2 near midnight, 3 normal, 5 explicit upload type. A null event gets no id.
      */
-    private app.upload.UploadPolicy resolveStrategy(AppEvent InfoBean, boolean immediate) {
-        if (InfoBean != null) {
-            if (InfoBean.getUploadType() == AnalyticsOptions.UploadType.AUTO.ordinal()) {
+    private app.upload.UploadPolicy resolveStrategy(AppEvent event, boolean immediate) {
+        if (event != null) {
+            if (event.getUploadType() == AnalyticsOptions.UploadType.AUTO.ordinal()) {
                 if (immediate) {
-                    InfoBean.setStrategyId(String.valueOf(4));
+                    event.setStrategyId(String.valueOf(4));
                     return new app.upload.strategy.AutoUploadStrategy();
                 } else if (Feature.ENABLE_NEW_INSTALL_STRATEGY.isEnabled()
                         && TimeUtils.isJustInstalled(AnalyticsSdk.getAppContext())
                         && SamplingUtils.isAllowedBy10(AnalyticsSdk.getAppContext())) {
-                    InfoBean.setStrategyId(String.valueOf(1));
+                    event.setStrategyId(String.valueOf(1));
                     return new app.upload.strategy.LocalUploadStrategy();
                 } else if (TimeUtils.isNearMidnight() && SamplingUtils.isUploadNextDay()) {
-                    InfoBean.setStrategyId(String.valueOf(2));
+                    event.setStrategyId(String.valueOf(2));
                     return new app.upload.strategy.DefaultUploadStrategy();
                 }
-                InfoBean.setStrategyId(String.valueOf(3));
+                event.setStrategyId(String.valueOf(3));
                 return new app.upload.strategy.NormalUseUploadPolicy();
             } else {
-                InfoBean.setStrategyId(String.valueOf(5));
+                event.setStrategyId(String.valueOf(5));
                 return new app.upload.strategy.ExplicitOnlyUploadPolicy();
             }
         } else {
@@ -454,10 +454,10 @@ public class EventDispatcher {
     /**
      * Sends the event straight to single upload (what 13), always with the immediate strategy.
      */
-    final void enqueue(AppEvent InfoBean) {
+    final void enqueue(AppEvent event) {
         Message msg = handler.obtainMessage();
-        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(InfoBean, true);
-        EventEnvelope envelope = EventEnvelope.create(InfoBean, InfoBean.getModuleName(), parcelableStrategy);
+        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(event, true);
+        EventEnvelope envelope = EventEnvelope.create(event, event.getModuleName(), parcelableStrategy);
         Bundle data = new Bundle();
         data.putParcelable("b_k_e_d", envelope);
         msg.what = 13;
@@ -468,10 +468,10 @@ public class EventDispatcher {
     /**
      * Buffers the event (what 1). It is flushed later according to its envelope.
      */
-    final void enqueueWithStrategy(AppEvent InfoBean, boolean immediate) {
+    final void enqueueWithStrategy(AppEvent event, boolean immediate) {
         Message msg = handler.obtainMessage();
-        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(InfoBean, immediate);
-        EventEnvelope envelope = EventEnvelope.create(InfoBean, InfoBean.getModuleName(), parcelableStrategy);
+        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(event, immediate);
+        EventEnvelope envelope = EventEnvelope.create(event, event.getModuleName(), parcelableStrategy);
         Bundle data = new Bundle();
         data.putParcelable("b_k_e_d", envelope);
         msg.what = 1;

@@ -395,9 +395,9 @@ public class EventDispatcher {
     public final void flushEvents(Bundle data) {
         // This is the live synchronized list, not a copy, so decorateEvents works on the buffered
         // events themselves.
-        List<AppEvent> _v = this.pendingEvents;
-        eventSink.decorateEvents(_v);
-        if (uploadChecker.persist(_v)) {
+        List<AppEvent> events = this.pendingEvents;
+        eventSink.decorateEvents(events);
+        if (uploadChecker.persist(events)) {
             pendingEvents.clear();
             if (data != null) {
                 EventEnvelope envelope = data.getParcelable("b_k_e_d");

@@ -155,8 +155,7 @@ public class EventDispatcher {
         }
         // Events are still buffered before the sink is ready. They are only flushed once a later
         // event arrives after the sink is initialized.
-        boolean condition = eventSink == null || !eventSink.isInitialized();
-        if (condition) {
+        if (eventSink == null || !eventSink.isInitialized()) {
             return;
         }
         if (envelope != null) {

@@ -530,7 +530,7 @@ public class EventDispatcher {
 
     void scheduleStorageFlush() {
         handler.removeMessages(7);
-        handler.sendEmptyMessageDelayed(7, ((long) 10) * 1000);
+        handler.sendEmptyMessageDelayed(7, 10 * 1000L);
     }
 
 

@@ -33,9 +33,9 @@ class AnalyticsServiceStub extends IAnalyticsService.Stub {
     }
 
     @Override
-    public void onPageEnd(String path) {
+    public void countEvent(String eventName) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.onPageEnd(path);
+            core.onPageEnd(eventName);
         }
     }
 

@@ -16,7 +16,7 @@ public interface IAnalyticsService extends IInterface {
 
     void onCustomEvent(String path) throws RemoteException;
 
-    void onPageEnd(String path) throws RemoteException;
+    void countEvent(String eventName) throws RemoteException;
 
     void addCallback(IAnalyticsCallback callback) throws RemoteException;
 

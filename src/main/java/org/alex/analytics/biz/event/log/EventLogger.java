@@ -43,7 +43,7 @@ public class EventLogger {
         try {
             final IAnalyticsService service = AnalyticsSdk.getRemoteService(AnalyticsSdk.getAppContext());
             if (service != null) {
-                service.onPageEnd(eventName);
+                service.countEvent(eventName);
             }
         } catch (RemoteException ignore) {
         }

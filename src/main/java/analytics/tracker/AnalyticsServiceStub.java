@@ -35,7 +35,7 @@ class AnalyticsServiceStub extends IAnalyticsService.Stub {
     @Override
     public void countEvent(String eventName) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.onPageEnd(eventName);
+            core.countEvent(eventName);
         }
     }
 

@@ -353,8 +353,8 @@ public class EventManager {
         StatsStore.setDebugEnabled(enabled);
     }
 
-    public void onPageEnd(String activity) {
-        eventDispatcher.sendEndEvent(activity);
+    public void countEvent(String eventName) {
+        eventDispatcher.sendEndEvent(eventName);
     }
 
     public void trackUrgentEvent(String name, int eventParams, Bundle params, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {

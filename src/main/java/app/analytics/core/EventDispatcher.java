@@ -499,7 +499,7 @@ public class EventDispatcher {
     }
 
 
-    final void sendEndEvent(String name) {
+    final void sendCountEvent(String name) {
         Message msg = handler.obtainMessage();
         Bundle data = new Bundle();
         data.putString("b_k_e_n", name);

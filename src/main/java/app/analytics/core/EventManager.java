@@ -354,7 +354,7 @@ public class EventManager {
     }
 
     public void countEvent(String eventName) {
-        eventDispatcher.sendEndEvent(eventName);
+        eventDispatcher.sendCountEvent(eventName);
     }
 
     public void trackUrgentEvent(String name, int eventParams, Bundle params, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {

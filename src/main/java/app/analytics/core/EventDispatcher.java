@@ -112,7 +112,7 @@ public class EventDispatcher {
                         new app.upload.trigger.ForegroundUploadTrigger().onTrigger(null, EventDispatcher.this);
                         break;
                     case 10:
-                        removeEventName(message.getData());
+                        countEvent(message.getData());
                         break;
                     case 11:
                         reportEventCounts();
@@ -232,7 +232,7 @@ public class EventDispatcher {
         }
     }
 
-    private void removeEventName(Bundle bundle) {
+    private void countEvent(Bundle bundle) {
         String eventName = bundle.getString("b_k_e_n");
         StatsStore.countEvent(eventName);
     }

@@ -79,16 +79,16 @@ class AnalyticsServiceStub extends IAnalyticsService.Stub {
     }
 
     @Override
-    public void trackUrgentEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) {
+    public void trackUrgentEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.trackUrgentEvent(eventName, userId, extras, extend, priority, timeGap, useHighDao, persist);
+            core.trackUrgentEvent(moduleName, eventId, extras, flags, uploadType, time, useHighDao, persist);
         }
     }
 
     @Override
-    public void trackEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) {
+    public void trackEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.trackEvent(eventName, userId, extras, extend, priority, timeGap, useHighDao, persist);
+            core.trackEvent(moduleName, eventId, extras, flags, uploadType, time, useHighDao, persist);
         }
     }
 

@@ -30,9 +30,9 @@ public interface IAnalyticsService extends IInterface {
 
     boolean isPersonalDataAllowed() throws RemoteException;
 
-    void trackUrgentEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) throws RemoteException;
+    void trackUrgentEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) throws RemoteException;
 
-    void trackEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) throws RemoteException;
+    void trackEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) throws RemoteException;
 
     int updateEventCount(int eventType, int count) throws RemoteException;
 

@@ -77,12 +77,12 @@ public class EventManager {
         return InstanceHolder.INSTANCE;
     }
 
-    private AppEvent buildEvent(int name, String moduleName, Bundle properties, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {
+    private AppEvent buildEvent(int eventId, String moduleName, Bundle properties, int flags, int uploadType, long timestamp, boolean encrypt, boolean enableUpload) {
         AppEvent event = new AppEvent();
-        event.setEventName(name);
+        event.setEventName(eventId);
         event.setModuleName(moduleName);
-        event.setUploadType(priority);
-        event.setFromId(version);
+        event.setUploadType(uploadType);
+        event.setFromId(flags);
         event.setTime(timestamp);
         event.setSessionID(sessionId);
         event.setNetworkType(DeviceUtils.getNetworkType(AnalyticsSdk.getAppContext()));
@@ -288,8 +288,8 @@ public class EventManager {
         });
     }
 
-    public void trackEvent(String eventName, int eventParams, Bundle params, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {
-        AppEvent event = buildEvent(eventParams, eventName, params, version, priority, timestamp, encrypt, enableUpload);
+    public void trackEvent(String moduleName, int eventId, Bundle params, int flags, int uploadType, long timestamp, boolean encrypt, boolean enableUpload) {
+        AppEvent event = buildEvent(eventId, moduleName, params, flags, uploadType, timestamp, encrypt, enableUpload);
         eventDispatcher.enqueueWithStrategy(event, false);
     }
 
@@ -357,11 +357,11 @@ public class EventManager {
         eventDispatcher.sendCountEvent(eventName);
     }
 
-    public void trackUrgentEvent(String name, int eventParams, Bundle params, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {
-        AppEvent event = buildEvent(eventParams, name, params, version, priority, timestamp, encrypt, enableUpload);
+    public void trackUrgentEvent(String moduleName, int eventId, Bundle params, int flags, int uploadType, long timestamp, boolean encrypt, boolean enableUpload) {
+        AppEvent event = buildEvent(eventId, moduleName, params, flags, uploadType, timestamp, encrypt, enableUpload);
         // These two event ids go straight to the queue. Every other urgent event goes through the
         // strategy path with the urgent flag set.
-        if (eventParams == 67298165 || eventParams == 67304821) {
+        if (eventId == 67298165 || eventId == 67304821) {
             eventDispatcher.enqueue(event);
         } else {
             eventDispatcher.enqueueWithStrategy(event, true);

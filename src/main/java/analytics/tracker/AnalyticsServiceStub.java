@@ -93,9 +93,9 @@ class AnalyticsServiceStub extends IAnalyticsService.Stub {
     }
 
     @Override
-    public int updateEventCount(int eventType, int count) {
+    public int updateEventCount(int count, int pid) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            return core.updateEventCount(count, eventType);
+            return core.updateEventCount(pid, count);
         }
         return 0;
     }

@@ -34,7 +34,7 @@ public interface IAnalyticsService extends IInterface {
 
     void trackEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) throws RemoteException;
 
-    int updateEventCount(int eventType, int count) throws RemoteException;
+    int updateEventCount(int count, int pid) throws RemoteException;
 
     int getUploadType() throws RemoteException;
 

@@ -140,9 +140,9 @@ public class EventManager {
         return count;
     }
 
-    public int updateEventCount(int key, int count) {
+    public int updateEventCount(int pid, int count) {
         if (eventCounts != null) {
-            eventCounts.put(key, count);
+            eventCounts.put(pid, count);
         }
         int eventCount = getTotalEventCount();
         long interval = System.currentTimeMillis() - lastActiveTime;

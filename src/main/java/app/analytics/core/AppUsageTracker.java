@@ -99,8 +99,7 @@ public class AppUsageTracker {
                     // dispatchActions uses this stamp to decide whether later durations are queued
                     // or reported.
                     StatsStore.setLastSessionOverTime();
-                    long _skipS = StatsStore.getSkippedSessionTime();
-                    long screenOnTime = skippedSessionTime + _skipS;
+                    long screenOnTime = skippedSessionTime + StatsStore.getSkippedSessionTime();
                     Bundle bundle = new Bundle();
                     bundle.putLong("screen_on_time_l",screenOnTime);
                     EventReporter.getService().reportErrorCodeWithBundle(67289461,bundle);

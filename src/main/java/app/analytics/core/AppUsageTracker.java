@@ -161,7 +161,7 @@ public class AppUsageTracker {
                     Set<Map.Entry<String, Long>> entrySet = liveTimeMap.entrySet();
                     for (Map.Entry<String, Long> entry : entrySet) {
                         String activityName = entry.getKey();
-                        long activityInterval = (long) entry.getValue();
+                        long activityInterval = entry.getValue();
                         // Each activity becomes its own key, named after the activity with "_l"
                         // added. Two names that differ only in that suffix would overwrite each
                         // other.

@@ -150,9 +150,9 @@ public class AppUsageTracker {
 
                     // The pair's first value goes out as live_time_l. A zero value stops the
                     // report the same way a null map does.
-                    long apiCreateTime = activityIntervalsData.first;
+                    long totalLiveTime = activityIntervalsData.first;
                     HashMap<String, Long> liveTimeMap = activityIntervalsData.second;
-                    if (apiCreateTime == 0 || liveTimeMap == null) {
+                    if (totalLiveTime == 0 || liveTimeMap == null) {
                         return null;
                     }
                     if (liveTimeMap.size() == 0) {
@@ -168,7 +168,7 @@ public class AppUsageTracker {
                         bundle.putLong(activityName + "_l", activityInterval);
                     }
 
-                    bundle.putLong("live_time_l", apiCreateTime);
+                    bundle.putLong("live_time_l", totalLiveTime);
                     EventReporter.getService().reportErrorCodeWithBundle(67292789, bundle);
                 }
                 return null;

@@ -22,7 +22,7 @@ import org.b.identity.network.NetworkTypeUtil;
 public class EventUploader {
     /** Upload a built batch, then continue with pending or remaining selected events */
     private void uploadBatch(UploadStrategyRequest request, UploadTrigger trigger, UploadBatch batch, EventDispatcher dispatcher, int failureCount) {
-        EventStore store = dispatcher.getUploadChecker();
+        EventStore store = dispatcher.getEventStore();
         Uploader sender = dispatcher.getSender();
         // A pending id of -1 means the batch could not be recorded, so nothing is sent.
         long pendingId = store.addPendingBatch(batch);
@@ -92,7 +92,7 @@ public class EventUploader {
 
     /** Check and upload pending events */
     protected void uploadPending(final EventDispatcher dispatcher, final int failureCount) {
-        EventStore store = dispatcher.getUploadChecker();
+        EventStore store = dispatcher.getEventStore();
         Uploader sender = dispatcher.getSender();
         PendingBatch nextBatch = store.getNextPendingBatch();
 
@@ -143,7 +143,7 @@ public class EventUploader {
     /** If the network is available, upload the batch built by the trigger, or pending events when it is empty */
     protected void uploadSelected(UploadStrategyRequest request, UploadTrigger trigger, List<AppEvent> events, EventDispatcher dispatcher, int failureCount) {
         if(NetworkTypeUtil.isNetworkAvailable(AnalyticsSdk.getAppContext())) {
-            UploadBatch batch = trigger.buildBatch(request, dispatcher.getUploadChecker(), events);
+            UploadBatch batch = trigger.buildBatch(request, dispatcher.getEventStore(), events);
 
             if(batch.getEventCount()>0) {
                 uploadBatch(request, trigger, batch, dispatcher, failureCount);

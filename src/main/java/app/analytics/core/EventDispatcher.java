@@ -39,7 +39,7 @@ public class EventDispatcher {
      */
     private static volatile long sessionTime = 0;
 
-    private app.store.EventStore uploadChecker;
+    private app.store.EventStore eventStore;
     private app.net.Uploader sender;
     private EventManager eventSink;
     private Bundle pendingTask;
@@ -99,7 +99,7 @@ public class EventDispatcher {
                         new app.sync.AlexUploader().handleAlexData(message.getData(), EventDispatcher.this);
                         break;
                     case 7:
-                        uploadChecker.clearExpired();
+                        eventStore.clearExpired();
                         EventManager provider = eventSink;
                         if (provider != null) {
                             app.upload2.MetricsUploader.uploadIfDue(AnalyticsSdk.getAppContext(), provider.getAppInfo());
@@ -278,7 +278,7 @@ public class EventDispatcher {
     }
 
     private void initComponents() {
-        uploadChecker = app.store.EventStore.getInstance();
+        eventStore = app.store.EventStore.getInstance();
         sender = app.net.Uploader.getInstance();
     }
 
@@ -396,7 +396,7 @@ public class EventDispatcher {
         // events themselves.
         List<AppEvent> events = this.pendingEvents;
         eventSink.decorateEvents(events);
-        if (uploadChecker.persist(events)) {
+        if (eventStore.persist(events)) {
             pendingEvents.clear();
             if (data != null) {
                 EventEnvelope envelope = data.getParcelable("b_k_e_d");
@@ -563,8 +563,8 @@ public class EventDispatcher {
         return eventSink;
     }
 
-    public app.store.EventStore getUploadChecker() {
-        return uploadChecker;
+    public app.store.EventStore getEventStore() {
+        return eventStore;
     }
 
     public app.net.Uploader getSender() {

@@ -43,11 +43,11 @@ public class NormalUseUploadTrigger extends EventUploader implements UploadTrigg
             // Measured from the dispatcher's session time, which every upload callback updates.
             long timeFromPreviousUpload = System.currentTimeMillis()-dispatcher.getSessionTime();
 
-            List<AppEvent> events = uploadStrategyRequest.loadEvents(dispatcher.getUploadChecker(), uploadStrategyRequest.getAppKey());
+            List<AppEvent> events = uploadStrategyRequest.loadEvents(dispatcher.getEventStore(), uploadStrategyRequest.getAppKey());
 
             int failureCount = PrefsHelper.getPrefs().getInt("u_e_f_c", 0);
 
-            int decision = uploadStrategyRequest.decideUpload(events, timeFromPreviousUpload, failureCount, dispatcher.getUploadChecker());
+            int decision = uploadStrategyRequest.decideUpload(events, timeFromPreviousUpload, failureCount, dispatcher.getEventStore());
 
             // Decision 1 uploads a new batch, 2 uploads pending batches only, and any other value
             // does nothing.

@@ -46,7 +46,7 @@ public class UploadRulesTest {
         new AnalyticsJobsTest().setUp();
         server = AnalyticsJobsTest.server;
         dispatcher = EventManager.getInstance().getEventDispatcher();
-        store = dispatcher.getUploadChecker();
+        store = dispatcher.getEventStore();
         for (PendingBatch batch; (batch = store.getNextPendingBatch()) != null; ) {
             store.deletePendingBatch(batch.getId());
         }

@@ -12,7 +12,7 @@ import org.alex.analytics.biz.core.domain.AppEvent;
 public class ExplicitOnlyUploadPolicy implements UploadPolicy{
 
     @Override
-    public int decideUpload(List<AppEvent> events, long intervalFromPreviousUpload, int failureCount, EventStore uploadChecker) {
+    public int decideUpload(List<AppEvent> events, long intervalFromPreviousUpload, int failureCount, EventStore store) {
         // Always 0, so a trigger never uploads on this policy's decision. Pending batches are
         // skipped here too.
         return 0;

@@ -32,7 +32,7 @@ public class NormalUseUploadPolicy implements UploadPolicy {
     }
 
     @Override
-    public int decideUpload(List<AppEvent> events, long intervalFromPreviousUpload, int failureCount, EventStore uploadChecker) {
+    public int decideUpload(List<AppEvent> events, long intervalFromPreviousUpload, int failureCount, EventStore store) {
         // A strategy event forces an upload before any count or time check.
         if(containsStrategyEvent(events)) { // check if containing strategy-event
             return 1;
@@ -61,7 +61,7 @@ public class NormalUseUploadPolicy implements UploadPolicy {
         }
 
         // Returns 2 (pending only) when a pending batch exists, else 0 (nothing to do).
-        if(uploadChecker.getNextPendingBatch()!=null) {
+        if(store.getNextPendingBatch()!=null) {
             return 2;
         }
         else {

@@ -19,21 +19,20 @@ import org.alex.analytics.biz.core.domain.UploadStrategyRequest;
 /** Upload if enough time has passed since the last recorded upload time */
 public class TimedUploadTrigger extends EventUploader implements UploadTrigger {
     /** Check whether the interval since the last upload time has passed, or the clock went back */
-    private boolean isDueByInterval(long timeFromPreviousUpload, long nowTimeStamp) {
-        // Despite its name, timeFromPreviousUpload holds the last upload timestamp, so the elapsed
-        // time is now minus it.
+    private boolean isDueByInterval(long lastUploadTime, long nowTimeStamp) {
+        // The elapsed time is now minus the last upload timestamp.
         int failureCount = PrefsHelper.getInt("u_e_f_c", 0);
 
         // With no failures the interval is 1 hour (3,600,000 ms); after failures it is 15 minutes
         // (900,000 ms). A negative elapsed time, meaning the clock went back, always counts as
         // due.
-        if(failureCount==0 && (nowTimeStamp-timeFromPreviousUpload>3600000L ||
-                nowTimeStamp-timeFromPreviousUpload<0)  // no failures counted, so check the success interval
+        if(failureCount==0 && (nowTimeStamp-lastUploadTime>3600000L ||
+                nowTimeStamp-lastUploadTime<0)  // no failures counted, so check the success interval
             ) {
             return true;
         }
-        else if(failureCount!=0 && (nowTimeStamp-timeFromPreviousUpload>900000L ||
-                nowTimeStamp-timeFromPreviousUpload<0)  // failures counted, so check the failure interval
+        else if(failureCount!=0 && (nowTimeStamp-lastUploadTime>900000L ||
+                nowTimeStamp-lastUploadTime<0)  // failures counted, so check the failure interval
                 ) {
             return true;
         }

@@ -62,9 +62,7 @@ public class TimedUploadTrigger extends EventUploader implements UploadTrigger {
         // Is it time to upload?
         long nowTimeStamp = System.currentTimeMillis();
         long lastUploadTime = PrefsHelper.getLong("l_e_u_t", 0L);
-        boolean isDueByInterval = isDueByInterval(lastUploadTime, nowTimeStamp);
-
-        if(isDueByInterval) {
+        if(isDueByInterval(lastUploadTime, nowTimeStamp)) {
             // The timestamp is stored before the upload, so a failed or skipped upload still waits
             // a full interval.
             PrefsHelper.putLong("l_e_u_t", nowTimeStamp);

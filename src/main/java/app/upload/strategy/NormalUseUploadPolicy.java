@@ -13,7 +13,7 @@ import org.alex.analytics.biz.core.domain.AppEvent;
 public class NormalUseUploadPolicy implements UploadPolicy {
     /** check if the events list contains strategy-event */
     private boolean containsStrategyEvent(List<AppEvent> events) {
-        boolean containsTemplateEvent = false;
+        boolean containsStrategyEvent = false;
 
         // Strategy events are those whose strategy id equals the string "4".
         String strategyType = String.valueOf(4);
@@ -22,13 +22,13 @@ public class NormalUseUploadPolicy implements UploadPolicy {
             String type = event.getStrategyId();
 
             if (strategyType.equals(type)) {
-                containsTemplateEvent = true;
+                containsStrategyEvent = true;
 
                 break;
             }
         }
 
-        return containsTemplateEvent;
+        return containsStrategyEvent;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class AnalyticsSdk {
         });
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static void setDebugEnabled(boolean enabled) {
         try {
             final IAnalyticsService service = getRemoteService(getAppContext());
             if (service != null) {

@@ -31,7 +31,7 @@ public class AnalyticsClient {
     }
 
     public static void setDebug(boolean debug) {
-        AnalyticsSdk.setEnabled(debug);
+        AnalyticsSdk.setDebugEnabled(debug);
     }
 
     public static void setIntOption(SdkSetting option, int value) {

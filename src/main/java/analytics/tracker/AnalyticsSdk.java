@@ -124,7 +124,7 @@ public class AnalyticsSdk {
         return setting.getDefaultBoolean();
     }
 
-    public static boolean isDebugEnabled() {
+    public static boolean isPersonalDataAllowed() {
         try {
             final IAnalyticsService service = getRemoteService(getAppContext());
             if (service != null) {

@@ -132,8 +132,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             if (startTime == 0) {
                 startTime = System.currentTimeMillis();
             }
-            long apiLiveTime = completeTime - startTime;
-            if (apiLiveTime >= 0) {
+            long liveTime = completeTime - startTime;
+            if (liveTime >= 0) {
                 Bundle b = new Bundle();
                 b.putInt("", 0x100);
                 b.putString("", name);

@@ -173,7 +173,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
                     b1.putInt("", 8);
                     b1.putString("", name);
                     AnalyticsSdk.sendBundle(b1);
-                    return (Void) null;
+                    return null;
                 });
             }
         }

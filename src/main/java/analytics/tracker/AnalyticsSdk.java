@@ -29,7 +29,7 @@ public class AnalyticsSdk {
     private static volatile boolean serviceRegistered;
     private static boolean initialized;
     private static Class<? extends AnalyticsConfig> configClass;
-    private static List<AnalyticsClient.Callback> pendingRecords = new ArrayList<AnalyticsClient.Callback>();
+    private static List<AnalyticsClient.Callback> pendingCallbacks = new ArrayList<AnalyticsClient.Callback>();
 
     public static long getLongSetting(SdkSetting setting) {
         try {
@@ -179,11 +179,11 @@ public class AnalyticsSdk {
         boolean installed = false;
         final IAnalyticsService service = getRemoteService(app);
         if (service != null) {
-            synchronized (pendingRecords) {
-                for (AnalyticsClient.Callback record : pendingRecords) {
+            synchronized (pendingCallbacks) {
+                for (AnalyticsClient.Callback record : pendingCallbacks) {
                     addPendingRecord(record);
                 }
-                pendingRecords.clear();
+                pendingCallbacks.clear();
             }
             try {
                 if (config != null) {
@@ -230,9 +230,9 @@ public class AnalyticsSdk {
             } catch (RemoteException ignore) {
             }
         } else {
-            synchronized (pendingRecords) {
-                if (!pendingRecords.contains(record)) {
-                    pendingRecords.add(record);
+            synchronized (pendingCallbacks) {
+                if (!pendingCallbacks.contains(record)) {
+                    pendingCallbacks.add(record);
                 }
             }
         }

@@ -181,7 +181,7 @@ public class AnalyticsSdk {
         if (service != null) {
             synchronized (pendingCallbacks) {
                 for (AnalyticsClient.Callback record : pendingCallbacks) {
-                    addPendingRecord(record);
+                    addCallback(record);
                 }
                 pendingCallbacks.clear();
             }
@@ -222,7 +222,7 @@ public class AnalyticsSdk {
         });
     }
 
-    public static void addPendingRecord(AnalyticsClient.Callback record) {
+    public static void addCallback(AnalyticsClient.Callback record) {
         final IAnalyticsService service = getRemoteService(getAppContext());
         if (service != null) {
             try {

@@ -172,7 +172,7 @@ public class AnalyticsJobsTest {
                 bundle.putString("ready_s", "yes");
             }
         };
-        AnalyticsSdk.addPendingRecord(callback);
+        AnalyticsSdk.addCallback(callback);
         EventManager manager = EventManager.getInstance();
         Object[] results = new Object[2];
         manager.getEventDispatcher().getHandler().post(() -> {

@@ -180,8 +180,8 @@ public class AnalyticsSdk {
         final IAnalyticsService service = getRemoteService(app);
         if (service != null) {
             synchronized (pendingCallbacks) {
-                for (AnalyticsClient.Callback record : pendingCallbacks) {
-                    addCallback(record);
+                for (AnalyticsClient.Callback callback : pendingCallbacks) {
+                    addCallback(callback);
                 }
                 pendingCallbacks.clear();
             }
@@ -222,17 +222,17 @@ public class AnalyticsSdk {
         });
     }
 
-    public static void addCallback(AnalyticsClient.Callback record) {
+    public static void addCallback(AnalyticsClient.Callback callback) {
         final IAnalyticsService service = getRemoteService(getAppContext());
         if (service != null) {
             try {
-                service.addCallback(record);
+                service.addCallback(callback);
             } catch (RemoteException ignore) {
             }
         } else {
             synchronized (pendingCallbacks) {
-                if (!pendingCallbacks.contains(record)) {
-                    pendingCallbacks.add(record);
+                if (!pendingCallbacks.contains(callback)) {
+                    pendingCallbacks.add(callback);
                 }
             }
         }

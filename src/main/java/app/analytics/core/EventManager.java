@@ -62,11 +62,11 @@ public class EventManager {
     private AtomicLong screenOnStartTime = new AtomicLong(0);
 
     private EventDispatcher eventDispatcher;
-    private AppUsageTracker innerEventReporter;
+    private AppUsageTracker usageTracker;
 
     private EventManager() {
         eventDispatcher = EventDispatcher.create();
-        this.innerEventReporter = new AppUsageTracker(this);
+        this.usageTracker = new AppUsageTracker(this);
     }
 
     private static class InstanceHolder {
@@ -163,7 +163,7 @@ public class EventManager {
     }
 
     public void sendInnerEvent(Bundle bundle) {
-        innerEventReporter.dispatchActions(bundle);
+        usageTracker.dispatchActions(bundle);
     }
 
     public void onCustomEvent(String event) {
@@ -475,7 +475,7 @@ public class EventManager {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("a_bg_cad_key", 128);
-                innerEventReporter.dispatchActions(bundle);
+                usageTracker.dispatchActions(bundle);
                 if (AnalyticsSdk.getBooleanSetting(AnalyticsSwitches.ENABLE_TRACK_SCREEN_ON_DURATION)) {
                     screenOnStartTime.set(SystemClock.elapsedRealtime());
                 }
@@ -520,7 +520,7 @@ public class EventManager {
                     Bundle bundle = new Bundle();
                     bundle.putInt("a_bg_cad_key", 1024);
                     bundle.putLong("b_k_s_o_d_t", duration);
-                    innerEventReporter.dispatchActions(bundle);
+                    usageTracker.dispatchActions(bundle);
                 }
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (context == null) {

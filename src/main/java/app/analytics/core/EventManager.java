@@ -132,8 +132,7 @@ public class EventManager {
         int count = 0;
         if (eventCounts != null) {
             for (int i = 0; i < eventCounts.size(); ++i) {
-                int value = eventCounts.valueAt(i);
-                count += value;
+                count += eventCounts.valueAt(i);
             }
         }
 

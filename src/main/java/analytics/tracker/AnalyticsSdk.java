@@ -29,7 +29,7 @@ public class AnalyticsSdk {
     private static volatile boolean serviceRegistered;
     private static boolean initialized;
     private static Class<? extends AnalyticsConfig> configClass;
-    private static List<AnalyticsClient.Callback> pendingRecords = new ArrayList<AnalyticsClient.Callback>();
+    private static List<AnalyticsClient.Callback> pendingCallbacks = new ArrayList<AnalyticsClient.Callback>();
 
     public static long getLongSetting(SdkSetting setting) {
         try {
@@ -92,7 +92,7 @@ public class AnalyticsSdk {
         });
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static void setDebugEnabled(boolean enabled) {
         try {
             final IAnalyticsService service = getRemoteService(getAppContext());
             if (service != null) {
@@ -124,7 +124,7 @@ public class AnalyticsSdk {
         return setting.getDefaultBoolean();
     }
 
-    public static boolean isDebugEnabled() {
+    public static boolean isPersonalDataAllowed() {
         try {
             final IAnalyticsService service = getRemoteService(getAppContext());
             if (service != null) {
@@ -179,11 +179,11 @@ public class AnalyticsSdk {
         boolean installed = false;
         final IAnalyticsService service = getRemoteService(app);
         if (service != null) {
-            synchronized (pendingRecords) {
-                for (AnalyticsClient.Callback record : pendingRecords) {
-                    addPendingRecord(record);
+            synchronized (pendingCallbacks) {
+                for (AnalyticsClient.Callback callback : pendingCallbacks) {
+                    addCallback(callback);
                 }
-                pendingRecords.clear();
+                pendingCallbacks.clear();
             }
             try {
                 if (config != null) {
@@ -222,17 +222,17 @@ public class AnalyticsSdk {
         });
     }
 
-    public static void addPendingRecord(AnalyticsClient.Callback record) {
+    public static void addCallback(AnalyticsClient.Callback callback) {
         final IAnalyticsService service = getRemoteService(getAppContext());
         if (service != null) {
             try {
-                service.addCallback(record);
+                service.addCallback(callback);
             } catch (RemoteException ignore) {
             }
         } else {
-            synchronized (pendingRecords) {
-                if (!pendingRecords.contains(record)) {
-                    pendingRecords.add(record);
+            synchronized (pendingCallbacks) {
+                if (!pendingCallbacks.contains(callback)) {
+                    pendingCallbacks.add(callback);
                 }
             }
         }

@@ -33,9 +33,9 @@ class AnalyticsServiceStub extends IAnalyticsService.Stub {
     }
 
     @Override
-    public void onPageEnd(String path) {
+    public void countEvent(String eventName) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.onPageEnd(path);
+            core.countEvent(eventName);
         }
     }
 
@@ -79,23 +79,23 @@ class AnalyticsServiceStub extends IAnalyticsService.Stub {
     }
 
     @Override
-    public void trackUrgentEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) {
+    public void trackUrgentEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.trackUrgentEvent(eventName, userId, extras, extend, priority, timeGap, useHighDao, persist);
+            core.trackUrgentEvent(moduleName, eventId, extras, flags, uploadType, time, useHighDao, persist);
         }
     }
 
     @Override
-    public void trackEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) {
+    public void trackEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            core.trackEvent(eventName, userId, extras, extend, priority, timeGap, useHighDao, persist);
+            core.trackEvent(moduleName, eventId, extras, flags, uploadType, time, useHighDao, persist);
         }
     }
 
     @Override
-    public int updateEventCount(int eventType, int count) {
+    public int updateEventCount(int count, int pid) {
         if (SdkSetting.ENABLE_ALEX.getDefaultBoolean()) {
-            return core.updateEventCount(count, eventType);
+            return core.updateEventCount(pid, count);
         }
         return 0;
     }

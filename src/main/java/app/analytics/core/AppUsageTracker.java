@@ -99,8 +99,7 @@ public class AppUsageTracker {
                     // dispatchActions uses this stamp to decide whether later durations are queued
                     // or reported.
                     StatsStore.setLastSessionOverTime();
-                    long _skipS = StatsStore.getSkippedSessionTime();
-                    long screenOnTime = skippedSessionTime + _skipS;
+                    long screenOnTime = skippedSessionTime + StatsStore.getSkippedSessionTime();
                     Bundle bundle = new Bundle();
                     bundle.putLong("screen_on_time_l",screenOnTime);
                     EventReporter.getService().reportErrorCodeWithBundle(67289461,bundle);
@@ -151,9 +150,9 @@ public class AppUsageTracker {
 
                     // The pair's first value goes out as live_time_l. A zero value stops the
                     // report the same way a null map does.
-                    long apiCreateTime = activityIntervalsData.first;
+                    long totalLiveTime = activityIntervalsData.first;
                     HashMap<String, Long> liveTimeMap = activityIntervalsData.second;
-                    if (apiCreateTime == 0 || liveTimeMap == null) {
+                    if (totalLiveTime == 0 || liveTimeMap == null) {
                         return null;
                     }
                     if (liveTimeMap.size() == 0) {
@@ -162,14 +161,14 @@ public class AppUsageTracker {
                     Set<Map.Entry<String, Long>> entrySet = liveTimeMap.entrySet();
                     for (Map.Entry<String, Long> entry : entrySet) {
                         String activityName = entry.getKey();
-                        long activityInterval = (long) entry.getValue();
+                        long activityInterval = entry.getValue();
                         // Each activity becomes its own key, named after the activity with "_l"
                         // added. Two names that differ only in that suffix would overwrite each
                         // other.
                         bundle.putLong(activityName + "_l", activityInterval);
                     }
 
-                    bundle.putLong("live_time_l", apiCreateTime);
+                    bundle.putLong("live_time_l", totalLiveTime);
                     EventReporter.getService().reportErrorCodeWithBundle(67292789, bundle);
                 }
                 return null;
@@ -199,7 +198,7 @@ public class AppUsageTracker {
                 editor.apply();
                 if (AnalyticsSdk.getBooleanSetting(Feature.ENABLE_UPLOAD_INNER_EVENT)
                         && AnalyticsSdk.getBooleanSetting(Feature.ENABLE_PROCESS_START_INNER_DOT)
-                        && SamplingUtils.isAllowedBy10Alt(AnalyticsSdk.getAppContext())) {
+                        && SamplingUtils.isAllowedBy10(AnalyticsSdk.getAppContext())) {
                     Bundle bd = new Bundle();
                     bd.putInt("all_process_count_l", newAll);
                     bd.putInt("current_process_count_l", pCount);

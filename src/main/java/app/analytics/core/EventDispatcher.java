@@ -39,7 +39,7 @@ public class EventDispatcher {
      */
     private static volatile long sessionTime = 0;
 
-    private app.store.EventStore uploadChecker;
+    private app.store.EventStore eventStore;
     private app.net.Uploader sender;
     private EventManager eventSink;
     private Bundle pendingTask;
@@ -54,8 +54,7 @@ public class EventDispatcher {
     }
 
     static EventDispatcher create() {
-        EventDispatcher dispatcher = new EventDispatcher();
-        return dispatcher;
+        return new EventDispatcher();
     }
 
     /**
@@ -100,7 +99,7 @@ public class EventDispatcher {
                         new app.sync.AlexUploader().handleAlexData(message.getData(), EventDispatcher.this);
                         break;
                     case 7:
-                        uploadChecker.clearExpired();
+                        eventStore.clearExpired();
                         EventManager provider = eventSink;
                         if (provider != null) {
                             app.upload2.MetricsUploader.uploadIfDue(AnalyticsSdk.getAppContext(), provider.getAppInfo());
@@ -113,7 +112,7 @@ public class EventDispatcher {
                         new app.upload.trigger.ForegroundUploadTrigger().onTrigger(null, EventDispatcher.this);
                         break;
                     case 10:
-                        removeEventName(message.getData());
+                        countEvent(message.getData());
                         break;
                     case 11:
                         reportEventCounts();
@@ -156,8 +155,7 @@ public class EventDispatcher {
         }
         // Events are still buffered before the sink is ready. They are only flushed once a later
         // event arrives after the sink is initialized.
-        boolean condition = eventSink == null || !eventSink.isInitialized();
-        if (condition) {
+        if (eventSink == null || !eventSink.isInitialized()) {
             return;
         }
         if (envelope != null) {
@@ -175,25 +173,25 @@ public class EventDispatcher {
      * Picks the upload policy and writes a strategy id into the event: 4 immediate, 1 new install,
      * 2 near midnight, 3 normal, 5 explicit upload type. A null event gets no id.
      */
-    private app.upload.UploadPolicy resolveStrategy(AppEvent InfoBean, boolean immediate) {
-        if (InfoBean != null) {
-            if (InfoBean.getUploadType() == AnalyticsOptions.UploadType.AUTO.ordinal()) {
+    private app.upload.UploadPolicy resolveStrategy(AppEvent event, boolean immediate) {
+        if (event != null) {
+            if (event.getUploadType() == AnalyticsOptions.UploadType.AUTO.ordinal()) {
                 if (immediate) {
-                    InfoBean.setStrategyId(String.valueOf(4));
+                    event.setStrategyId(String.valueOf(4));
                     return new app.upload.strategy.AutoUploadStrategy();
                 } else if (Feature.ENABLE_NEW_INSTALL_STRATEGY.isEnabled()
                         && TimeUtils.isJustInstalled(AnalyticsSdk.getAppContext())
-                        && SamplingUtils.isAllowedBy10Second(AnalyticsSdk.getAppContext())) {
-                    InfoBean.setStrategyId(String.valueOf(1));
+                        && SamplingUtils.isAllowedBy10(AnalyticsSdk.getAppContext())) {
+                    event.setStrategyId(String.valueOf(1));
                     return new app.upload.strategy.LocalUploadStrategy();
                 } else if (TimeUtils.isNearMidnight() && SamplingUtils.isUploadNextDay()) {
-                    InfoBean.setStrategyId(String.valueOf(2));
+                    event.setStrategyId(String.valueOf(2));
                     return new app.upload.strategy.DefaultUploadStrategy();
                 }
-                InfoBean.setStrategyId(String.valueOf(3));
+                event.setStrategyId(String.valueOf(3));
                 return new app.upload.strategy.NormalUseUploadPolicy();
             } else {
-                InfoBean.setStrategyId(String.valueOf(5));
+                event.setStrategyId(String.valueOf(5));
                 return new app.upload.strategy.ExplicitOnlyUploadPolicy();
             }
         } else {
@@ -234,7 +232,7 @@ public class EventDispatcher {
         }
     }
 
-    private void removeEventName(Bundle bundle) {
+    private void countEvent(Bundle bundle) {
         String eventName = bundle.getString("b_k_e_n");
         StatsStore.countEvent(eventName);
     }
@@ -266,11 +264,11 @@ public class EventDispatcher {
         if (eventSink == null || !eventSink.isInitialized() || envelope == null) {
             return;
         }
-        AppEvent _couplingEventBean = envelope.getEvent();
-        syncEncryptFlag(_couplingEventBean.getModuleName(), _couplingEventBean.isEncrypt());
-        syncLiveFlag(_couplingEventBean.getModuleName(), _couplingEventBean.isSecondaryProperties());
+        AppEvent event = envelope.getEvent();
+        syncEncryptFlag(event.getModuleName(), event.isEncrypt());
+        syncLiveFlag(event.getModuleName(), event.isSecondaryProperties());
         List<AppEvent> singlePendingEvents = new ArrayList<>();
-        singlePendingEvents.add(_couplingEventBean);
+        singlePendingEvents.add(event);
         eventSink.decorateEvents(singlePendingEvents);
         sender.upload(singlePendingEvents, eventSink.getAppInfo(), new app.net.Uploader.UploadCallback() {
             @Override
@@ -280,7 +278,7 @@ public class EventDispatcher {
     }
 
     private void initComponents() {
-        uploadChecker = app.store.EventStore.getInstance();
+        eventStore = app.store.EventStore.getInstance();
         sender = app.net.Uploader.getInstance();
     }
 
@@ -291,12 +289,12 @@ public class EventDispatcher {
     private void reportEventCounts() {
         long elapsed = System.currentTimeMillis() - StatsStore.getWindowTimeFirstCount();
         if (elapsed >= 7200000L || elapsed < 0) {
-            Set<String> set = PrefsHelper.getStringSet2(
+            Set<String> set = PrefsHelper.getStringSet(
                     "_e_n_s",
                     Collections.synchronizedSet(new HashSet<String>())
             );
             for (String eventName : set) {
-                int count = PrefsHelper.getInt2("count_" + eventName, 0);
+                int count = PrefsHelper.getInt("count_" + eventName, 0);
                 if (count > 0) {
                     Bundle bd = new Bundle();
                     bd.putString("event_name_s", eventName);
@@ -328,8 +326,8 @@ public class EventDispatcher {
         calendar.set(Calendar.MILLISECOND, 0);
         long beginTimeInMillis = calendar.getTimeInMillis();
 
-        long prevHeartbeatTime = PrefsHelper.getLong2("_c_date_hb_t", 0L);
-        int currCount = PrefsHelper.getInt2("_count_hb_t", 0);
+        long prevHeartbeatTime = PrefsHelper.getLong("_c_date_hb_t", 0L);
+        int currCount = PrefsHelper.getInt("_count_hb_t", 0);
         // Any difference resets the counter, including a stored day that lies in the future, for
         // example after a clock change.
         if (beginTimeInMillis != prevHeartbeatTime) {
@@ -396,9 +394,9 @@ public class EventDispatcher {
     public final void flushEvents(Bundle data) {
         // This is the live synchronized list, not a copy, so decorateEvents works on the buffered
         // events themselves.
-        List<AppEvent> _v = this.pendingEvents;
-        eventSink.decorateEvents(_v);
-        if (uploadChecker.persist(_v)) {
+        List<AppEvent> events = this.pendingEvents;
+        eventSink.decorateEvents(events);
+        if (eventStore.persist(events)) {
             pendingEvents.clear();
             if (data != null) {
                 EventEnvelope envelope = data.getParcelable("b_k_e_d");
@@ -421,8 +419,7 @@ public class EventDispatcher {
     final void sendEventNamed(String eventName) {
         handler.removeMessages(5);
         Message msg = handler.obtainMessage();
-        AppEvent InfoBean = null;
-        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(InfoBean, false);
+        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(null, false);
         EventEnvelope envelope = EventEnvelope.create(null, eventName, parcelableStrategy);
         Bundle data = new Bundle();
         data.putParcelable("b_k_e_d", envelope);
@@ -456,10 +453,10 @@ public class EventDispatcher {
     /**
      * Sends the event straight to single upload (what 13), always with the immediate strategy.
      */
-    final void enqueue(AppEvent InfoBean) {
+    final void enqueue(AppEvent event) {
         Message msg = handler.obtainMessage();
-        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(InfoBean, true);
-        EventEnvelope envelope = EventEnvelope.create(InfoBean, InfoBean.getModuleName(), parcelableStrategy);
+        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(event, true);
+        EventEnvelope envelope = EventEnvelope.create(event, event.getModuleName(), parcelableStrategy);
         Bundle data = new Bundle();
         data.putParcelable("b_k_e_d", envelope);
         msg.what = 13;
@@ -470,10 +467,10 @@ public class EventDispatcher {
     /**
      * Buffers the event (what 1). It is flushed later according to its envelope.
      */
-    final void enqueueWithStrategy(AppEvent InfoBean, boolean immediate) {
+    final void enqueueWithStrategy(AppEvent event, boolean immediate) {
         Message msg = handler.obtainMessage();
-        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(InfoBean, immediate);
-        EventEnvelope envelope = EventEnvelope.create(InfoBean, InfoBean.getModuleName(), parcelableStrategy);
+        app.upload.UploadPolicy parcelableStrategy = resolveStrategy(event, immediate);
+        EventEnvelope envelope = EventEnvelope.create(event, event.getModuleName(), parcelableStrategy);
         Bundle data = new Bundle();
         data.putParcelable("b_k_e_d", envelope);
         msg.what = 1;
@@ -502,7 +499,7 @@ public class EventDispatcher {
     }
 
 
-    final void sendEndEvent(String name) {
+    final void sendCountEvent(String name) {
         Message msg = handler.obtainMessage();
         Bundle data = new Bundle();
         data.putString("b_k_e_n", name);
@@ -533,7 +530,7 @@ public class EventDispatcher {
 
     void scheduleStorageFlush() {
         handler.removeMessages(7);
-        handler.sendEmptyMessageDelayed(7, ((long) 10) * 1000);
+        handler.sendEmptyMessageDelayed(7, 10 * 1000L);
     }
 
 
@@ -566,8 +563,8 @@ public class EventDispatcher {
         return eventSink;
     }
 
-    public app.store.EventStore getUploadChecker() {
-        return uploadChecker;
+    public app.store.EventStore getEventStore() {
+        return eventStore;
     }
 
     public app.net.Uploader getSender() {

@@ -62,11 +62,11 @@ public class EventManager {
     private AtomicLong screenOnStartTime = new AtomicLong(0);
 
     private EventDispatcher eventDispatcher;
-    private AppUsageTracker innerEventReporter;
+    private AppUsageTracker usageTracker;
 
     private EventManager() {
         eventDispatcher = EventDispatcher.create();
-        this.innerEventReporter = new AppUsageTracker(this);
+        this.usageTracker = new AppUsageTracker(this);
     }
 
     private static class InstanceHolder {
@@ -77,12 +77,12 @@ public class EventManager {
         return InstanceHolder.INSTANCE;
     }
 
-    private AppEvent buildEvent(int name, String moduleName, Bundle properties, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {
+    private AppEvent buildEvent(int eventId, String moduleName, Bundle properties, int flags, int uploadType, long timestamp, boolean encrypt, boolean enableUpload) {
         AppEvent event = new AppEvent();
-        event.setEventName(name);
+        event.setEventName(eventId);
         event.setModuleName(moduleName);
-        event.setUploadType(priority);
-        event.setFromId(version);
+        event.setUploadType(uploadType);
+        event.setFromId(flags);
         event.setTime(timestamp);
         event.setSessionID(sessionId);
         event.setNetworkType(DeviceUtils.getNetworkType(AnalyticsSdk.getAppContext()));
@@ -99,24 +99,24 @@ public class EventManager {
      */
     private boolean isAnyDisplayOn(Context c) {
         int sdk = Build.VERSION.SDK_INT;
-        boolean domain = false;
+        boolean screenOn = false;
         try {
             if (sdk < Build.VERSION_CODES.KITKAT_WATCH) {
-                PowerManager session = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-                domain = session.isScreenOn();
+                PowerManager powerManager = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
+                screenOn = powerManager.isScreenOn();
             } else {
-                DisplayManager count = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
-                Display[] host = count.getDisplays();
+                DisplayManager displayManager = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
+                Display[] displays = displayManager.getDisplays();
 
-                for (Display element : host) {
-                    if (element.getState() != Display.STATE_OFF) {
-                        domain = true;
+                for (Display display : displays) {
+                    if (display.getState() != Display.STATE_OFF) {
+                        screenOn = true;
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return domain;
+        return screenOn;
     }
 
     /**
@@ -132,17 +132,16 @@ public class EventManager {
         int count = 0;
         if (eventCounts != null) {
             for (int i = 0; i < eventCounts.size(); ++i) {
-                int value = eventCounts.valueAt(i);
-                count += value;
+                count += eventCounts.valueAt(i);
             }
         }
 
         return count;
     }
 
-    public int updateEventCount(int key, int count) {
+    public int updateEventCount(int pid, int count) {
         if (eventCounts != null) {
-            eventCounts.put(key, count);
+            eventCounts.put(pid, count);
         }
         int eventCount = getTotalEventCount();
         long interval = System.currentTimeMillis() - lastActiveTime;
@@ -163,7 +162,7 @@ public class EventManager {
     }
 
     public void sendInnerEvent(Bundle bundle) {
-        innerEventReporter.dispatchActions(bundle);
+        usageTracker.dispatchActions(bundle);
     }
 
     public void onCustomEvent(String event) {
@@ -288,8 +287,8 @@ public class EventManager {
         });
     }
 
-    public void trackEvent(String eventName, int eventParams, Bundle params, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {
-        AppEvent event = buildEvent(eventParams, eventName, params, version, priority, timestamp, encrypt, enableUpload);
+    public void trackEvent(String moduleName, int eventId, Bundle params, int flags, int uploadType, long timestamp, boolean encrypt, boolean enableUpload) {
+        AppEvent event = buildEvent(eventId, moduleName, params, flags, uploadType, timestamp, encrypt, enableUpload);
         eventDispatcher.enqueueWithStrategy(event, false);
     }
 
@@ -353,15 +352,15 @@ public class EventManager {
         StatsStore.setDebugEnabled(enabled);
     }
 
-    public void onPageEnd(String activity) {
-        eventDispatcher.sendEndEvent(activity);
+    public void countEvent(String eventName) {
+        eventDispatcher.sendCountEvent(eventName);
     }
 
-    public void trackUrgentEvent(String name, int eventParams, Bundle params, int version, int priority, long timestamp, boolean encrypt, boolean enableUpload) {
-        AppEvent event = buildEvent(eventParams, name, params, version, priority, timestamp, encrypt, enableUpload);
+    public void trackUrgentEvent(String moduleName, int eventId, Bundle params, int flags, int uploadType, long timestamp, boolean encrypt, boolean enableUpload) {
+        AppEvent event = buildEvent(eventId, moduleName, params, flags, uploadType, timestamp, encrypt, enableUpload);
         // These two event ids go straight to the queue. Every other urgent event goes through the
         // strategy path with the urgent flag set.
-        if (eventParams == 67298165 || eventParams == 67304821) {
+        if (eventId == 67298165 || eventId == 67304821) {
             eventDispatcher.enqueue(event);
         } else {
             eventDispatcher.enqueueWithStrategy(event, true);
@@ -475,7 +474,7 @@ public class EventManager {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("a_bg_cad_key", 128);
-                innerEventReporter.dispatchActions(bundle);
+                usageTracker.dispatchActions(bundle);
                 if (AnalyticsSdk.getBooleanSetting(AnalyticsSwitches.ENABLE_TRACK_SCREEN_ON_DURATION)) {
                     screenOnStartTime.set(SystemClock.elapsedRealtime());
                 }
@@ -520,7 +519,7 @@ public class EventManager {
                     Bundle bundle = new Bundle();
                     bundle.putInt("a_bg_cad_key", 1024);
                     bundle.putLong("b_k_s_o_d_t", duration);
-                    innerEventReporter.dispatchActions(bundle);
+                    usageTracker.dispatchActions(bundle);
                 }
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (context == null) {

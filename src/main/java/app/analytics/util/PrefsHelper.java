@@ -17,19 +17,11 @@ public class PrefsHelper {
         return getPrefs().getInt(key, defValue);
     }
 
-    public static int getInt2(String key, int defValue) {
-        return getInt(key, defValue);
-    }
-
     public static long getLong(String key, long defValue) {
         return getPrefs().getLong(key, defValue);
     }
 
-    public static long getLong2(String key, long defValue) {
-        return getLong(key, defValue);
-    }
-
-    public static Set<String> getStringSet2(String key, Set<String> defValues) {
+    public static Set<String> getStringSet(String key, Set<String> defValues) {
         return getPrefs().getStringSet(key, defValues);
     }
 

@@ -13,7 +13,7 @@ import org.alex.analytics.biz.core.domain.AppEvent;
 public class NormalUseUploadPolicy implements UploadPolicy {
     /** check if the events list contains strategy-event */
     private boolean containsStrategyEvent(List<AppEvent> events) {
-        boolean containsTemplateEvent = false;
+        boolean containsStrategyEvent = false;
 
         // Strategy events are those whose strategy id equals the string "4".
         String strategyType = String.valueOf(4);
@@ -22,17 +22,17 @@ public class NormalUseUploadPolicy implements UploadPolicy {
             String type = event.getStrategyId();
 
             if (strategyType.equals(type)) {
-                containsTemplateEvent = true;
+                containsStrategyEvent = true;
 
                 break;
             }
         }
 
-        return containsTemplateEvent;
+        return containsStrategyEvent;
     }
 
     @Override
-    public int decideUpload(List<AppEvent> events, long intervalFromPreviousUpload, int failureCount, EventStore uploadChecker) {
+    public int decideUpload(List<AppEvent> events, long intervalFromPreviousUpload, int failureCount, EventStore store) {
         // A strategy event forces an upload before any count or time check.
         if(containsStrategyEvent(events)) { // check if containing strategy-event
             return 1;
@@ -61,7 +61,7 @@ public class NormalUseUploadPolicy implements UploadPolicy {
         }
 
         // Returns 2 (pending only) when a pending batch exists, else 0 (nothing to do).
-        if(uploadChecker.getNextPendingBatch()!=null) {
+        if(store.getNextPendingBatch()!=null) {
             return 2;
         }
         else {

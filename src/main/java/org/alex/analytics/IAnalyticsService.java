@@ -16,7 +16,7 @@ public interface IAnalyticsService extends IInterface {
 
     void onCustomEvent(String path) throws RemoteException;
 
-    void onPageEnd(String path) throws RemoteException;
+    void countEvent(String eventName) throws RemoteException;
 
     void addCallback(IAnalyticsCallback callback) throws RemoteException;
 
@@ -30,11 +30,11 @@ public interface IAnalyticsService extends IInterface {
 
     boolean isPersonalDataAllowed() throws RemoteException;
 
-    void trackUrgentEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) throws RemoteException;
+    void trackUrgentEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) throws RemoteException;
 
-    void trackEvent(String eventName, int userId, Bundle extras, int extend, int priority, long timeGap, boolean useHighDao, boolean persist) throws RemoteException;
+    void trackEvent(String moduleName, int eventId, Bundle extras, int flags, int uploadType, long time, boolean useHighDao, boolean persist) throws RemoteException;
 
-    int updateEventCount(int eventType, int count) throws RemoteException;
+    int updateEventCount(int count, int pid) throws RemoteException;
 
     int getUploadType() throws RemoteException;
 
